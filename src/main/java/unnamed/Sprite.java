@@ -1,0 +1,737 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+	public static int localPlayerId;
+	public byte type;
+	public static final byte[][] animTable = new byte[][]{{0,0,0,0,1,1,1,1},{6,6,6,7,7,7,8,8,8,9,9,9}, {2,2,2,3,3,3,4,4,4,5,5,5}};
+	public byte frameIndex;
+	public int effect;
+	public void raiseEffect(byte e){
+		if(effect<e){
+			effect = e;
+			frameIndex = 0;
+		}
+	}
+	
+	public void clearEffect(){
+		effect = 0;
+		frameIndex = 0;
+	}
+	
+	public Sprite(byte goodItemType){
+		type = goodItemType;
+	}
+	
+	public byte direction;
+	public byte moveFrame = 0;
+	
+	public byte loopMode;
+	public Vector path;
+	public int pathIndex;
+	public byte pathStep;
+	public byte step = 1;
+
+	public short range;
+	public boolean active;
+	public boolean selected = false;
+	public byte layer;
+	
+	public short spriteId;
+	public int ownerId;
+	public byte hasIcon = 0;
+	public int startX;
+	public int startY;
+	public String topLabel = "";
+	public String bottomLabel = "";
+	public String message = null;
+	
+	public int color; 
+	public boolean dirty;
+	public byte cellX;
+	public byte cellY;
+	public String name = "";
+	public String tag = "";
+	public byte reserved;
+	public short sightRange;
+	public short radius;
+	public int posX;
+	public int posY;
+	public byte[] bounds;
+	public boolean solid;
+	public boolean blocking;
+	public SpriteSheet graphic;
+	public byte variant;
+	public short[][] attributes;
+	public byte flags;
+	public Follower target = null;
+	public boolean valid;
+	public void draw(Graphics g){
+		if(!active)return;
+		
+		byte animFrame = this.animFrame;
+		
+		if(type==Sprite.CHAR)animFrame=frames[direction][moveFrame];
+		
+		if(type==Sprite.CHAR){
+
+			int viewY=posY-Game.cameraY-graphic.getFrameHeight(0);
+			
+			int nameWidth;
+			int xOffset=0;
+			if(hasIcon!=0){
+				if(Game.state!=1) nameWidth = Game.iconWidth + GameUtils.font.stringWidth(name);
+				else nameWidth = Game.iconWidth;
+			}else{
+				nameWidth = GameUtils.font.stringWidth(name);
+			}
+			xOffset = (nameWidth - graphic.getFrameWidth(0))/2;
+			int drawX=posX - Game.cameraX - xOffset;
+			
+			if((Game.state==1)&&(this.ownerId!=Sprite.localPlayerId)){
+				if(hasIcon!=0){
+					g.drawImage(Game.iconImage, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
+				}
+			}else{
+				if(hasIcon!=0){
+					g.drawImage(Game.iconImage, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
+					
+					//offset nameX for drawing length of icon.
+					drawX+=Game.iconWidth;
+				}
+				g.setFont(GameUtils.font);
+				if(ownerId==localPlayerId)
+					Game.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+				else
+					Game.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
+				
+				String otherText="";
+				if(Game.labelMode==0){
+					if(!tag.equals(""))
+						otherText = "<"+tag+">";
+				}else if(Game.labelMode==1){
+					otherText=topLabel;
+				}else if(Game.labelMode==2){
+					otherText=bottomLabel;
+				}else if(Game.labelMode==3){
+					otherText=bottomLabel;
+				}
+				if(!otherText.equals("")){
+					viewY-= GameUtils.lineHeight-2;
+					int nw= GameUtils.font.stringWidth(otherText);
+					xOffset = (nw - graphic.getFrameWidth(0))/2;
+					drawX=posX - Game.cameraX - xOffset;
+					 if(ownerId==localPlayerId)
+					Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+					 else Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
+								
+				}
+				
+				if(ownerId==localPlayerId){
+					if(Game.labelMode==0 ||Game.labelMode==4 ){
+						if((!topLabel.equals("")) &&(!bottomLabel.equals("")))
+							otherText = topLabel+"-"+bottomLabel;
+						else otherText = topLabel+bottomLabel;
+					}
+					else if(Game.labelMode==1){
+						otherText=bottomLabel;
+					}else if(Game.labelMode==2){
+						otherText=topLabel;
+					}else if(Game.labelMode==3){
+						otherText=topLabel;
+					}
+					
+					viewY-= GameUtils.lineHeight-2;
+					
+					int nw= GameUtils.font.stringWidth(otherText);
+					xOffset = (nw - graphic.getFrameWidth(0))/2;
+					drawX=posX - Game.cameraX - xOffset;
+					Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+				
+				}
+				
+			}
+			
+			if(this.flags==1 && ownerId!=localPlayerId){
+				int y=viewY-(GameUtils.font.getHeight()+6)+1*(int)((Game.tick/3)%2)*2;
+				GameUtils.drawMarker(g, (byte)3, drawX+(nameWidth-6)/2, y);
+			}
+		
+		}else if(type==Sprite.PROJECTILE){
+			graphic.drawFrame(g, animFrame, (posX) * Game.tileWidth - Game.cameraX , (posY+1) * Game.tileHeight-Game.cameraY, Graphics.BOTTOM|Graphics.LEFT);
+			int localX = Game.localPlayer.getX()+Game.localPlayer.getWidth()/2;;
+			int localY = Game.localPlayer.getY();
+			int proX = posX*Game.tileWidth+graphic.getFrameWidth(0)/2;
+			int proY = (posY+1) * Game.tileHeight;
+			
+			boolean drawName=  (((localX-proX)*(localX-proX)+(localY-proY)*(localY-proY))<2500);
+			
+			if(drawName){
+				g.setFont(GameUtils.font);
+				int viewX=posX*Game.tileWidth-Game.cameraX;
+				int viewY=(posY+1)*Game.tileHeight-Game.cameraY-graphic.getFrameHeight(0);
+				int nw= GameUtils.font.stringWidth(name);
+				int xOffset = (nw - graphic.getFrameWidth(0))/2;
+				int drawX=viewX - xOffset;
+				
+				Game.drawText(g, name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0xcccccc);
+			}
+			if(effect!=0){
+				byte effectFrame;
+				effectFrame = animTable[effect-1][frameIndex];
+				int effectX =		    posX*Game.tileWidth+graphic.getFrameWidth(0)/2-Game.cameraX;
+				int effectY = (posY+1)* Game.tileHeight-Game.cameraY-graphic.getFrameHeight(0);
+				if(drawName)effectY -= GameUtils.iconOffset;
+				effectY -= 2;
+				Game.buffRenderer.drawBuff(g, effectFrame,  effectX,effectY, Graphics.HCENTER|Graphics.BOTTOM);
+			}
+		}
+		
+		
+		if(this.type==Sprite.CHAR&&(Game.state!=2 || this.ownerId==localPlayerId)||this.type==Sprite.TRIGGER){
+			try{
+				graphic.drawFrame(g, animFrame, (posX) - Game.cameraX , (posY) - Game.cameraY, Graphics.BOTTOM|Graphics.LEFT);
+			}catch(Exception e){
+			}
+		}	
+	}
+	
+	public int[] getLabelPos(){
+		int x = posX+getWidth()/2;
+		int y = posY;
+		int[] l={x,y};
+		switch(direction){
+		case 0://north
+		case 1://south
+			x = x+getWidth();
+			if(x<5) x = posX+getWidth()/2+getWidth();
+			y = y+getHeight()/2;
+			if(y-Game.cameraY > Game.viewHeight-5)
+				y = posY-getHeight()/2;
+			break;
+		case 2://west
+		case 3://east
+			x = x-getWidth();
+			if(x<5) x = posX+getWidth()/2+getWidth();
+			y = y+getHeight()/2;
+			if(y-Game.cameraY > Game.viewHeight-5 )
+				y = posY-getHeight()/2;
+		}
+		
+		l[0]=x;
+		l[1]=y;
+		return l;
+	}
+	
+	public byte animFrame = 0;
+	public void update(long currentTime, Game game){
+		if(!active)return;
+		if(this.type==CHAR&&this.radius != Game.activeLayer)return;
+		
+		if(this.type==Sprite.TRIGGER){
+			if(Game.tick%3==0)this.animFrame++;
+			int maxFrame = graphic.getFrameCount();
+			if(this.animFrame >= maxFrame ){
+				this.animFrame =0;
+			}
+		}else if(this.type==Sprite.PROJECTILE){
+			if(effect!=0){
+				frameIndex++;
+				if(frameIndex>=animTable[effect-1].length)frameIndex=0;
+			}
+		}else{
+			if(cellX==-1||cellY==-1){
+				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
+				cellY = (byte)(posY/Game.tileHeight);
+			}
+			moveFrame++;
+			if(moveFrame >= frames[direction].length ){
+				moveFrame =0;
+			}
+			if(target!=null){
+				int[] pos = getLabelPos();
+				int dx = target.x - pos[0];
+				dx*=dx;
+				int dy = target.y - pos[1];
+				dy*=dy;
+				if(dx+dy>Game.moveSpeed*Game.moveSpeed){
+					target.x = (short)pos[0];
+					target.y = (short)pos[1];
+				}else{
+					target.moveTo(pos[0], pos[1]);
+					target.update(currentTime, game);
+				}
+			}
+		}
+		
+		int[] myPos = Game.localPlayer.getCenter();
+		int delta_x = myPos[0]- posX;
+		int delta_y = myPos[1]- posY;
+		
+		int distance = (delta_x*delta_x+delta_y*delta_y);
+		
+		if(this.type==Sprite.TRIGGER && Game.localPlayer.targetId==-1 
+				&& isInArea(myPos[0], myPos[1])&& sightRange>0 && distance < sightRange*sightRange 
+				&& aiState==AI_IDLE&&!Game.inputLocked&&(Game.inputMode!=1||Game.autoMove)){
+			
+			aiState = AI_CHASE;
+			startX = posX+getWidth()/2;
+			startY = posY;
+			step = 3;
+		}
+		
+		switch(aiState){
+			case AI_IDLE:
+				if(path!=null){
+					if(frames != Player.walkFrames)
+						setFrames(Player.walkFrames);
+					byte looped = this.followPath();
+				}
+				break;
+			case AI_CHASE:
+				if(isInArea(myPos[0], myPos[1])&&!Game.inputLocked){
+					this.moveTowards(myPos[0], myPos[1]);
+					if(Game.pauseCode>=0){
+						aiState = AI_IDLE;
+						posX = startX-getWidth()/2;
+						posY = startY;
+					}else
+					if(distance<=radius*radius){
+						try{
+							Game.net.sendPacket(this.effect);
+							aiState = AI_IDLE;
+							posX = startX-getWidth()/2;
+							posY = startY;
+						}catch(IOException e){
+						}
+					}
+				}else{
+					aiState = AI_BACK;
+				}
+				break;
+			case AI_BACK:
+				this.moveTowards(startX, startY);
+				step = 1;
+				if((posX+getWidth()/2)==startX && posY == startY){
+					aiState = AI_IDLE;
+				}
+				break;
+		}
+		
+	}
+	
+	public boolean isInArea(int x, int y){
+		int x_c= x/Game.tileWidth;
+		int y_c= y/Game.tileHeight;
+		if(bounds[0]==0&&bounds[1]==0&&bounds[2]==0&&bounds[3]==0)return true;
+		if(x_c >= bounds[0] && x_c < (bounds[0]+bounds[2]) && y_c >= bounds[1] && y_c < (bounds[1]+bounds[3])){
+			return true;
+		}
+		return false;
+	}
+	
+	public int[] getAnchor(){
+		int[] pos ={posX+getWidth()/2, posY };
+		switch(direction){
+		case 0:
+			pos[1]= pos[1] +getHeight()/2;
+			break;
+		case 1:
+			pos[1] -=getHeight()/2;
+			break;
+		case 2:				
+			pos[0] += getWidth()+2;
+			break;
+		case 3:
+			pos[0] -= getWidth()+2;
+			break;
+		}
+		return pos;
+	}
+	
+	public short getWidth(){
+		return (short)graphic.getFrameWidth(this.animFrame);
+	}
+	
+	public short getHeight(){
+		return (short)graphic.getFrameHeight(this.animFrame);
+	}
+	
+	public int[] getBounds(){
+		int viewX = this.posX;
+		int viewY = this.posY;
+		if(this.type==Sprite.PROJECTILE){
+			viewX = this.posX*Game.tileWidth;
+			viewY =this.posY*Game.tileHeight;
+		}
+		int x,y,w,h;
+		if(this.graphic.regions!=null&&this.graphic.regions[this.animFrame]!=null){
+			x = viewX*Game.tileWidth+this.graphic.regions[this.animFrame][0];
+			y = viewY-getHeight()+this.graphic.regions[this.animFrame][1];
+			w = this.graphic.regions[this.animFrame][2];
+			h = this.graphic.regions[this.animFrame][3];
+		}else{
+			x= viewX;
+			y= viewY;
+			w = this.getWidth();
+			h = Game.tileHeight;
+		}
+		int[] bounds=new int[]{x,y,w,h};
+		return bounds;
+	}
+	
+	public void translate(int xOffset, int yOffset){
+		posX += xOffset;
+		posY += yOffset;
+		cellX = (byte)(posX/Game.tileWidth);
+		cellY = (byte)(posY/Game.tileHeight);
+		
+	}
+	
+	public byte aiState = 0;
+	/**
+	 * @return 2 while moving, 1 at the path's end, 0 back at its start
+	 */
+	private byte followPath(){
+		int x_1=this.posX+graphic.getFrameWidth(0)/2;
+		int y_1=this.posY;
+		int l = ((Integer)path.elementAt(pathIndex)).intValue();
+		
+		int x_2=(l>>16)+graphic.getFrameWidth(0)/2;
+		int y_2=l&0xffff;
+		byte state = 2;
+		int dx_1=x_2-x_1;
+		int dy_1=y_2-y_1;
+		if(dx_1==0&&dy_1==0){
+			pathIndex += pathStep;
+			if(pathIndex==path.size()){
+				state=1;
+				if(this.type==TRIGGER){
+					if(loopMode==0){
+						pathIndex=1;
+					}else{
+						pathIndex -=2;
+						pathStep=-1;
+					}
+				}else{
+					path=null;
+					this.setFrames(Player.idleFrames);
+					animFrame=0;
+				}
+			}else if(pathIndex==-1){
+				state=0;
+				if(loopMode==1){
+					pathIndex=1;
+					pathStep=1;
+				}
+			}
+		}else{
+			boolean finish =this.moveTowards(x_2, y_2);
+		}
+		return state;
+	}
+	
+	public void moveToCell(byte tileX, byte tileY){
+		int pathX = tileX*Game.tileWidth;
+		int pathY = tileY*Game.tileHeight;
+		addWaypoint( (short)pathX, (short)pathY);
+	}
+	
+	/**
+	 * Appends a waypoint; path entries are points packed as (x<<16)|y.
+	 */
+	public void addWaypoint(short pathX, short pathY){
+		if(path==null){
+			path = new Vector();
+			path.addElement(new Integer((posX<<16)|posY));
+			pathIndex = 1;
+			pathStep = 1;
+		}
+		path.addElement(new Integer((pathX<<16)|pathY));
+	}
+	/**
+	 * @return this interval is finished.
+	 */
+	public boolean moveTowards(int targetX, int targetY){
+		int x_1=this.posX+graphic.getFrameWidth(0)/2;
+		int y_1=this.posY;
+		int step_y=this.step;
+		int step_h=this.step;
+		if(type==CHAR){
+			step_y=5;
+			step_h=5;
+		}
+		int d_y = Math.abs(targetX-x_1);
+		int d_h = Math.abs(targetY-y_1);
+		if(d_y >= d_h&&d_y!=0)
+			step_h = d_h*(step_y*10000/Math.abs(d_y))/10000;
+		if(d_y < d_h&&d_h!=0)
+			step_y = d_y*(step_h*10000/Math.abs(d_h))/10000;
+		
+		if(Math.abs(d_y)<step_y)
+			step_y=Math.abs(d_y);
+		if(Math.abs(d_h)<step_h)
+			step_h=Math.abs(d_h);
+		
+		if(targetX-x_1<0)
+			step_y = -step_y;
+		if(targetY-y_1 <0)
+			step_h = -step_h;
+		
+		this.translate(step_y, step_h);
+		if(type==CHAR){
+			d_y = targetX-x_1;
+			d_h = targetY-y_1;
+			byte mdir=direction;
+				if(Math.abs(d_y)>Math.abs(d_h)){
+					if(d_y>0)mdir=3;
+					else if(d_y<0)mdir=2;
+				}else{
+					if(d_h>0)mdir=1;
+					else if(d_h<0)mdir=0;
+				}
+				if(mdir!=direction){
+					direction = mdir;
+					animFrame=0;
+				}
+		}
+		
+		boolean finish=false;
+		if(step_y==0 && step_h==0){
+			finish =true;
+		}
+		return finish;
+	}
+	public void load(Object source)throws IOException{
+		if(type==Sprite.TRIGGER)readFromStream((DataInputStream)source);
+		else readFromReader((DataPacket)source);
+	}
+	
+	public void copyFrom(Sprite placeholder, boolean fromTemplate) throws IOException{
+		this.type = placeholder.type;
+		this.ownerId = placeholder.ownerId;
+		this.name = placeholder.name;
+		this.spriteId = placeholder.spriteId;
+		this.color = placeholder.color;
+		this.selected = placeholder.selected;
+		this.hasIcon = placeholder.hasIcon;
+		this.setFrames(Player.idleFrames);
+		this.graphic = Game.sheetOf(Game.findEntry(spriteId, false));
+		this.range = placeholder.range;
+		if(fromTemplate){
+			this.radius = placeholder.radius;
+			this.posX = placeholder.posX;
+			this.posY = placeholder.posY;
+			if(Game.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
+				cellY = (byte)(posY/Game.tileHeight);
+			}else{
+				cellX = -1;
+				cellY = -1;
+			}
+			this.direction = 1;
+			this.path = null;
+		}
+		this.flags = placeholder.flags;
+		this.tag = placeholder.tag;
+		this.topLabel = placeholder.topLabel;
+		this.bottomLabel = placeholder.bottomLabel;
+		this.variant = placeholder.variant;
+		
+		this.active = true;
+		if(placeholder.target!=null){
+			this.target = placeholder.target;
+		}
+	}
+	
+	public void readFromReader(DataPacket reader) throws IOException{
+		this.valid = false;
+		this.ownerId = reader.readInt();
+		int positions = reader.readInt();
+		this.radius = (short)(positions&0xffff);
+		int sumDir = (positions>>16)&0xffff;
+		int location = reader.readInt(); 
+		this.posX = (location>>16)&0xffff;
+		this.posY = location&0xffff;
+		
+		if(sumDir!=0 && this.radius>=0){
+			this.valid = true;
+			this.name = reader.readString();
+			this.spriteId = reader.readByte();
+			this.setFrames(Player.idleFrames);
+			this.graphic = Game.sheetOf(Game.findEntry(spriteId, false));
+			this.range = (short)reader.readShort();
+			if(Game.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
+				cellY = (byte)(posY/Game.tileHeight);
+			}else{
+				cellX = -1;
+				cellY = -1;
+			}
+			this.flags = (byte)reader.readByte();
+			this.tag = reader.readString();
+			this.variant = reader.readByte();
+			this.direction = 1;
+			this.active = true;
+			this.path = null;
+
+			
+			byte followerType = reader.readByte();
+			final String filePath= "";
+			if(followerType>0){
+				String followerId = reader.readString();
+				reader.readBoolean();
+				reader.readShort();
+				Follower follower =new Follower(this,followerType, 0, 0, followerId);
+				if(this.target!=null){
+					follower.x=this.target.x;
+					follower.y=this.target.y;
+				}else{
+					follower.x=(short)this.posX;
+					follower.y=(short)this.posY;
+				}
+				this.target = follower;
+			}else{
+				this.target = null;
+			}
+			try{
+				this.topLabel = reader.readString();
+				this.bottomLabel = reader.readString();
+				this.color = reader.readInt();
+				this.selected = (boolean)reader.readBoolean();
+				this.hasIcon = (byte)reader.readByte();
+			}catch(Exception e){
+			}
+		}else if(Game.findActor(ownerId)==null){
+			this.valid = true;
+			this.name = "未知";
+			this.spriteId =0;
+			this.graphic = Game.defaultSheets[0];
+			this.range = 1;
+			this.setFrames(Player.idleFrames);
+			if(Game.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
+				cellY = (byte)(posY/Game.tileHeight);
+			}else{
+				cellX = -1;
+				cellY = -1;
+			}
+			this.flags = 0;
+			this.tag = "";
+			this.variant = 0;
+			this.direction = 1;
+			this.active = true;
+			this.path = null;
+			this.target = null;
+		}
+	}
+	
+	public static final byte CHAR = 1;
+	public static final byte TRIGGER = 0;
+	public static final byte PROJECTILE = 2;
+	public static final byte AI_IDLE = 0;
+	public static final byte AI_CHASE = 1;
+	public static final byte AI_BACK = 2;
+	
+	public void setFrames(byte[][] frames){
+		this.frames = frames;
+		moveFrame=0;
+	}
+	public byte[][] frames;//frames cycle
+	public void readFromStream(DataInputStream stream) throws IOException{
+		this.ownerId = stream.readInt();
+		this.spriteId = stream.readShort();
+		this.flags = stream.readByte();
+		this.solid = (this.flags&1)!=0;
+		this.blocking = (this.flags&2)!=0;
+		if(this.solid)this.active=true;
+		else this.active = (this.flags&0x80)!=0;
+		if(Game.suppressMap !=null){
+			Integer leftTime = (Integer)Game.suppressMap.get(new Integer(this.ownerId));
+			if(leftTime!=null){
+				if(leftTime.intValue()>0){
+					this.active =false;
+				}else{
+					Game.suppressMap.remove(new Integer(this.ownerId));
+				}
+			}
+		}
+		this.range = stream.readShort();
+		if(this.range == 0)this.range = 240;
+		cellX = stream.readByte();
+		cellY = stream.readByte();
+		this.posX = cellX*Game.tileWidth;
+		this.posY = (cellY+1)*Game.tileHeight;
+		this.variant = stream.readByte();
+		byte packed =stream.readByte();
+		unpackRanges(packed);
+		this.bounds = new byte[4];
+		stream.read(bounds);
+		byte pathCount = stream.readByte();
+		if(pathCount!=0){
+			this.path = new Vector();
+		}
+		for(int i=0;i<pathCount;++i){
+			short pathXY = stream.readShort();
+			moveToCell((byte)(pathXY>>8),(byte)(pathXY&0xff));
+		}
+		if(pathCount==1){
+			this.path=null;	
+		}
+		if(this.path!=null){
+			int p_first = ((Integer)path.elementAt(0)).intValue();
+			int p_last = ((Integer)path.elementAt(path.size()-1)).intValue();
+			if(p_first==p_last)
+				this.loopMode =0;
+			else
+				this.loopMode =1;
+			pathIndex = 1;
+			pathStep = 1;
+		}
+		this.attributes = new short[3][2];
+		byte count = stream.readByte();
+		for(int i=0;i<count ;++i){
+			short attrKey = (short)stream.readByte();
+			short attrValue = stream.readShort();
+			if(i<this.attributes.length){
+				this.attributes[i][0] = attrKey;
+				this.attributes[i][1] = attrValue;
+			}
+		}
+	}
+	
+	public void applyFlags(){
+		this.solid = (this.flags&1)!=0;
+		this.active = (this.flags&0x80)!=0;
+		this.blocking = (this.flags&4)!=0;
+		this.animFrame = 0;
+	}
+	
+	public void unpackRanges(byte packedVisibilityScopes){
+		this.sightRange = (short)(byte)(packedVisibilityScopes>>3);
+		this.radius = (short)(byte)(packedVisibilityScopes&0x7);
+		this.sightRange = (short)(sightRange*Game.tileWidth/2);
+		this.radius = (short)(radius*Game.tileWidth/2);
+	}
+	
+	public short[] getPackedIds(){
+		int id = this.ownerId;
+		short sl = (short)(id&0x1fff);
+		short sh = (short)((id&0xffff)>>13);
+		short flag = (short)(id>>16);
+		return new short[]{sl, sh, flag};
+	}
+	
+	public void setSprite(SpriteSheet sheet){
+		this.graphic = sheet;
+		if(this.type==Sprite.CHAR){
+			this.setFrames(Player.idleFrames);
+		}
+	}
+	
+}
