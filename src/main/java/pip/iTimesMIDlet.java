@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ActorType;
-import unnamed.Game;
-import unnamed.GameUtils;
+import unnamed.GameContext;
+import unnamed.Screen;
 
 public class iTimesMIDlet extends MIDlet{
 	public static iTimesMIDlet instance = null;
@@ -19,25 +19,25 @@ public class iTimesMIDlet extends MIDlet{
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException{
-		GameUtils.ready = true;
-		GameUtils.running = false;
-		GameUtils.shutdown();
+		Screen.ready = true;
+		Screen.running = false;
+		Screen.shutdown();
 		started = false;
-		Game.stopGame();
+		GameContext.stopGame();
 	}
 	
 	public void pauseApp(){
-		if(Game.pauseCode<0){
+		if(GameContext.pauseCode<0){
 			boolean canPause=true;
-			for (int i = 0; i< Game.actorTypes.size(); i++) {
-				ActorType aType=(ActorType)Game.actorTypes.elementAt(i);
+			for (int i = 0; i< GameContext.actorTypes.size(); i++) {
+				ActorType aType=(ActorType)GameContext.actorTypes.elementAt(i);
 				if(aType.getTypeIndex()==32){
 					canPause=false;
 					break;
 				}
 			}
 		}
-		Game.pauseGame();
+		GameContext.pauseGame();
 	}
 	
 	public final void startApp() throws MIDletStateChangeException{
@@ -47,8 +47,8 @@ public class iTimesMIDlet extends MIDlet{
 			channelId = (String)instance.getAppProperty("ChannelID");
 			if(channelId==null)channelId="";
 			display = Display.getDisplay(this);
-			Game game = new Game();
-			Game.display = display;
+			GameContext game = new GameContext();
+			GameContext.display = display;
 			display.setCurrent(game);		
 			Thread mainThread = new Thread(game);
 			mainThread.start();

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Actor extends Entity
+public class Actor extends Unit
 {
   public SpriteSheet frame;
   public byte mode;
@@ -29,66 +29,66 @@ public class Actor extends Entity
 
     this.name = other.name;
     this.flags = other.flags;
-    this.category = other.category;
+    this.unitId = other.unitId;
     this.label = other.label;
-    this.objectId = other.objectId;
-    this.screenX = other.screenX;
-    this.screenY = other.screenY;
+    this.slot = other.slot;
+    this.displayHp = other.displayHp;
+    this.displayMp = other.displayMp;
     this.layer = other.layer;
-    for (int i = 0; i < this.attrs.length; i++)
-      this.attrs[i] = other.attrs[i];
-    this.x = other.x;
-    this.y = other.y;
+    for (int i = 0; i < this.stats.length; i++)
+      this.stats[i] = other.stats[i];
+    this.hp = other.hp;
+    this.mp = other.mp;
 
-    this.timer = other.timer;
-    this.extra = other.extra;
-    this.mapLayer = other.mapLayer;
-    this.mapIndex = other.mapIndex;
-    this.energy = other.energy;
-    this.ammo = other.ammo;
-    this.team = other.team;
-    this.shield = other.shield;
+    this.power = other.power;
+    this.state = other.state;
+    this.actionCode = other.actionCode;
+    this.bonusLuck = other.bonusLuck;
+    this.bonusMove = other.bonusMove;
+    this.physBonusPct = other.physBonusPct;
+    this.magBonusPct = other.magBonusPct;
+    this.attackPctBonus = other.attackPctBonus;
 
-    this.ticks = other.ticks;
-    this.alive = other.alive;
-    this.weight = other.weight;
-    this.health = other.health;
-    this.score = other.score;
-    this.armor = other.armor;
+    this.defensePctBonus = other.defensePctBonus;
+    this.hitBonusFlat = other.hitBonusFlat;
+    this.evadeBonusFlat = other.evadeBonusFlat;
+    this.speedBonus = other.speedBonus;
+    this.attackPct = other.attackPct;
+    this.magicPct = other.magicPct;
     this.level = other.level;
 
-    this.pathSteps = other.pathSteps;
-    this.cacheKey = other.cacheKey;
+    this.skillIds = other.skillIds;
+    this.experience = other.experience;
 
-    // Screen position is reset from the copied attrs origin, overriding the screenX/screenY copied
+    // Screen position is reset from the copied stats origin, overriding the displayHp/displayMp copied
     // above, so the copy starts at its origin rather than where the source was last drawn.
-    this.screenX = this.attrs[15];
-    this.screenY = this.attrs[16];
+    this.displayHp = this.stats[15];
+    this.displayMp = this.stats[16];
 
     // Runs after every field copy; any values these two calls set replace the copied ones.
-    initState(1, 0, 0, 0, 0, 0, 0);
+    addEffect(1, 0, 0, 0, 0, 0, 0);
 
-    initPhysics(1, 0, 0, 0, 0, 0, 0);
+    addBuff(1, 0, 0, 0, 0, 0, 0);
   }
 
   public Actor()
   {
-    applyFrames(animTable[this.animIndex]);
+    setFrames(animTable[this.animIndex]);
 
-    this.pathSteps = new short[0];
+    this.skillIds = new short[0];
     this.cycleIndex = 0;
     applyCycleStep(this.cycleIndex);
 
-    this.category = 1;
+    this.unitId = 1;
   }
 
   public Actor(int x, int y, short kind, String name)
   {
     this();
 
-    this.attrs[15] = x; this.x = x; this.screenX = x;
+    this.stats[15] = x; this.hp = x; this.displayHp = x;
 
-    this.attrs[16] = y; this.y = y; this.screenY = y;
+    this.stats[16] = y; this.mp = y; this.displayMp = y;
 
     this.kind = kind;
     this.name = name;
@@ -99,7 +99,7 @@ public class Actor extends Entity
     // requested unless offline.
     if ((this.frame.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
       GameContext.sendRequest((byte)11, 
-        new Object[] { GameUtils.playerName(), 
+        new Object[] { Screen.playerName(), 
         new Short((short)-1), new Short((short)5), new Short(kind) }, true, 
         Factory.createArg((byte)11, (short)5, kind));
   }
@@ -108,20 +108,20 @@ public class Actor extends Entity
   {
     this();
 
-    this.x = x; this.screenX = x; this.attrs[15] = originX;
+    this.hp = x; this.displayHp = x; this.stats[15] = originX;
 
-    this.y = y; this.screenY = y; this.attrs[16] = originY;
+    this.mp = y; this.displayMp = y; this.stats[16] = originY;
 
     this.name = name;
 
     Player.loadImages(imageId);
-    int i = GameContext.indexFor(imageId, true);
+    int i = GameContext.genderSlot(imageId, true);
 
-    this.frame = GameContext.sheets[i];
-    this.shadowFrame = GameContext.shadowSheets[i];
+    this.frame = GameContext.mountImages[i];
+    this.shadowFrame = GameContext.weaponImages[i];
   }
 
-  public SpriteSheet getFrame()
+  public SpriteSheet getBehavior()
   {
     if (this.hidden)
       return GameContext.fallbackSheet;
@@ -129,41 +129,41 @@ public class Actor extends Entity
     return this.frame;
   }
 
-  public void playAnimation(int animation)
+  public void setState(int animation)
   {
-    setAnimation(animation, false);
+    playAction(animation, false);
   }
 
   /**
    * While hidden the frames are only changed when force is true.
    */
-  public void setAnimation(int animation, boolean force)
+  public void playAction(int animation, boolean force)
   {
     if ((force) || (!this.hidden))
-      applyFrames(animTable[animation]);
+      setFrames(animTable[animation]);
   }
 
-  public void advance(long time, GameContext context)
+  public void update(long time, GameContext context)
   {
     this.cycleIndex += 1;
 
-    // Wraps the cycle back to its first step, so cycleIndex stays in 0..cycle.length-1.
-    if (this.cycleIndex == this.cycle.length)
+    // Wraps the cycle back to its first step, so cycleIndex stays in 0..frames.length-1.
+    if (this.cycleIndex == this.frames.length)
     {
       this.cycleIndex = 0; }
     applyCycleStep(this.cycleIndex);
 
-    if ((this.moveSeq != null) && (this.moveIndex != -1))
+    if ((this.hitFrames != null) && (this.hitIndex != -1))
     {
-      // moveSeq plays once and holds its last entry; in its second half the sprite drifts 3 pixels
-      // per tick, left when moveMode is 2 and right otherwise.
-      this.shadowIndex = this.moveSeq[this.moveIndex];
-      if (this.moveIndex < this.moveSeq.length - 1)
+      // hitFrames plays once and holds its last entry; in its second half the sprite drifts 3 pixels
+      // per tick, left when facing is 2 and right otherwise.
+      this.hitFrame = this.hitFrames[this.hitIndex];
+      if (this.hitIndex < this.hitFrames.length - 1)
       {
-        this.moveIndex += 1;
-        if (this.moveIndex > this.moveSeq.length / 2)
-          if (this.moveMode == 2) this.drawX -= 3; else
-            this.drawX += 3;
+        this.hitIndex += 1;
+        if (this.hitIndex > this.hitFrames.length / 2)
+          if (this.facing == 2) this.posX -= 3; else
+            this.posX += 3;
       }
     }
   }
@@ -172,33 +172,33 @@ public class Actor extends Entity
   {
     if (this.hidden)
     {
-      GameContext.fallbackSheet.drawFrame(graphics, this.frameIndex, this.drawX, this.drawY, 36);
+      GameContext.fallbackSheet.drawFrame(graphics, this.animFrame, this.posX, this.posY, 36);
     }
     else
     {
-      this.frame.drawFrame(graphics, this.frameIndex, this.drawX, this.drawY, 36);
+      this.frame.drawFrame(graphics, this.animFrame, this.posX, this.posY, 36);
 
-      if ((this.moveSeq != null) && (this.moveIndex != -1))
+      if ((this.hitFrames != null) && (this.hitIndex != -1))
       {
         int i = 0;
         int j = 0;
-        short[] region = this.frame.regions[this.frameIndex];
-        short[] shadowRegion = this.shadowFrame.regions[this.shadowIndex];
+        short[] region = this.frame.regions[this.animFrame];
+        short[] shadowRegion = this.shadowFrame.regions[this.hitFrame];
         if ((region != null) && (shadowRegion != null))
         {
           // The shadow is placed from both frames' region data; if either region is null it is
           // drawn at 0,0.
-          i = this.drawX + getWidth(0) + 
+          i = this.posX + getFrameWidth(0) + 
             region[0] + region[2];
-          j = this.drawY - getCurrentHeight() + 
+          j = this.posY - getHeight() + 
             region[1] - shadowRegion[1];
         }
 
-        this.shadowFrame.drawFrame(graphics, this.shadowIndex, i, j, 24);
+        this.shadowFrame.drawFrame(graphics, this.hitFrame, i, j, 24);
       }
     }
 
-    super.paint(graphics);
+    drawSprite(graphics);
   }
 
   public void load(DataInputStream in)
@@ -210,7 +210,7 @@ public class Actor extends Entity
 
     if ((this.frame.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
       GameContext.sendRequest((byte)11, 
-        new Object[] { GameUtils.playerName(), 
+        new Object[] { Screen.playerName(), 
         new Short((short)-1), new Short((short)5), new Short(this.kind) }, true, 
         Factory.createArg((byte)11, (short)5, this.kind));
 
@@ -220,15 +220,15 @@ public class Actor extends Entity
     // Field order here is the stream format: kind, name, flags, five bounds shorts, ten transform
     // shorts and two ints, then layer and the counted list. Reordering any read breaks every later
     // field.
-    initBounds((byte)1, in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), 0L, 0, 0);
+    recomputeStats((byte)1, in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), 0L, 0, 0);
 
-    readTransform(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readInt(), in.readInt());
+    applyStatMods(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readInt(), in.readInt());
 
     this.layer = in.readByte();
-    // attrs[15] and attrs[16] are only valid after readTransform, so position must be taken from
+    // stats[15] and stats[16] are only valid after applyStatMods, so position must be taken from
     // them after that call.
-    this.x = this.attrs[15]; this.screenX = this.x;
-    this.y = this.attrs[16]; this.screenY = this.y;
+    this.hp = this.stats[15]; this.displayHp = this.hp;
+    this.mp = this.stats[16]; this.displayMp = this.mp;
 
     // skip a counted list of short values
     int i = in.readByte();
@@ -236,28 +236,28 @@ public class Actor extends Entity
     // skipped; a negative count skips nothing.
     in.skip(2 * i);
 
-    // Runs after readTransform so the label read there is appended, e.g. name "Bob" and label "7"
+    // Runs after applyStatMods so the label read there is appended, e.g. name "Bob" and label "7"
     // give "Bob(7)".
     this.name = (this.name + "(" + this.label + ")");
   }
 
-  public short getCurrentWidth()
+  public short getWidth()
   {
     if (this.hidden) {
-      return (short)GameContext.fallbackSheet.getFrameWidth(this.frameIndex);
+      return (short)GameContext.fallbackSheet.getFrameWidth(this.animFrame);
     }
-    return (short)this.frame.getFrameWidth(this.frameIndex);
+    return (short)this.frame.getFrameWidth(this.animFrame);
   }
 
-  public short getCurrentHeight()
+  public short getHeight()
   {
     if (this.hidden) {
-      return (short)GameContext.fallbackSheet.getFrameHeight(this.frameIndex);
+      return (short)GameContext.fallbackSheet.getFrameHeight(this.animFrame);
     }
-    return (short)this.frame.getFrameHeight(this.frameIndex);
+    return (short)this.frame.getFrameHeight(this.animFrame);
   }
 
-  public short getWidth(int index)
+  public short getFrameWidth(int index)
   {
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameWidth(index);
@@ -265,7 +265,7 @@ public class Actor extends Entity
     return (short)this.frame.getFrameWidth(index);
   }
 
-  public short getHeight(int index)
+  public short getFrameHeight(int index)
   {
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameHeight(index);
@@ -273,23 +273,23 @@ public class Actor extends Entity
     return (short)this.frame.getFrameHeight(index);
   }
 
-  public short getXOffset(int index)
+  public short getSlotX(int index)
   {
     // Even indices give 40 and odd give 20, e.g. index 3 gives 20 + 0 * 20 = 20.
     return (short)(20 + (1 - index % 2) * 20);
   }
 
-  public short getYOffset(int index)
+  public short getSlotY(int index)
   {
-    // Depends on heading, not the index, so heading must be set before this call; heading 2 gives
+    // Depends on actionSlot, not the index, so actionSlot must be set before this call; actionSlot 2 gives
     // 10 + 140 = 150.
-    return (short)(10 + 70 * this.heading);
+    return (short)(10 + 70 * this.actionSlot);
   }
 
   public void setDirection(byte direction)
   {
-    this.heading = direction;
-    this.drawX = getXOffset(direction);
-    this.drawY = getYOffset(direction);
+    this.actionSlot = direction;
+    this.posX = getSlotX(direction);
+    this.posY = getSlotY(direction);
   }
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Player extends Creature
+public class Player extends Unit
 {
    public int			playerId;
    public byte			moveState;
@@ -226,7 +226,7 @@ public class Player extends Creature
 
       public void draw(Graphics g, int x, int y)
       {
-         Player.buffRenderer.draw(g, this.iconIndex, x, y, 20);
+         Player.buffRenderer.drawFrame(g, this.iconIndex, x, y, 20);
       }
    }
 
@@ -244,9 +244,9 @@ public class Player extends Creature
    {
       if (pathPoints != null)
       {
-         if (animSeq != walkFrames[direction])
+         if (frames != walkFrames[direction])
          {
-            animSeq = walkFrames[direction];
+            frames = walkFrames[direction];
          }
          followPath();
       }
@@ -277,7 +277,7 @@ public class Player extends Creature
          if (pathIndex == pathPoints.size())
          {
             pathPoints = null;
-            animSeq = idleFrames[direction];
+            frames = idleFrames[direction];
             if (pendingPath)
             {
                changeState((byte) 0, true);
@@ -496,19 +496,19 @@ public class Player extends Creature
    {
       this.sprite = sprite;
       direction = 0;
-      animSeq = idleFrames[direction];
+      frames = idleFrames[direction];
       setFrameIndex((byte) 0);
       this.posX = posX;
       this.posY = posY;
       moveState = 0;
       skillIds = new short[0];
-      baseType = 0;
+      unitId = 0;
    }
 
-   public SpriteSheet activeSheet()
+   public SpriteSheet getBehavior()
    {
-      if (inBattle) {
-         return GameContext.mountSheet;
+      if (hidden) {
+         return GameContext.fallbackSheet;
       }
       return sprite;
    }
@@ -758,13 +758,13 @@ public class Player extends Creature
             }
 
             case 12:
-               faction = dis.readInt();
+               experience = dis.readInt();
                break;
 
             case 13:
             {
                int hpChange = dis.readInt();
-               this.curHp += hpChange;
+               this.hp += hpChange;
                recalculateStats = true;
                break;
             }
@@ -772,7 +772,7 @@ public class Player extends Creature
             case 14:
             {
                int mpChange = dis.readInt();
-               this.curMp += mpChange;
+               this.mp += mpChange;
                recalculateStats = true;
                break;
             }
@@ -1005,19 +1005,19 @@ public class Player extends Creature
          case 16:
             return stats[which];
          case 6:
-            return computeStat6();
+            return getPhysicalAttack();
          case 9:
-            return computeStat9();
+            return getMagicAttack();
          case 10:
-            return computeStat10();
+            return getDodgeRate();
          case 11:
-            return computeStat11();
+            return getBlockRate();
          case 12:
-            return computeStat12();
+            return getCritRate();
          case 13:
-            return computeStat13();
+            return getHitChance();
          case 14:
-            return computeStat14();
+            return getCounterRate();
       }
       return 0;
    }
@@ -1032,24 +1032,24 @@ public class Player extends Creature
          case 12:
          {
             // stats against a dummy opponent of the same level
-            Creature petLeft = new Monster();
+            Unit petLeft = new Actor();
             int attrLow = this.baseAttack;
             int attrHigh = baseAttack + baseAttack / 4;
             petLeft.recomputeStats((byte) 0, attrLow, attrHigh, attrHigh, attrHigh, attrHigh, 0L, 0, 0);
-            recomputeStats(petLeft, 0);
+            setTarget(petLeft, 0);
             if (which == 10) {
                result = getStat(0, 0);
             } else if (which == 11) {
                result = getStat(0, 1);
             } else {
-               petLeft.recomputeStats(this, 0);
+               petLeft.setTarget(this, 0);
                // The result is the complement of the dummy's two percentages, halved. For example,
                // 30 and 40 give (200 - 70) / 2 = 65.
                result = (200 - (petLeft.getStat(0, 0) + petLeft.getStat(0, 1))) / 2;
             }
-            targetX = null;
-            targetY = -1;
-            tileFlag = 0;
+            target = null;
+            side = -1;
+            targetPriority = 0;
             break;
          }
          default:
@@ -1388,7 +1388,7 @@ public class Player extends Creature
          case 49:
          {
             int hp = dis.readInt();
-            pet.curHp += hp;
+            pet.hp += hp;
 
             break;
          }
@@ -1396,7 +1396,7 @@ public class Player extends Creature
          case 50:
          {
             int mp = dis.readInt();
-            pet.curMp += mp;
+            pet.mp += mp;
             break;
          }
 
@@ -1432,7 +1432,7 @@ public class Player extends Creature
          }
 
          case 52:
-            pet.level = dis.readInt();
+            pet.level = (short) dis.readInt();
 
             break;
 
@@ -1616,13 +1616,13 @@ public class Player extends Creature
       // keep the highest-ranked skill of each group
       Hashtable skillMap = new Hashtable();
       for (int i = 0; i < skillIds.length; i++) {
-         Skill skill = Skill.get(skillIds[i]);
-         Integer formula = new Integer(skill.group);
-         Integer order = new Integer(skill.rank);
+         Skill skill = Skill.byId(skillIds[i]);
+         Integer formula = new Integer(skill.effectType);
+         Integer order = new Integer(skill.animId);
          // For each group key, only the skill with the highest rank is kept.
          if (! skillMap.containsKey(formula)) {
             skillMap.put(formula, skill);
-         } else if (((Skill) skillMap.get(formula)).rank < order.intValue()) {
+         } else if (((Skill) skillMap.get(formula)).animId < order.intValue()) {
             skillMap.put(formula, skill);
          }
       }
@@ -1633,16 +1633,16 @@ public class Player extends Creature
          Integer key = (Integer) e.nextElement();
          Skill sid = (Skill) skillMap.get(key);
          rankTable[i][0] = (short) key.intValue();
-         rankTable[i][1] = (short) sid.rank;
+         rankTable[i][1] = (short) sid.animId;
          rankTable[i][2] = rankTable[i][1];
          rankTable[i][3] = (short) (i + 1);
-         rankTable[i][4] = sid.iconId;
+         rankTable[i][4] = sid.element;
          i--;
       }
    }
 
    public void recomputeStats(LogEntry[] equipment, boolean asAddition,
-      int curHp, int curMp)
+      int hp, int mp)
    {
       int[] totals = new int[4];
       totals[0] = getStat(2);
@@ -1672,9 +1672,9 @@ public class Player extends Creature
          }
       }
       // This overwrites stats, so the per-item additions below must come after it.
-      recomputeStats(baseType, baseAttack,
-         totals[0], totals[2], totals[1], totals[3], faction,
-         curHp, curMp);
+      recomputeStats(unitId, baseAttack,
+         totals[0], totals[2], totals[1], totals[3], experience,
+         hp, mp);
       for (int i = 0; i < equipment.length; i++) {
          LogEntry item = equipment[i];
          if (item != null && item.category != -1
@@ -1735,40 +1735,40 @@ public class Player extends Creature
 
    public void setFrameIndex(byte index)
    {
-      animFrame = animSeq[index];
+      animFrame = frames[index];
    }
 
    public void enterBattle(byte side)
    {
-      this.battleSide = side;
+      this.facing = side;
       if (moveState != 4)
       {
          previousState = moveState;
       }
-      cacheX = curHp;
-      cacheY = curMp;
+      displayHp = hp;
+      displayMp = mp;
       setState((byte) 4);
    }
 
    public void resetState()
    {
       setFrames(idleFrames[direction]);
-      pendingSnapshot = null;
-      bigList.removeAllElements();
-      inBattle = false;
-      busyFlag = true;
+      animSequence = null;
+      actionQueue.removeAllElements();
+      hidden = false;
+      ready = true;
       setState(previousState);
-      stopAction();
-      resetAnimation();
-      active = true;
-      moveCount = 0;
+      clearAnim();
+      resetHitFrame();
+      visible = true;
+      floatTimer = 0;
    }
 
    public void setTitleIndex(byte index)
    {
-      heightIndex = index;
-      offsetX = calcLastX(index);
-      offsetY = calcLastY(index);
+      actionSlot = index;
+      super.posX = getSlotX(index);
+      super.posY = getSlotY(index);
    }
 
    public static void loadImages(int gender) {
@@ -1877,13 +1877,13 @@ public class Player extends Creature
       GameContext.pendingSnapshot = null;
    }
 
-   public void playAnimation(int action) {
-      playAnimation(action, false);
+   public void setState(int action) {
+      playAction(action, false);
    }
    
-   public void playAnimation(int action, boolean force)
+   public void playAction(int action, boolean force)
    {
-      if (force || !inBattle) {
+      if (force || !hidden) {
          setFrames(attackFrames[action]);
       }
    }
@@ -1921,8 +1921,8 @@ public class Player extends Creature
 
    public short getWidth()
    {
-      if (inBattle) {
-         return (short) GameContext.mountSheet.getFrameWidth(this.animFrame);
+      if (hidden) {
+         return (short) GameContext.fallbackSheet.getFrameWidth(this.animFrame);
       }
       return (short) this.sprite.getFrameWidth(this.animFrame);
    }
@@ -1930,37 +1930,37 @@ public class Player extends Creature
    
    public short getHeight()
    {
-      if (inBattle) {
-         return (short) GameContext.mountSheet.getFrameHeight(this.animFrame);
+      if (hidden) {
+         return (short) GameContext.fallbackSheet.getFrameHeight(this.animFrame);
       }
       return (short) this.sprite.getFrameHeight(this.animFrame);
    }
 
-   public short getWidthAt(int i)
+   public short getFrameWidth(int i)
    {
-      if (inBattle) {
-         return (short) GameContext.mountSheet.getFrameWidth(i);
+      if (hidden) {
+         return (short) GameContext.fallbackSheet.getFrameWidth(i);
       }
       return (short) this.sprite.getFrameWidth(i);
    }
 
-   public short getHeightAt(int i)
+   public short getFrameHeight(int i)
    {
-      if (inBattle) {
-         return (short) GameContext.mountSheet.getFrameHeight(i);
+      if (hidden) {
+         return (short) GameContext.fallbackSheet.getFrameHeight(i);
       }
       return (short) this.sprite.getFrameHeight(i);
    }
 
-   public short calcLastX(int index)
+   public short getSlotX(int index)
    {
       // Odd and even indices sit 5 pixels apart horizontally.
       return (short) (GameContext.screenWidth - (25 + (1 - index % 2) * 5));
    }
 
-   public short calcLastY(int i)
+   public short getSlotY(int i)
    {
-      return (short) (10 + 70 * (heightIndex));
+      return (short) (10 + 70 * (actionSlot));
    }
 
    private void keepInBounds(GameContext gc)
@@ -2237,8 +2237,8 @@ public class Player extends Creature
          }
          // The bars are 42 pixels wide at full value. A zero maximum in stats 15 or 16 would cause
          // division by zero.
-         int er = this.curHp * 42 / this.getStat(15);
-         int hr = this.curMp * 42 / this.getStat(16);
+         int er = this.hp * 42 / this.getStat(15);
+         int hr = this.mp * 42 / this.getStat(16);
          if (GameContext.viewMode != 1) {
             if (er != 0) {
                for (int i = 0; i < 3; i++) {
@@ -2288,32 +2288,32 @@ public class Player extends Creature
       if (moveState == 4)
       {
 
-         if (inBattle)
+         if (hidden)
          {
-            GameContext.mountSheet.draw(g, this.animFrame, this.offsetX, this.offsetY, 36);
+            GameContext.fallbackSheet.drawFrame(g, this.animFrame, super.posX, super.posY, 36);
          }
          else
          {
-            sprite.draw(g, animFrame, offsetX + getWidthAt(0), offsetY, 40);
-            if (skillStep != -1)
+            sprite.drawFrame(g, animFrame, super.posX + getFrameWidth(0), super.posY, 40);
+            if (hitIndex != -1)
             {
-               short[] frame = sprite.frames[this.animFrame];
+               short[] frame = sprite.regions[this.animFrame];
 
-               short[] weFa = weaponSprite.frames[skillFrame];
+               short[] weFa = weaponSprite.regions[hitFrame];
                int dx = 0;
                int dy = 0;
                if (frame != null && weFa != null)
                {
                   // The weapon frame is placed relative to the body frame's offsets, and it is
                   // skipped when either frame is null.
-                  dx = (offsetX + getWidthAt(0) - getWidth()) + frame[0]
+                  dx = (super.posX + getFrameWidth(0) - getWidth()) + frame[0]
                      + frame[2];
-                  dy = (offsetY - getHeight()) + frame[1] - weFa[1];
+                  dy = (super.posY - getHeight()) + frame[1] - weFa[1];
                }
-               weaponSprite.draw(g, skillFrame, dx, dy, 24);
+               weaponSprite.drawFrame(g, hitFrame, dx, dy, 24);
             }
          }
-         drawAura(g);
+         drawSprite(g);
       }
       else
       {
@@ -2367,7 +2367,7 @@ public class Player extends Creature
                - (guildLength - sprite.getFrameWidth(0)) / 2;
          }
 
-         sprite.draw(g, animFrame, posX - camX, posY - camY, 36);
+         sprite.drawFrame(g, animFrame, posX - camX, posY - camY, 36);
 
          if (GameContext.showNames)
          {
@@ -2476,13 +2476,13 @@ public class Player extends Creature
    {
       lastPosX = posX;
       lastPosY = posY;
-      animTick++;
-      // animSeq must not be empty, or setFrameIndex will index out of bounds.
-      if (animTick >= animSeq.length)
+      cycleIndex++;
+      // frames must not be empty, or setFrameIndex will index out of bounds.
+      if (cycleIndex >= frames.length)
       {
-         animTick = 0;
+         cycleIndex = 0;
       }
-      setFrameIndex(animTick);
+      setFrameIndex(cycleIndex);
       if (moveState == 0 || moveState == 1)
       {
          pendingPath = false;
@@ -2494,20 +2494,20 @@ public class Player extends Creature
             break;
          case 4:
 
-            if (skillStep != -1)
+            if (hitIndex != -1)
             {
-               skillFrame = skillSteps[skillStep];
-               if (skillStep < skillSteps.length - 1)
+               hitFrame = super.hitFrames[hitIndex];
+               if (hitIndex < super.hitFrames.length - 1)
                {
-                  skillStep++;
+                  hitIndex++;
                   // During the second half of a skill, the attacker is pushed 3 pixels a tick
                   // toward its side.
-                  if (skillStep > skillSteps.length / 2)
+                  if (hitIndex > super.hitFrames.length / 2)
                   {
-                     if (battleSide == 2) {
-                    	 offsetX -= 3;
+                     if (facing == 2) {
+                    	 super.posX -= 3;
                      } else {
-                    	 offsetX += 3;
+                    	 super.posX += 3;
                      }
                      
                   }
@@ -2589,7 +2589,7 @@ public class Player extends Creature
          }
          if (direction != curDir)
          {
-            if (animSeq == walkFrames[direction])
+            if (frames == walkFrames[direction])
             {
                setFrames(walkFrames[curDir]);
             }
@@ -2643,11 +2643,11 @@ public class Player extends Creature
 
    public void recalcStats()
    {
-      int hp = curHp;
-      int mp = curMp;
-      recomputeStats((byte) 0, baseAttack, equipBonus[2], equipBonus[0], equipBonus[3], equipBonus[1], faction, this.curHp, this.curMp);
+      int hp = this.hp;
+      int mp = this.mp;
+      recomputeStats((byte) 0, baseAttack, equipBonus[2], equipBonus[0], equipBonus[3], equipBonus[1], experience, this.hp, this.mp);
       bonusMove = 0;
-      recomputeStats(equipment, false, this.curHp, this.curMp);
+      recomputeStats(equipment, false, this.hp, this.mp);
       for (int i = 0; i < buffSlots.length; i++)
       {
          if (buffSlots[i] != null && buffSlots[i].kind > 11)
@@ -2657,15 +2657,15 @@ public class Player extends Creature
       }
       // Current values are restored after the recompute and capped to the new maxima in stats 15
       // and 16.
-      this.curHp = hp;
-      this.curMp = mp;
-      if (this.curHp > stats[15])
+      this.hp = hp;
+      this.mp = mp;
+      if (this.hp > stats[15])
       {
-         this.curHp = stats[15];
+         this.hp = stats[15];
       }
-      if (this.curMp > stats[16])
+      if (this.mp > stats[16])
       {
-         this.curMp = stats[16];
+         this.mp = stats[16];
       }
    }
 

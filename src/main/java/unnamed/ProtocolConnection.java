@@ -102,7 +102,7 @@ public class ProtocolConnection
     if (this.pendingRequests.size() > 0) {
       Vector expired = new Vector();
       Enumeration keys = this.pendingRequests.keys();
-      int now = Factory.uptimeMillis();
+      int now = Factory.currentTime();
 
       while (keys.hasMoreElements()) {
         Integer id = (Integer)keys.nextElement();
@@ -186,7 +186,7 @@ public class ProtocolConnection
     }
 
     Integer id = new Integer(packet.length);
-    int[] entry = { packet.type & 0xFF, Factory.uptimeMillis() };
+    int[] entry = { packet.type & 0xFF, Factory.currentTime() };
     this.pendingRequests.put(id, entry);
   }
 

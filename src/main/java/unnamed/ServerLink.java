@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Polls the server over HTTP. Queued packets are batched into one POST per cycle, and every packet
- * in the response is dispatched to GameUtils.
+ * in the response is dispatched to Screen.
  */
 public class ServerLink implements Runnable, MessageChannel {
 
@@ -116,7 +116,7 @@ public class ServerLink implements Runnable, MessageChannel {
                     .toString());
             response.finish();
             response.length = requestId;
-            GameUtils.handlePacket(response);
+            Screen.postPacket(response);
         } catch (Exception e) {
         }
     }
@@ -329,7 +329,7 @@ public class ServerLink implements Runnable, MessageChannel {
                                 // A type 91 packet from the server ends the session and stops the
                                 // thread.
                                 if (aD1[i].type == 91) {
-                                    GameUtils.resetSession();
+                                    Screen.onNetworkError();
                                     onConnectionLost();
                                     break label0;
                                 }
@@ -347,7 +347,7 @@ public class ServerLink implements Runnable, MessageChannel {
                 if ((throwable instanceof IOException)) {
                     try {
                         if (!closing) {
-                            GameUtils.resetSession();
+                            Screen.onNetworkError();
                             onConnectionLost();
                             break;
                         }
@@ -374,14 +374,14 @@ public class ServerLink implements Runnable, MessageChannel {
 
     public void handleMessage(DataPacket dataPacket) throws IOException {
         if (handleAck(dataPacket))
-            GameUtils.handlePacket(dataPacket);
+            Screen.postPacket(dataPacket);
     }
 
     public void onConnectionLost() {
-        if (GameUtils.inGame) {
-            Game.setScreen(new GameUtils((byte) 5));
+        if (Screen.autoReconnect) {
+            GameContext.setScreen(new Screen((byte) 5));
         } else {
-            GameUtils.showMessage("与服务器失去联系", false);
+            Screen.showAlert("与服务器失去联系", false);
         }
     }
 }

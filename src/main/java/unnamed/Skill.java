@@ -116,7 +116,7 @@ public class Skill {
 		if (value >= 0)
 			power = value;
 		else if (value > -9999)
-			power = (short) (-value * unit.attack / 100);
+			power = (short) (-value * unit.level / 100);
 		else {
 			power = (short) unit.mp;
 			if (power <= 0)
@@ -193,14 +193,14 @@ public class Skill {
 			switch (attacker.skillId) {
 			case -2:
 				Unit attached = attacker.target;
-				attached.pet.attachTo(attached);
-				int[] pos = attached.pet.getPosition();
+				attached.listener.attachTo(attached);
+				int[] pos = attached.listener.getPosition();
 				output.addElement(record(attacker.unitId, ownerSlot,
 						attached.unitId, attacker.side, -6, 3,
 						1, 0, 1, 0,
 						attacker.target.getKind(), 0, 0, 0,
 						pos[0], pos[1]));
-				attacker.target.pet = null;
+				attacker.target.listener = null;
 				skip = true;
 				break;
 			case -1:
@@ -224,10 +224,10 @@ public class Skill {
 				// so a stronger enemy team changes the outcome of the roll.
 				for (int i = 0; i < enemyTeam.length; i++)
 					if (enemyTeam[i] != null && !enemyTeam[i].isDead())
-						if (attackPower < enemyTeam[i].attack)
-							attackPower = enemyTeam[i].attack;
+						if (attackPower < enemyTeam[i].level)
+							attackPower = enemyTeam[i].level;
 				attacker.setTarget(attacker, ownerSlot);
-				boolean ok = attacker.rollHit(attackPower, hitBonus);
+				boolean ok = attacker.rollChance(attackPower, hitBonus);
 				int result = ok ? 0 : 1;
 				if (result == 0)
 					attacker.addBuff(1, 13, 0, 0, 0,
@@ -572,7 +572,7 @@ public class Skill {
 		// Attack is floored to whole tens, with a minimum of 10 when attack is below 10, then
 		// scaled by 100 / amount. For example, attack 57 with amount 200 gives 5 * 10 * 100 / 200
 		// = 25. This divides by skill.amount.
-		attacker.target.addEffect(skill.effectCode, 8, skill.animId, (attacker.attack / 10 + (attacker.attack < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
+		attacker.target.addEffect(skill.effectCode, 8, skill.animId, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
 		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
@@ -594,7 +594,7 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
-		if (attacker.rollChance(attacker.target.getLevel(), 1) && attacker.target.getMode() != 16) {
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
 			attacker.target.addBuff(skill.effectCode, 1, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
 			addHitMessage(attacker, ownerSlot, 0, output);
 		} else {
@@ -639,7 +639,7 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
-		if (attacker.rollChance(attacker.target.getLevel(), 1) && attacker.target.getMode() != 16) {
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
 			attacker.target.addBuff(skill.effectCode, 3, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
 			addHitMessage(attacker, ownerSlot, 0, output);
 		} else {
@@ -653,7 +653,7 @@ public class Skill {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
 		// Uses the same formula as effect35, but with effect slot 9 instead of 8.
-		attacker.target.addEffect(skill.effectCode, 9, skill.animId, (attacker.attack / 10 + (attacker.attack < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
+		attacker.target.addEffect(skill.effectCode, 9, skill.animId, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
 		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
@@ -725,7 +725,7 @@ public class Skill {
 		boolean specialAction = false;
 		// The same amount goes to the target and then to the attacker, each time with its own
 		// message. A critical hit doubles it and sends colour 0.
-		int damage = attacker.attack * skill.amount / 100;
+		int damage = attacker.level * skill.amount / 100;
 		boolean critical = true;
 		if (attacker.isCritical()) {
 			damage *= 2;
@@ -744,7 +744,7 @@ public class Skill {
 		boolean specialAction = false;
 		// The MP amount is attack * amount / 100. For example, 60 * 150 / 100 = 90, or 180 on a
 		// critical hit.
-		int damage = attacker.attack * skill.amount / 100;
+		int damage = attacker.level * skill.amount / 100;
 		if (attacker.isCritical()) {
 			damage *= 2;
 			addDamageMessage(attacker, ownerSlot, 0, damage, 0, output);
@@ -1425,7 +1425,7 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		// The roll uses the target's level, and a target in mode 16 never receives the buff. Code
 		// 0 in the hit message marks success and code 1 marks failure.
-		if (attacker.rollChance(attacker.target.getLevel(), 1) && attacker.target.getMode() != 16) {
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
 			attacker.target.addBuff(skill.effectCode, 1, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
 			addHitMessage(attacker, ownerSlot, 0, output);
 		} else {
@@ -1440,7 +1440,7 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		// Two rolls must both pass: skill.chance first, then the level roll.
 		if (GameContext.rollPercent(skill.chance)) {
-			if (attacker.rollChance(attacker.target.getLevel(), 1) && attacker.target.getMode() != 16) {
+			if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
 				attacker.target.addBuff(skill.effectCode, 5, skill.animId, 0, 0, attacker.unitId, attacker.slot);
 				addHitMessage(attacker, ownerSlot, 0, output);
 			} else {
@@ -1459,7 +1459,7 @@ public class Skill {
 		// The chance rises by half the attack difference. For example, 30 + (80 - 60) / 2 = 40
 		// percent. A target in mode 16 is never affected.
 		if (GameContext.rollPercent(
-				skill.chance + (attacker.attack - attacker.target.attack) / 2)
+				skill.chance + (attacker.level - attacker.target.level) / 2)
 				&& attacker.target.getMode() != 16) {
 			attacker.target.addBuff(skill.effectCode, 2, skill.animId,
 					skill.amount, skill.extra, attacker.unitId,
@@ -1667,7 +1667,7 @@ public class Skill {
 		if (!attacker.target.isDead())
 			addAnimMessage(attacker, ownerSlot, 1, output);
 		else {
-			attacker.target.clearStatus();
+			attacker.target.resetAction();
 			int damage = skill.amount;
 			if (attacker.isCritical()) {
 				damage *= 2;
@@ -1701,7 +1701,7 @@ public class Skill {
 		boolean specialAction = false;
 		// The amount is amount percent of attack. For example, 120 * 80 / 100 = 96, or 192 on a
 		// critical hit.
-		int power = skill.amount * attacker.attack / 100;
+		int power = skill.amount * attacker.level / 100;
 		if (attacker.isCritical()) {
 			power *= 2;
 			addDamageMessage(attacker, ownerSlot, power, 0, 0, output);
@@ -1834,14 +1834,14 @@ public class Skill {
 				// repeats until analyze gives result[0] != 1, so a queue in which every skill is
 				// rejected keeps drawing from -1 until it hits it.
 				skillIndex = GameContext.randomBetween(-1,
-						unit.actionQueue.length - 1);
+						unit.skillIds.length - 1);
 				if (skillIndex < 0) {
 					unit.setAction(skillIndex);
 					break;
 				}
-				int[] result = analyze(unit, unit.actionQueue[skillIndex]);
+				int[] result = analyze(unit, unit.skillIds[skillIndex]);
 				if (result[0] != 1) {
-					unit.setAction(unit.actionQueue[skillIndex]);
+					unit.setAction(unit.skillIds[skillIndex]);
 					break;
 				}
 			} while (true);
@@ -1950,7 +1950,7 @@ public class Skill {
 		if (unit.getKind() == 1) {
 			int[] args = unit.getSkillArgs();
 			Unit source = Skill.unitAt(args[5], args[6]);
-			int damage = source.attack * args[3] / 100;
+			int damage = source.level * args[3] / 100;
 			if (damage <= 0) {
 				damage = -1;
 			} else {
@@ -1969,7 +1969,7 @@ public class Skill {
 		} else if (unit.getKind() == 3) {
 			int[] args = unit.getSkillArgs();
 			Unit source = Skill.unitAt(args[5], args[6]);
-			int damage = source.attack * args[3] / 100;
+			int damage = source.level * args[3] / 100;
 			if (damage <= 0) {
 				damage = -1;
 			} else {

@@ -80,122 +80,122 @@ public class Sprite {
 		
 		if(type==Sprite.CHAR){
 
-			int viewY=posY-Game.cameraY-graphic.getFrameHeight(0);
+			int viewY=posY-GameContext.cameraY-graphic.getFrameHeight(0);
 			
 			int nameWidth;
 			int xOffset=0;
 			if(hasIcon!=0){
-				if(Game.state!=1) nameWidth = Game.iconWidth + GameUtils.font.stringWidth(name);
-				else nameWidth = Game.iconWidth;
+				if(GameContext.state!=1) nameWidth = GameContext.guildIconGap + Screen.font.stringWidth(name);
+				else nameWidth = GameContext.guildIconGap;
 			}else{
-				nameWidth = GameUtils.font.stringWidth(name);
+				nameWidth = Screen.font.stringWidth(name);
 			}
 			xOffset = (nameWidth - graphic.getFrameWidth(0))/2;
-			int drawX=posX - Game.cameraX - xOffset;
+			int drawX=posX - GameContext.cameraX - xOffset;
 			
-			if((Game.state==1)&&(this.ownerId!=Sprite.localPlayerId)){
+			if((GameContext.state==1)&&(this.ownerId!=Sprite.localPlayerId)){
 				if(hasIcon!=0){
-					g.drawImage(Game.iconImage, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
+					g.drawImage(GameContext.guildIcon, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
 				}
 			}else{
 				if(hasIcon!=0){
-					g.drawImage(Game.iconImage, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
+					g.drawImage(GameContext.guildIcon, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT);
 					
 					//offset nameX for drawing length of icon.
-					drawX+=Game.iconWidth;
+					drawX+=GameContext.guildIconGap;
 				}
-				g.setFont(GameUtils.font);
+				g.setFont(Screen.font);
 				if(ownerId==localPlayerId)
-					Game.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+					GameContext.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
 				else
-					Game.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
+					GameContext.drawText(g, selected ? name +"(*)" : name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
 				
 				String otherText="";
-				if(Game.labelMode==0){
+				if(GameContext.nameMode==0){
 					if(!tag.equals(""))
 						otherText = "<"+tag+">";
-				}else if(Game.labelMode==1){
+				}else if(GameContext.nameMode==1){
 					otherText=topLabel;
-				}else if(Game.labelMode==2){
+				}else if(GameContext.nameMode==2){
 					otherText=bottomLabel;
-				}else if(Game.labelMode==3){
+				}else if(GameContext.nameMode==3){
 					otherText=bottomLabel;
 				}
 				if(!otherText.equals("")){
-					viewY-= GameUtils.lineHeight-2;
-					int nw= GameUtils.font.stringWidth(otherText);
+					viewY-= Screen.lineHeight-2;
+					int nw= Screen.font.stringWidth(otherText);
 					xOffset = (nw - graphic.getFrameWidth(0))/2;
-					drawX=posX - Game.cameraX - xOffset;
+					drawX=posX - GameContext.cameraX - xOffset;
 					 if(ownerId==localPlayerId)
-					Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
-					 else Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
+					GameContext.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+					 else GameContext.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, color==0 ?0xffff00 : color);
 								
 				}
 				
 				if(ownerId==localPlayerId){
-					if(Game.labelMode==0 ||Game.labelMode==4 ){
+					if(GameContext.nameMode==0 ||GameContext.nameMode==4 ){
 						if((!topLabel.equals("")) &&(!bottomLabel.equals("")))
 							otherText = topLabel+"-"+bottomLabel;
 						else otherText = topLabel+bottomLabel;
 					}
-					else if(Game.labelMode==1){
+					else if(GameContext.nameMode==1){
 						otherText=bottomLabel;
-					}else if(Game.labelMode==2){
+					}else if(GameContext.nameMode==2){
 						otherText=topLabel;
-					}else if(Game.labelMode==3){
+					}else if(GameContext.nameMode==3){
 						otherText=topLabel;
 					}
 					
-					viewY-= GameUtils.lineHeight-2;
+					viewY-= Screen.lineHeight-2;
 					
-					int nw= GameUtils.font.stringWidth(otherText);
+					int nw= Screen.font.stringWidth(otherText);
 					xOffset = (nw - graphic.getFrameWidth(0))/2;
-					drawX=posX - Game.cameraX - xOffset;
-					Game.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
+					drawX=posX - GameContext.cameraX - xOffset;
+					GameContext.drawText(g, otherText, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0, color==0 ?0xffff00 : color);
 				
 				}
 				
 			}
 			
 			if(this.flags==1 && ownerId!=localPlayerId){
-				int y=viewY-(GameUtils.font.getHeight()+6)+1*(int)((Game.tick/3)%2)*2;
-				GameUtils.drawMarker(g, (byte)3, drawX+(nameWidth-6)/2, y);
+				int y=viewY-(Screen.font.getHeight()+6)+1*(int)((GameContext.tick/3)%2)*2;
+				Screen.drawIcon(g, (byte)3, drawX+(nameWidth-6)/2, y);
 			}
 		
 		}else if(type==Sprite.PROJECTILE){
-			graphic.drawFrame(g, animFrame, (posX) * Game.tileWidth - Game.cameraX , (posY+1) * Game.tileHeight-Game.cameraY, Graphics.BOTTOM|Graphics.LEFT);
-			int localX = Game.localPlayer.getX()+Game.localPlayer.getWidth()/2;;
-			int localY = Game.localPlayer.getY();
-			int proX = posX*Game.tileWidth+graphic.getFrameWidth(0)/2;
-			int proY = (posY+1) * Game.tileHeight;
+			graphic.drawFrame(g, animFrame, (posX) * GameContext.tileWidth - GameContext.cameraX , (posY+1) * GameContext.tileHeight-GameContext.cameraY, Graphics.BOTTOM|Graphics.LEFT);
+			int localX = GameContext.localPlayer.getX()+GameContext.localPlayer.getWidth()/2;;
+			int localY = GameContext.localPlayer.getY();
+			int proX = posX*GameContext.tileWidth+graphic.getFrameWidth(0)/2;
+			int proY = (posY+1) * GameContext.tileHeight;
 			
 			boolean drawName=  (((localX-proX)*(localX-proX)+(localY-proY)*(localY-proY))<2500);
 			
 			if(drawName){
-				g.setFont(GameUtils.font);
-				int viewX=posX*Game.tileWidth-Game.cameraX;
-				int viewY=(posY+1)*Game.tileHeight-Game.cameraY-graphic.getFrameHeight(0);
-				int nw= GameUtils.font.stringWidth(name);
+				g.setFont(Screen.font);
+				int viewX=posX*GameContext.tileWidth-GameContext.cameraX;
+				int viewY=(posY+1)*GameContext.tileHeight-GameContext.cameraY-graphic.getFrameHeight(0);
+				int nw= Screen.font.stringWidth(name);
 				int xOffset = (nw - graphic.getFrameWidth(0))/2;
 				int drawX=viewX - xOffset;
 				
-				Game.drawText(g, name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0xcccccc);
+				GameContext.drawText(g, name, drawX, viewY, Graphics.BOTTOM|Graphics.LEFT, 0xcccccc);
 			}
 			if(effect!=0){
 				byte effectFrame;
 				effectFrame = animTable[effect-1][frameIndex];
-				int effectX =		    posX*Game.tileWidth+graphic.getFrameWidth(0)/2-Game.cameraX;
-				int effectY = (posY+1)* Game.tileHeight-Game.cameraY-graphic.getFrameHeight(0);
-				if(drawName)effectY -= GameUtils.iconOffset;
+				int effectX =		    posX*GameContext.tileWidth+graphic.getFrameWidth(0)/2-GameContext.cameraX;
+				int effectY = (posY+1)* GameContext.tileHeight-GameContext.cameraY-graphic.getFrameHeight(0);
+				if(drawName)effectY -= Screen.iconOffset;
 				effectY -= 2;
-				Game.buffRenderer.drawBuff(g, effectFrame,  effectX,effectY, Graphics.HCENTER|Graphics.BOTTOM);
+				Player.buffRenderer.drawFrame(g, effectFrame,  effectX,effectY, Graphics.HCENTER|Graphics.BOTTOM);
 			}
 		}
 		
 		
-		if(this.type==Sprite.CHAR&&(Game.state!=2 || this.ownerId==localPlayerId)||this.type==Sprite.TRIGGER){
+		if(this.type==Sprite.CHAR&&(GameContext.state!=2 || this.ownerId==localPlayerId)||this.type==Sprite.TRIGGER){
 			try{
-				graphic.drawFrame(g, animFrame, (posX) - Game.cameraX , (posY) - Game.cameraY, Graphics.BOTTOM|Graphics.LEFT);
+				graphic.drawFrame(g, animFrame, (posX) - GameContext.cameraX , (posY) - GameContext.cameraY, Graphics.BOTTOM|Graphics.LEFT);
 			}catch(Exception e){
 			}
 		}	
@@ -211,7 +211,7 @@ public class Sprite {
 			x = x+getWidth();
 			if(x<5) x = posX+getWidth()/2+getWidth();
 			y = y+getHeight()/2;
-			if(y-Game.cameraY > Game.viewHeight-5)
+			if(y-GameContext.cameraY > GameContext.screenHeight-5)
 				y = posY-getHeight()/2;
 			break;
 		case 2://west
@@ -219,7 +219,7 @@ public class Sprite {
 			x = x-getWidth();
 			if(x<5) x = posX+getWidth()/2+getWidth();
 			y = y+getHeight()/2;
-			if(y-Game.cameraY > Game.viewHeight-5 )
+			if(y-GameContext.cameraY > GameContext.screenHeight-5 )
 				y = posY-getHeight()/2;
 		}
 		
@@ -229,12 +229,12 @@ public class Sprite {
 	}
 	
 	public byte animFrame = 0;
-	public void update(long currentTime, Game game){
+	public void update(long currentTime, GameContext game){
 		if(!active)return;
-		if(this.type==CHAR&&this.radius != Game.activeLayer)return;
+		if(this.type==CHAR&&this.radius != GameContext.activeLayer)return;
 		
 		if(this.type==Sprite.TRIGGER){
-			if(Game.tick%3==0)this.animFrame++;
+			if(GameContext.tick%3==0)this.animFrame++;
 			int maxFrame = graphic.getFrameCount();
 			if(this.animFrame >= maxFrame ){
 				this.animFrame =0;
@@ -246,8 +246,8 @@ public class Sprite {
 			}
 		}else{
 			if(cellX==-1||cellY==-1){
-				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
-				cellY = (byte)(posY/Game.tileHeight);
+				cellX = (byte)((posX+getWidth()/2)/GameContext.tileWidth);
+				cellY = (byte)(posY/GameContext.tileHeight);
 			}
 			moveFrame++;
 			if(moveFrame >= frames[direction].length ){
@@ -255,13 +255,13 @@ public class Sprite {
 			}
 			if(target!=null){
 				int[] pos = getLabelPos();
-				int dx = target.x - pos[0];
+				int dx = target.posX - pos[0];
 				dx*=dx;
-				int dy = target.y - pos[1];
+				int dy = target.posY - pos[1];
 				dy*=dy;
-				if(dx+dy>Game.moveSpeed*Game.moveSpeed){
-					target.x = (short)pos[0];
-					target.y = (short)pos[1];
+				if(dx+dy>GameContext.moveSpeed*GameContext.moveSpeed){
+					target.posX = (short)pos[0];
+					target.posY = (short)pos[1];
 				}else{
 					target.moveTo(pos[0], pos[1]);
 					target.update(currentTime, game);
@@ -269,15 +269,15 @@ public class Sprite {
 			}
 		}
 		
-		int[] myPos = Game.localPlayer.getCenter();
+		int[] myPos = GameContext.localPlayer.getCenter();
 		int delta_x = myPos[0]- posX;
 		int delta_y = myPos[1]- posY;
 		
 		int distance = (delta_x*delta_x+delta_y*delta_y);
 		
-		if(this.type==Sprite.TRIGGER && Game.localPlayer.targetId==-1 
+		if(this.type==Sprite.TRIGGER && GameContext.localPlayer.targetId==-1 
 				&& isInArea(myPos[0], myPos[1])&& sightRange>0 && distance < sightRange*sightRange 
-				&& aiState==AI_IDLE&&!Game.inputLocked&&(Game.inputMode!=1||Game.autoMove)){
+				&& aiState==AI_IDLE&&!GameContext.inputLocked&&(GameContext.inputMode!=1||GameContext.autoMove)){
 			
 			aiState = AI_CHASE;
 			startX = posX+getWidth()/2;
@@ -294,16 +294,16 @@ public class Sprite {
 				}
 				break;
 			case AI_CHASE:
-				if(isInArea(myPos[0], myPos[1])&&!Game.inputLocked){
+				if(isInArea(myPos[0], myPos[1])&&!GameContext.inputLocked){
 					this.moveTowards(myPos[0], myPos[1]);
-					if(Game.pauseCode>=0){
+					if(GameContext.pauseCode>=0){
 						aiState = AI_IDLE;
 						posX = startX-getWidth()/2;
 						posY = startY;
 					}else
 					if(distance<=radius*radius){
 						try{
-							Game.net.sendPacket(this.effect);
+							GameContext.net.sendPacket(this.effect);
 							aiState = AI_IDLE;
 							posX = startX-getWidth()/2;
 							posY = startY;
@@ -326,8 +326,8 @@ public class Sprite {
 	}
 	
 	public boolean isInArea(int x, int y){
-		int x_c= x/Game.tileWidth;
-		int y_c= y/Game.tileHeight;
+		int x_c= x/GameContext.tileWidth;
+		int y_c= y/GameContext.tileHeight;
 		if(bounds[0]==0&&bounds[1]==0&&bounds[2]==0&&bounds[3]==0)return true;
 		if(x_c >= bounds[0] && x_c < (bounds[0]+bounds[2]) && y_c >= bounds[1] && y_c < (bounds[1]+bounds[3])){
 			return true;
@@ -366,12 +366,12 @@ public class Sprite {
 		int viewX = this.posX;
 		int viewY = this.posY;
 		if(this.type==Sprite.PROJECTILE){
-			viewX = this.posX*Game.tileWidth;
-			viewY =this.posY*Game.tileHeight;
+			viewX = this.posX*GameContext.tileWidth;
+			viewY =this.posY*GameContext.tileHeight;
 		}
 		int x,y,w,h;
 		if(this.graphic.regions!=null&&this.graphic.regions[this.animFrame]!=null){
-			x = viewX*Game.tileWidth+this.graphic.regions[this.animFrame][0];
+			x = viewX*GameContext.tileWidth+this.graphic.regions[this.animFrame][0];
 			y = viewY-getHeight()+this.graphic.regions[this.animFrame][1];
 			w = this.graphic.regions[this.animFrame][2];
 			h = this.graphic.regions[this.animFrame][3];
@@ -379,7 +379,7 @@ public class Sprite {
 			x= viewX;
 			y= viewY;
 			w = this.getWidth();
-			h = Game.tileHeight;
+			h = GameContext.tileHeight;
 		}
 		int[] bounds=new int[]{x,y,w,h};
 		return bounds;
@@ -388,8 +388,8 @@ public class Sprite {
 	public void translate(int xOffset, int yOffset){
 		posX += xOffset;
 		posY += yOffset;
-		cellX = (byte)(posX/Game.tileWidth);
-		cellY = (byte)(posY/Game.tileHeight);
+		cellX = (byte)(posX/GameContext.tileWidth);
+		cellY = (byte)(posY/GameContext.tileHeight);
 		
 	}
 	
@@ -437,8 +437,8 @@ public class Sprite {
 	}
 	
 	public void moveToCell(byte tileX, byte tileY){
-		int pathX = tileX*Game.tileWidth;
-		int pathY = tileY*Game.tileHeight;
+		int pathX = tileX*GameContext.tileWidth;
+		int pathY = tileY*GameContext.tileHeight;
 		addWaypoint( (short)pathX, (short)pathY);
 	}
 	
@@ -521,15 +521,15 @@ public class Sprite {
 		this.selected = placeholder.selected;
 		this.hasIcon = placeholder.hasIcon;
 		this.setFrames(Player.idleFrames);
-		this.graphic = Game.sheetOf(Game.findEntry(spriteId, false));
+		this.graphic = GameContext.sheetOf(GameContext.findEntry(spriteId, false));
 		this.range = placeholder.range;
 		if(fromTemplate){
 			this.radius = placeholder.radius;
 			this.posX = placeholder.posX;
 			this.posY = placeholder.posY;
-			if(Game.tileWidth!=0){
-				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
-				cellY = (byte)(posY/Game.tileHeight);
+			if(GameContext.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/GameContext.tileWidth);
+				cellY = (byte)(posY/GameContext.tileHeight);
 			}else{
 				cellX = -1;
 				cellY = -1;
@@ -564,11 +564,11 @@ public class Sprite {
 			this.name = reader.readString();
 			this.spriteId = reader.readByte();
 			this.setFrames(Player.idleFrames);
-			this.graphic = Game.sheetOf(Game.findEntry(spriteId, false));
+			this.graphic = GameContext.sheetOf(GameContext.findEntry(spriteId, false));
 			this.range = (short)reader.readShort();
-			if(Game.tileWidth!=0){
-				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
-				cellY = (byte)(posY/Game.tileHeight);
+			if(GameContext.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/GameContext.tileWidth);
+				cellY = (byte)(posY/GameContext.tileHeight);
 			}else{
 				cellX = -1;
 				cellY = -1;
@@ -589,11 +589,11 @@ public class Sprite {
 				reader.readShort();
 				Follower follower =new Follower(this,followerType, 0, 0, followerId);
 				if(this.target!=null){
-					follower.x=this.target.x;
-					follower.y=this.target.y;
+					follower.posX=this.target.posX;
+					follower.posY=this.target.posY;
 				}else{
-					follower.x=(short)this.posX;
-					follower.y=(short)this.posY;
+					follower.posX=(short)this.posX;
+					follower.posY=(short)this.posY;
 				}
 				this.target = follower;
 			}else{
@@ -607,16 +607,16 @@ public class Sprite {
 				this.hasIcon = (byte)reader.readByte();
 			}catch(Exception e){
 			}
-		}else if(Game.findActor(ownerId)==null){
+		}else if(GameContext.findActor(ownerId)==null){
 			this.valid = true;
 			this.name = "未知";
 			this.spriteId =0;
-			this.graphic = Game.defaultSheets[0];
+			this.graphic = GameContext.defaultSheets[0];
 			this.range = 1;
 			this.setFrames(Player.idleFrames);
-			if(Game.tileWidth!=0){
-				cellX = (byte)((posX+getWidth()/2)/Game.tileWidth);
-				cellY = (byte)(posY/Game.tileHeight);
+			if(GameContext.tileWidth!=0){
+				cellX = (byte)((posX+getWidth()/2)/GameContext.tileWidth);
+				cellY = (byte)(posY/GameContext.tileHeight);
 			}else{
 				cellX = -1;
 				cellY = -1;
@@ -651,13 +651,13 @@ public class Sprite {
 		this.blocking = (this.flags&2)!=0;
 		if(this.solid)this.active=true;
 		else this.active = (this.flags&0x80)!=0;
-		if(Game.suppressMap !=null){
-			Integer leftTime = (Integer)Game.suppressMap.get(new Integer(this.ownerId));
+		if(GameContext.suppressMap !=null){
+			Integer leftTime = (Integer)GameContext.suppressMap.get(new Integer(this.ownerId));
 			if(leftTime!=null){
 				if(leftTime.intValue()>0){
 					this.active =false;
 				}else{
-					Game.suppressMap.remove(new Integer(this.ownerId));
+					GameContext.suppressMap.remove(new Integer(this.ownerId));
 				}
 			}
 		}
@@ -665,8 +665,8 @@ public class Sprite {
 		if(this.range == 0)this.range = 240;
 		cellX = stream.readByte();
 		cellY = stream.readByte();
-		this.posX = cellX*Game.tileWidth;
-		this.posY = (cellY+1)*Game.tileHeight;
+		this.posX = cellX*GameContext.tileWidth;
+		this.posY = (cellY+1)*GameContext.tileHeight;
 		this.variant = stream.readByte();
 		byte packed =stream.readByte();
 		unpackRanges(packed);
@@ -715,8 +715,8 @@ public class Sprite {
 	public void unpackRanges(byte packedVisibilityScopes){
 		this.sightRange = (short)(byte)(packedVisibilityScopes>>3);
 		this.radius = (short)(byte)(packedVisibilityScopes&0x7);
-		this.sightRange = (short)(sightRange*Game.tileWidth/2);
-		this.radius = (short)(radius*Game.tileWidth/2);
+		this.sightRange = (short)(sightRange*GameContext.tileWidth/2);
+		this.radius = (short)(radius*GameContext.tileWidth/2);
 	}
 	
 	public short[] getPackedIds(){

@@ -34,7 +34,7 @@ public class SpriteEntry {
 	}
 	
 	public void markDirty(){
-		Game.spritesDirty = true;
+		GameContext.spritesDirty = true;
 		accessCount++;
 	}
 	

@@ -6,22 +6,22 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BattleUnit {
-   public byte camp;
-   public int battleSlot;
+public abstract class Unit {
+   public byte unitId;
+   public int slot;
    public int[] stats = new int[17]; // indexed like statNames; 15 and 16 hold max hp and max mp
    public static final String[] statNames = new String[] { "\u529b\u91cf", "\u654f\u6377", "\u4f53\u529b", "\u667a\u529b", "\u653b\u51fb", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u653b", "\u9b54\u9632", "\u547d\u4e2d", "\u9b54\u547d", "\u95ea\u8eb2", "\u66b4\u51fb", "\u9b54\u66b4", "\u751f\u547d", "\u9b54\u6cd5" };
    public short level;
    public long experience;
    public int hp;
    public int mp;
-   public int turnDelay;
+   public int power;
    public int displayHp;
    public int displayMp;
    public int state;
    public int actionCode;
-   public int extraFlags;
-   public int equipBonus;
+   public int bonusLuck;
+   public int bonusMove;
    public int physBonusPct;          // accumulated physical damage bonus % from effects
    public int magBonusPct;           // accumulated magic damage bonus % from effects
 
@@ -34,11 +34,11 @@ public abstract class BattleUnit {
    public int magicPct;
    public int physFlat;
    public int magicFlat;
-   public short[] anchors;
-   public int targetId;         // used by getRangeLimit
-   public BattleUnit target;
+   public short[] skillIds;
+   public int skillId;         // used by getRangeLimit
+   public Unit target;
    public LogEntry listener;
-   public int        targetLane;   // -1 when there is no target
+   public int        side;   // -1 when there is no target
    public int        targetPriority;
    public String label = "";
    /**
@@ -62,19 +62,19 @@ public abstract class BattleUnit {
    public static final int FLOAT_TEXT_LIFE;
    public short posX;
    public short posY;
-   public byte frameIndex;
-   public byte currentFrame;
+   public byte cycleIndex;
+   public byte animFrame;
    public byte hitIndex;
    public byte hitFrame;
    public boolean visible = true;
-   public boolean dying = false;
+   public boolean hidden = false;
    public boolean showName = true;
    public boolean ready = true;
    public byte actionSlot;
    public byte[] frames;
    public byte[] hitFrames;
    public byte facing = 3;
-   public String displayName;
+   public String name;
    public Vector actionQueue = new Vector();
    public Vector floatingTexts = new Vector();
    public int floatTimer = 0;
@@ -82,8 +82,8 @@ public abstract class BattleUnit {
    private boolean skipStep = false;
    public byte statusIcon = 0;
 
-   public void setup(byte camp, int level, int stamina, int strength, int intelligence, int agility, long experience, int hp, int mp) {
-      this.camp = camp;
+   public void recomputeStats(byte unitId, int level, int stamina, int strength, int intelligence, int agility, long experience, int hp, int mp) {
+      this.unitId = unitId;
       this.level = (short)level;
       this.stats[0] = (short)strength;
       this.stats[1] = (short)agility;
@@ -93,8 +93,8 @@ public abstract class BattleUnit {
       this.hp = hp;
       this.mp = mp;
       this.recalcStats();
-      this.setStatus(1, 0, 0, 0, 0, 0, 0);
-      this.setAction(1, 0, 0, 0, 0, 0, 0);
+      this.addEffect(1, 0, 0, 0, 0, 0, 0);
+      this.addBuff(1, 0, 0, 0, 0, 0, 0);
       if(this instanceof Player) {
          // Player units start facing 2, others 3. Facing 2 selects frameTableA.
          this.facing = 2;
@@ -104,10 +104,10 @@ public abstract class BattleUnit {
 
    public abstract SpriteSheet getBehavior();
 
-   public void reset() {
+   public void refreshStats() {
       // Arguments are reordered to match setup's parameters: stats[2] is stamina, stats[0]
       // strength, stats[3] intelligence and stats[1] agility.
-      this.setup(this.camp, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.experience, this.hp, this.mp);
+      this.recomputeStats(this.unitId, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.experience, this.hp, this.mp);
    }
 
    /**
@@ -129,7 +129,7 @@ public abstract class BattleUnit {
 
    }
 
-   public void addEffect(int duration, int physBonus, int magBonus, int attackBonus, int defenseBonus, int hitBonus, int evadeBonus, int speed, int attack, int magic, int physFlatBonus, int magicFlatBonus, int effectType) {
+   public void applyEffect(int duration, int physBonus, int magBonus, int attackBonus, int defenseBonus, int hitBonus, int evadeBonus, int speed, int attack, int magic, int physFlatBonus, int magicFlatBonus, int effectType) {
       int[] effect = new int[]{duration, physBonus, magBonus, attackBonus, defenseBonus, hitBonus, evadeBonus, speed, attack, magic, physFlatBonus, magicFlatBonus, effectType};
       Enumeration keys = this.effects.keys();
       boolean isNew = true;
@@ -157,7 +157,7 @@ public abstract class BattleUnit {
       this.recalcEffects();
    }
 
-   public void setStatus(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
+   public void addEffect(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
       int[] current = (int[])((int[])this.effects.get(statusKey));
       // A weaker status of the same type is ignored, and the stronger one keeps its remaining
       // duration. A different type always replaces it.
@@ -173,11 +173,11 @@ public abstract class BattleUnit {
    public void clearEffects() {
       this.effects.clear();
       this.cooldowns.clear();
-      this.setStatus(1, 0, 0, 0, 0, 0, 0);
-      this.setAction(1, 0, 0, 0, 0, 0, 0);
+      this.addEffect(1, 0, 0, 0, 0, 0, 0);
+      this.addBuff(1, 0, 0, 0, 0, 0, 0);
    }
 
-   public void setAction(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
+   public void addBuff(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
       int[] current = (int[])((int[])this.effects.get(actionKey));
       // Action types 12, 13 and 15 lock the action slot. No setAction call replaces them until
       // resetAction or clearEffects writes the slot directly.
@@ -243,8 +243,8 @@ public abstract class BattleUnit {
 
    }
 
-   public boolean isActing() {
-      return this.getActionCode() != 0;
+   public boolean hasStatus() {
+      return this.getMode() != 0;
    }
 
    public void tickEffects(Vector log, int slot) {
@@ -258,7 +258,7 @@ public abstract class BattleUnit {
          int remaining = effect[0] - 1;
          // Durations count down by one per tick, so an entry at duration 1 expires on this tick.
          // The status and action slots are reset to type 0 in place rather than removed, so
-         // getStatusEffect and getCurrentAction keep returning arrays.
+         // getStats and getSkillArgs keep returning arrays.
          if(remaining <= 0) {
             if(key.equals(statusKey)) {
                effect[0] = 1;
@@ -277,7 +277,7 @@ public abstract class BattleUnit {
          } else {
             effect[0] = remaining;
             // Action type 2 can also end early, with effect[4] as the per-tick percent chance.
-            if(effect[1] == 2 && GameContext.roll(effect[4])) {
+            if(effect[1] == 2 && GameContext.rollPercent(effect[4])) {
                effect[0] = 1;
                effect[1] = 0;
                actionEnded = true;
@@ -295,7 +295,7 @@ public abstract class BattleUnit {
       // Recalculated before onExpire, so the callback already sees state back at 0.
       this.recalcEffects();
       if(actionEnded) {
-         SkillTable.onExpire(this, slot, log);
+         Skill.addSelfMessageAlt(this, slot, log);
       }
 
    }
@@ -315,21 +315,21 @@ public abstract class BattleUnit {
       }
 
       // Camp 1 units are always refilled to the new maxima, whatever hp and mp were passed in.
-      if(this.camp == 1) {
+      if(this.unitId == 1) {
          this.hp = this.stats[15];
          this.mp = this.stats[16];
       }
 
       this.displayHp = this.hp;
       this.displayMp = this.mp;
-      // Attack range comes from strength. With strength 10 at level 4 (multiplier 50), camp 0 gets
+      // Attack range comes from strength. With strength 10 at level 4 (multiplier 50), unitId 0 gets
       // a minimum of 10*50*8/10/40+15 = 25 and a maximum of 10*50/40+20 = 32. Other camps get +0
       // and +1 instead.
-      this.stats[4] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.camp == 0?15:0);
-      this.stats[5] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) / 40 + (this.camp == 0?20:1);
+      this.stats[4] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.unitId == 0?15:0);
+      this.stats[5] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) / 40 + (this.unitId == 0?20:1);
       this.stats[6] = 0;
-      this.stats[7] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 6 / 10 / 40 + (this.camp == 0?15:0);
-      this.stats[8] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.camp == 0?20:1);
+      this.stats[7] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 6 / 10 / 40 + (this.unitId == 0?15:0);
+      this.stats[8] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.unitId == 0?20:1);
       this.stats[9] = 0;
       this.stats[10] = 0;
       this.stats[11] = 0;
@@ -340,13 +340,13 @@ public abstract class BattleUnit {
       this.stats[14] = 5 + this.stats[3] / 20;
    }
 
-   public void setTarget(BattleUnit target, int lane) {
+   public void setTarget(Unit target, int lane) {
       this.setTarget(target, lane, 0);
    }
 
-   public void setTarget(BattleUnit target, int lane, int priority) {
+   public void setTarget(Unit target, int lane, int priority) {
       this.target = target;
-      this.targetLane = lane;
+      this.side = lane;
       this.targetPriority = priority;
    }
 
@@ -354,43 +354,43 @@ public abstract class BattleUnit {
       this.listener = listener;
    }
 
-   public void setTargetId(int targetId) {
-      this.targetId = targetId;
+   public void setAction(int skillId) {
+      this.skillId = skillId;
    }
 
    /**
     * Targeting is cleared before cooldowns tick and castSkill runs.
     */
    public void finishAction(Vector log, int slot) {
-      this.targetId = 0;
+      this.skillId = 0;
       this.target = null;
-      this.targetLane = -1;
+      this.side = -1;
       this.targetPriority = 0;
-      this.turnDelay = 0;
+      this.power = 0;
       this.tickCooldowns();
       this.castSkill(log);
    }
 
    public void castSkill(Vector log) {
-      if(this.isFrozen()) {
+      if(this.isDead()) {
          // Runs only when frozen and actionCode is 17. On a roll of status[3] percent, hp is set
          // to status[4] percent of max, doubled on a counter roll; 40 percent of 125 is 50. The
          // status is cleared whether or not the roll succeeds.
-         if(this.getActionCode() == 17) {
-            int[] status = this.getStatusEffect();
+         if(this.getMode() == 17) {
+            int[] status = this.getStats();
             int chance = status[3];
             int percent = status[4];
-            if(GameContext.roll(chance)) {
+            if(GameContext.rollPercent(chance)) {
                // resetAction lifts the frozen lock that setAction would keep.
                this.resetAction();
                int amount = this.stats[15] * percent / 100;
                // Targets itself only for applyDamage; the targeting is cleared again afterwards.
-               this.setTarget(this, this.battleSlot);
-               if(this.rollCounter()) {
+               this.setTarget(this, this.slot);
+               if(this.isCritical()) {
                   amount *= 2;
-                  SkillTable.applyDamage(this, this.battleSlot, amount, 0, log);
+                  Skill.addAltMessage(this, this.slot, amount, 0, log);
                } else {
-                  SkillTable.applyDamage(this, this.battleSlot, amount, 1, log);
+                  Skill.addAltMessage(this, this.slot, amount, 1, log);
                }
 
                this.hp = amount;
@@ -399,11 +399,11 @@ public abstract class BattleUnit {
                }
 
                this.target = null;
-               this.targetLane = -1;
+               this.side = -1;
                this.targetPriority = 0;
             }
 
-            this.setStatus(1, 0, 0, 0, 0, 0, 0);
+            this.addEffect(1, 0, 0, 0, 0, 0, 0);
          }
       }
    }
@@ -431,12 +431,12 @@ public abstract class BattleUnit {
 
    }
 
-   public void setCooldown(SkillTable skill) {
+   public void finishSkill(Skill skill) {
       this.cooldowns.put(new Integer(skill.id), new Integer(skill.cooldown));
    }
 
-   public int getCooldown(int skillId) {
-      SkillTable skill = SkillTable.byId(skillId);
+   public int getCost(int skillId) {
+      Skill skill = Skill.byId(skillId);
       Integer key = new Integer(skill.id);
       Integer cooldown = (Integer)this.cooldowns.get(key);
       // A skill with no stored cooldown reports 0.
@@ -448,7 +448,7 @@ public abstract class BattleUnit {
     * Escape chance grows as hp falls: max 125 at hp 25 gives 125/25+4 = 9 percent, capped at 30.
     * Zero hp counts as 1 to avoid dividing by zero.
     */
-   public boolean tryEscape() {
+   public boolean isEvading() {
       int currentHp = this.hp;
       if(currentHp == 0) {
          currentHp = 1;
@@ -460,10 +460,10 @@ public abstract class BattleUnit {
       }
 
       boolean escaped;
-      if(GameContext.roll(chance)) {
+      if(GameContext.rollPercent(chance)) {
          // Type 15 is one of the locked action types, so the escape state survives later setAction
          // calls.
-         this.setAction(1, 15, 0, 0, 0, 0, 0);
+         this.addBuff(1, 15, 0, 0, 0, 0, 0);
          escaped = true;
       } else {
          escaped = false;
@@ -493,14 +493,14 @@ public abstract class BattleUnit {
     * hit and 0 for a doubled one. [3] is a reaction code 1 to 4 taken from the target's
     * actionCode. [4] to [7] are fields 3 to 6 of the target's status.
     */
-   public int[] computeAttack(int attackType) {
+   public int[] getSkillStats(int attackType) {
       int[] result = new int[8];
       boolean hit = this.tryHit(this.target.getCritRate(), attackType);
       if(hit) {
-         int targetActionCode = this.target.getActionCode();
-         int targetState = this.target.getState();
-         int[] targetStatus = this.target.getStatusEffect();
-         int[] targetAction = this.target.getCurrentAction();
+         int targetActionCode = this.target.getMode();
+         int targetState = this.target.getKind();
+         int[] targetStatus = this.target.getStats();
+         int[] targetAction = this.target.getSkillArgs();
          // Physical attacks react to codes 9, 11, 14 and 18; other attack types react to 8, 10, 14
          // and 18.
          if(attackType == 0) {
@@ -607,28 +607,28 @@ public abstract class BattleUnit {
       return result;
    }
 
-   public int getState() {
+   public int getKind() {
       return this.state;
    }
 
-   public int getActionCode() {
+   public int getMode() {
       return this.actionCode;
    }
 
-   public int[] getCurrentAction() {
+   public int[] getSkillArgs() {
       return (int[])((int[])this.effects.get(actionKey));
    }
 
-   public int[] getStatusEffect() {
+   public int[] getStats() {
       return (int[])((int[])this.effects.get(statusKey));
    }
 
    public int getMagicAttack() {
-      return (this.stats[9] + this.equipBonus) * (100 + this.defensePctBonus) / 100;
+      return (this.stats[9] + this.bonusMove) * (100 + this.defensePctBonus) / 100;
    }
 
    public int getPhysicalAttack() {
-      return (this.stats[6] + this.equipBonus) * (100 + this.attackPctBonus) / 100;
+      return (this.stats[6] + this.bonusMove) * (100 + this.attackPctBonus) / 100;
    }
 
    public int getCritRate() {
@@ -653,11 +653,11 @@ public abstract class BattleUnit {
    }
 
    public boolean rollHit() {
-      return GameContext.roll(this.getHitChance());
+      return GameContext.rollPercent(this.getHitChance());
    }
 
-   public boolean rollCounter() {
-      return GameContext.roll(this.getCounterRate());
+   public boolean isCritical() {
+      return GameContext.rollPercent(this.getCounterRate());
    }
 
    /**
@@ -666,10 +666,10 @@ public abstract class BattleUnit {
     * agility, since adding to it would overflow. Kind 5 and unknown ids take the minimum.
     */
    public int getRangeLimit() {
-      SkillTable skill = SkillTable.byId(this.targetId);
+      Skill skill = Skill.byId(this.skillId);
       int limit = 0;
       if(skill == null) {
-         switch(this.targetId) {
+         switch(this.skillId) {
          case -5:
          case -1:
             limit = 117440511 + this.stats[1];
@@ -687,7 +687,7 @@ public abstract class BattleUnit {
             limit = Integer.MIN_VALUE;
          }
       } else {
-         switch(skill.kind) {
+         switch(skill.targetKind) {
          case 0:
             limit = Integer.MAX_VALUE;
             break;
@@ -712,7 +712,7 @@ public abstract class BattleUnit {
    }
 
    private int[] calcPhysicalDamage(int defense) {
-      int base = GameContext.randomRange(this.stats[4], this.stats[5]);
+      int base = GameContext.randomBetween(this.stats[4], this.stats[5]);
       boolean normal = true;
       int damage = base * (100 + this.physBonusPct) / 100;
       // Reduction grows with the square root of defense per level and is capped at 75 percent. For
@@ -724,7 +724,7 @@ public abstract class BattleUnit {
       }
 
       damage = damage * (100 - reduction) / 100;
-      // Doubling here uses rollHit (getHitChance), while the magic version uses rollCounter.
+      // Doubling here uses rollHit (getHitChance), while the magic version uses isCritical.
       if(this.rollHit()) {
          damage *= 2;
          normal = false;
@@ -734,7 +734,7 @@ public abstract class BattleUnit {
    }
 
    private int[] calcMagicDamage(int defense) {
-      int base = GameContext.randomRange(this.stats[7], this.stats[8]);
+      int base = GameContext.randomBetween(this.stats[7], this.stats[8]);
       boolean normal = true;
       int damage = base * (100 + this.magBonusPct) / 100;
       int reduction = (int)isqrt((long)(6 * defense * 100 / this.level));
@@ -743,7 +743,7 @@ public abstract class BattleUnit {
       }
 
       damage = damage * (100 - reduction) / 100;
-      if(this.rollCounter()) {
+      if(this.isCritical()) {
          damage *= 2;
          normal = false;
       }
@@ -780,12 +780,12 @@ public abstract class BattleUnit {
    }
 
    public boolean tryHit(int targetEvade, int attackType) {
-      int chance = this.calcHitChance(targetEvade, attackType);
-      boolean hit = GameContext.roll(chance);
+      int chance = this.getStat(targetEvade, attackType);
+      boolean hit = GameContext.rollPercent(chance);
       return hit;
    }
 
-   public int calcHitChance(int targetEvade, int attackType) {
+   public int getStat(int targetEvade, int attackType) {
       // sign and diff give the absolute agility gap. A gap under 5 gives isqrt(4+diff)-2 = 0, so
       // the last term only moves the chance from a gap of 5 upward.
       int sign = this.target.stats[1] - this.stats[1] >= 0?1:-1;
@@ -817,7 +817,7 @@ public abstract class BattleUnit {
       return chance;
    }
 
-   public boolean rollAccuracy(int otherLevel, int tries) {
+   public boolean rollChance(int otherLevel, int tries) {
       // At equal levels spread is 10, giving 10 percent on the first try. Each later try adds
       // 10*(tries-1)^2, so the third try is 10+40 = 50 percent. A level lead of 5 or more makes
       // spread 1 and the base 100.
@@ -826,14 +826,14 @@ public abstract class BattleUnit {
          spread = 1;
       }
 
-      if(GameContext.roll(100 / spread + 10 * (tries - 1) * (tries - 1))) {
+      if(GameContext.rollPercent(100 / spread + 10 * (tries - 1) * (tries - 1))) {
          return true;
       }
 
       return false;
    }
 
-   public boolean isDisabled() {
+   public boolean isBlocked() {
       return this.state == 12 || this.state == 13 || this.state == 15;
    }
 
@@ -845,7 +845,7 @@ public abstract class BattleUnit {
       return this.state == 15;
    }
 
-   public boolean isFrozen() {
+   public boolean isDead() {
       return this.state == 12;
    }
 
@@ -862,7 +862,7 @@ public abstract class BattleUnit {
 
       if(this.hp <= 0) {
          if(previous > 0 || this.hp < 0) {
-            this.setAction(1, 12, 0, 0, 0, 0, 0);
+            this.addBuff(1, 12, 0, 0, 0, 0, 0);
          }
 
          this.hp = 0;
@@ -903,7 +903,7 @@ public abstract class BattleUnit {
    /**
     * States 2, 4 to 7, 12, 13 and 15 block acting. Any state outside 0 to 15 is allowed.
     */
-   public boolean canAct() {
+   public boolean isActing() {
       boolean result = true;
       switch(this.state) {
       case 0:
@@ -958,8 +958,8 @@ public abstract class BattleUnit {
       return result;
    }
 
-   public void setFrame(byte index) {
-      this.currentFrame = this.frames[index];
+   public void applyCycleStep(byte index) {
+      this.animFrame = this.frames[index];
    }
 
    /**
@@ -967,11 +967,11 @@ public abstract class BattleUnit {
     */
    public void setFrames(byte[] frames) {
       this.frames = frames;
-      this.frameIndex = 0;
-      this.currentFrame = this.frames[this.frameIndex];
+      this.cycleIndex = 0;
+      this.animFrame = this.frames[this.cycleIndex];
    }
 
-   public void setHitFrames(byte[] hitFrames) {
+   public void setFrameSet(byte[] hitFrames) {
       this.hitFrames = hitFrames;
       this.hitIndex = -1;
       this.hitFrame = -1;
@@ -979,7 +979,7 @@ public abstract class BattleUnit {
 
    public void drawName(Graphics graphics) {
       int y = this.posY - this.getFrameHeight(0) - 5;
-      int textWidth = Screen.font.stringWidth(this.displayName);
+      int textWidth = Screen.font.stringWidth(this.name);
       int x = this.posX - (textWidth - this.getFrameWidth(0)) / 2;
       if(x < 0) {
          x = 0;
@@ -987,7 +987,7 @@ public abstract class BattleUnit {
 
       graphics.setFont(Screen.font);
       int color = 16776960;
-      if(this.camp == 1) {
+      if(this.unitId == 1) {
          color = 13369344;
       }
 
@@ -995,7 +995,7 @@ public abstract class BattleUnit {
          y = Screen.minTextY;
       }
 
-      GameContext.drawText(graphics, this.displayName, x, y, 36, color);
+      GameContext.drawText(graphics, this.name, x, y, 36, color);
    }
 
    public void drawOverlay(Graphics graphics) {
@@ -1090,8 +1090,8 @@ public abstract class BattleUnit {
          }
 
          short[] anchor;
-         if(this.getBehavior().anchors != null && this.getBehavior().anchors[this.currentFrame] != null) {
-            anchor = this.getBehavior().anchors[this.currentFrame];
+         if(this.getBehavior().regions != null && this.getBehavior().regions[this.animFrame] != null) {
+            anchor = this.getBehavior().regions[this.animFrame];
          } else {
             anchor = new short[]{(short)(this.getWidth() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
          }
@@ -1125,7 +1125,7 @@ public abstract class BattleUnit {
             int x = this.posX + (this.getFrameWidth(0) - iconWidth) / 2;
             int y = this.posY - this.getFrameHeight(0) - 5;
             // bob the icon up and down
-            if(GameContext.frameCounter / 3L % 2L == 0L) {
+            if(GameContext.tick / 3L % 2L == 0L) {
                y += 2;
             }
 
@@ -1152,7 +1152,7 @@ public abstract class BattleUnit {
    public abstract void playAction(int action, boolean once);
 
    public void startDeath() {
-      this.dying = true;
+      this.hidden = true;
       this.playAction(5, true);
    }
 
@@ -1210,7 +1210,7 @@ public abstract class BattleUnit {
     * Stands beside the other unit: to its left when it faces 2, to its right otherwise. It stops
     * 10 pixels further out when this unit has hit frames, and returns true once there.
     */
-   public boolean approachTarget(BattleUnit other) {
+   public boolean approachTarget(Unit other) {
       if(other.posX == this.posX && other.posY == this.posY) {
          return true;
       } else {
@@ -1318,7 +1318,7 @@ public abstract class BattleUnit {
          // damage, color, mp damage, mp color, and the icon taken from action[6].
          case 0: {
             this.setState(0);
-            BattleUnit victim = (BattleUnit)action[1];
+            Unit victim = (Unit)action[1];
             Object[] step = new Object[9];
             step[0] = new Byte((byte)6);
             step[1] = new Byte((byte)0);
@@ -1345,7 +1345,7 @@ public abstract class BattleUnit {
          }
          case 1: {
             this.setState(0);
-            BattleUnit victim = (BattleUnit)action[1];
+            Unit victim = (Unit)action[1];
             Object[] step = new Object[9];
             step[0] = new Byte((byte)6);
             step[1] = new Byte((byte)1);
@@ -1372,7 +1372,7 @@ public abstract class BattleUnit {
          }
          case 2:
             this.setState(1);
-            if(this.approachTarget((BattleUnit)action[1])) {
+            if(this.approachTarget((Unit)action[1])) {
                this.actionQueue.removeElementAt(0);
             }
             break;
@@ -1428,7 +1428,7 @@ public abstract class BattleUnit {
             break;
          }
          case 9:
-            ((BattleUnit)action[1]).ready = false;
+            ((Unit)action[1]).ready = false;
             this.actionQueue.removeElementAt(0);
             break;
          // The count drops on each call and the action leaves at 0, so a wait of n takes n calls.
@@ -1452,7 +1452,7 @@ public abstract class BattleUnit {
    private boolean runAction(int type, Object[] args) {
       switch(type) {
       case 0: {
-         BattleUnit victim = (BattleUnit)args[0];
+         Unit victim = (Unit)args[0];
          if(GameContext.spriteSheet != null) {
             GameContext.spriteSheet.getFrameWidth(this.getFrame(0, 0));
             GameContext.spriteSheet.getFrameHeight(this.getFrame(0, 0));
@@ -1476,8 +1476,8 @@ public abstract class BattleUnit {
                   victim.enqueueAction(makeAction((byte)7, new Object[]{String.valueOf(Math.abs(damage)), args[3], new Integer(damage), args[6], args[5], new Integer(mpDamage)}));
                }
             }
-         } else if(this.camp == 1 && this.actionStep > 5 || (this.camp == 3 || this.camp == 4) && this.actionStep > 5 || this.hitFrames != null && this.hitIndex == this.hitFrames.length - 1) {
-            if(this.camp == 1 && this.actionStep > 5 || (this.camp == 3 || this.camp == 4) && this.actionStep > 5) {
+         } else if(this.unitId == 1 && this.actionStep > 5 || (this.unitId == 3 || this.unitId == 4) && this.actionStep > 5 || this.hitFrames != null && this.hitIndex == this.hitFrames.length - 1) {
+            if(this.unitId == 1 && this.actionStep > 5 || (this.unitId == 3 || this.unitId == 4) && this.actionStep > 5) {
                if(((Integer)args[1]).intValue() == 1) {
                   victim.addFloatingText((String)args[2], ((Integer)args[3]).intValue());
                } else {
@@ -1497,7 +1497,7 @@ public abstract class BattleUnit {
          break;
       }
       case 1: {
-         BattleUnit victim = (BattleUnit)args[0];
+         Unit victim = (Unit)args[0];
          int frameWidth;
          int frameHeight;
          if(GameContext.spriteSheet == null) {
@@ -1523,7 +1523,7 @@ public abstract class BattleUnit {
             this.animStartX = (short)next[0];
             this.animStartY = (short)next[1];
             if(this.animStartX == targetX && this.animStartY == targetY) {
-               BattleUnit receiver = (BattleUnit)args[0];
+               Unit receiver = (Unit)args[0];
                if(((Integer)args[1]).intValue() == 1) {
                   receiver.addFloatingText((String)args[2], ((Integer)args[3]).intValue());
                } else {
@@ -1540,7 +1540,7 @@ public abstract class BattleUnit {
          break;
       }
       case 2:
-         ((BattleUnit)args[0]).statusIcon = ((Integer)args[1]).byteValue();
+         ((Unit)args[0]).statusIcon = ((Integer)args[1]).byteValue();
          this.displayMp = this.mp;
          this.popAction();
          break;
@@ -1580,10 +1580,10 @@ public abstract class BattleUnit {
             this.displayMp = this.mp;
             this.clearAnim();
             this.popAction();
-            this.dying = false;
+            this.hidden = false;
             this.visible = true;
             this.setState(0);
-            this.currentFrame = 0;
+            this.animFrame = 0;
          }
          break;
       case 5:
@@ -1687,11 +1687,11 @@ public abstract class BattleUnit {
          }
          break;
       case 104:
-         ((BattleUnit)args[0]).enqueueAction(makeAction((byte)6, new Object[]{new Byte((byte)4)}));
+         ((Unit)args[0]).enqueueAction(makeAction((byte)6, new Object[]{new Byte((byte)4)}));
          this.popAction();
          break;
       case 105:
-         ((BattleUnit)args[0]).enqueueAction(makeAction((byte)6, new Object[]{new Byte((byte)5), args[1], args[2]}));
+         ((Unit)args[0]).enqueueAction(makeAction((byte)6, new Object[]{new Byte((byte)5), args[1], args[2]}));
          this.popAction();
       }
 
