@@ -22,7 +22,7 @@ import pip.iTimesMIDlet;
  * The game: one canvas and the thread that runs it, and the state its parts share.
  */
 public class GameContext extends Canvas implements Runnable {
-	public static final String CACHE_STORE = "itimes_sprites";
+	public static final String CACHE_STORE = "sprite_cache";
 	public static Display display;
 	public static GameContext net;//the running game
 	public static GameContext scriptVm;//holds the script records
