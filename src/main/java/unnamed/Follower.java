@@ -50,6 +50,13 @@ public class Follower extends Actor {
 	}
 
 	/**
+	 * In battle the pet stands on its owner's side.
+	 */
+	public short getSlotX(int index){
+		return (short)(GameContext.screenWidth - 70);
+	}
+
+	/**
 	 * The index into loyaltyNames: one step for every 20 points.
 	 */
 	public byte loyalty(){

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -174,7 +175,7 @@ public class GameContext extends Canvas implements Runnable {
 		}
 	}
 
-	public void handlePacket(DataPacket packet) throws IOException{
+	public static void handlePacket(DataPacket packet) throws IOException{
 		switch(packet.type){
 			case -1:
 				packet.readByte();
@@ -183,13 +184,112 @@ public class GameContext extends Canvas implements Runnable {
 			case 14:
 				login(packet);
 				break;
+			case 11:
+				receiveSheet(packet);
+				break;
+			case 30:
+				readSprites(packet);
+				break;
+			case 31:
+				movePush(packet);
+				break;
+			case 15:
+				startBattle(packet);
+				break;
+			case 16:
+				afterBattle(packet);
+				break;
+			case 32:
+				for(byte count = packet.readByte(); count > 0; count--){
+					short index = packet.readShort();
+					int[] values = packet.readIntArray();
+					String[] typeNames = packet.readStringArray();
+					ActorType type = new ActorType(index, 0, 0);
+					type.values = values;
+					type.names = typeNames;
+					type.setCoords(packet.readShort(), packet.readShort(), packet.readShort(), packet.readInt());
+					actorTypes.addElement(type);
+				}
+				break;
+			case 33: {
+				short index = packet.readShort();
+				for(int i = actorTypes.size() - 1; i >= 0; i--){
+					ActorType type = (ActorType)actorTypes.elementAt(i);
+					if(type.getTypeIndex() == index){
+						ActorType.applyHighBits(type);
+						actorTypes.removeElementAt(i);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A resource reply: the sheet is cached under the kind its request asked for, and the
+	 * triggers and monsters of that kind take it.
+	 */
+	public static void receiveSheet(DataPacket packet){
+		short kind = packet.readShort();
+		byte[] image = packet.readByteArray();
+		byte[] data = packet.readByteArray();
+		Object arg = requestArgs.remove(new Integer(packet.length));
+		if(arg instanceof short[])
+			kind = ((short[])arg)[2];
+		SpriteSheet sheet = addEntry(1 << 16 | kind, image, data).getSprite();
+		if(sheet == null)
+			return;
+		for(int i = 0; i < triggers.size(); i++){
+			Sprite trigger = (Sprite)triggers.elementAt(i);
+			if(trigger.spriteId == kind)
+				trigger.setSprite(sheet);
+		}
+		Unit[][] teams = { Skill.enemyUnits, Skill.petUnits };
+		for(int t = 0; t < teams.length; t++)
+			for(int i = 0; teams[t] != null && i < teams[t].length; i++)
+				if(teams[t][i] instanceof Actor && ((Actor)teams[t][i]).kind == kind)
+					((Actor)teams[t][i]).frame = sheet;
+		Player player = localPlayer;
+		if(player != null && player.pet != null && player.pet.kind == kind)
+			player.pet.frame = sheet;
+	}
+
+	/**
+	 * The sprites push: characters and ground items come, change or leave.
+	 */
+	public static void readSprites(DataPacket packet) throws IOException{
+		for(byte count = packet.readByte(); count > 0; count--){
+			Sprite sprite = new Sprite(packet.readByte());
+			sprite.load(packet);
+			Sprite old = findActor(sprite.ownerId);
+			if(old != null)
+				sprites.removeElement(old);
+			if(sprite.valid)
+				sprites.addElement(sprite);
+		}
+	}
+
+	/**
+	 * The move push: the next waypoint of a character; the player's own id starts path walking.
+	 */
+	public static void movePush(DataPacket packet){
+		int ownerId = packet.readInt();
+		short x = packet.readShort();
+		short y = packet.readShort();
+		if(ownerId == Sprite.localPlayerId && localPlayer != null){
+			localPlayer.addPathPoint(x, y);
+			localPlayer.setState((byte)5);
+		}else{
+			Sprite sprite = findActor(ownerId);
+			if(sprite != null)
+				sprite.addWaypoint(x, y);
 		}
 	}
 
 	/**
 	 * The login reply: the player, its skills, the map and its triggers.
 	 */
-	public void login(DataPacket packet) throws IOException{
+	public static void login(DataPacket packet) throws IOException{
 		String name = packet.readString();
 		Sprite.localPlayerId = packet.readInt();
 		byte[] record = packet.readByteArray();
@@ -213,6 +313,9 @@ public class GameContext extends Canvas implements Runnable {
 			Sprite trigger = new Sprite(Sprite.TRIGGER);
 			trigger.load(in);
 			trigger.setSprite(loadSheet((short)1, trigger.spriteId));
+			if(trigger.graphic == defaultSheets[1] && !offline)
+				sendRequest((byte)11, new Object[]{ name, new Short((short)-1), new Short((short)5), new Short(trigger.spriteId) }, true,
+					Factory.createArg((byte)11, (short)5, trigger.spriteId));
 			list.addElement(trigger);
 		}
 		triggers = list;
@@ -222,11 +325,33 @@ public class GameContext extends Canvas implements Runnable {
 	}
 
 	public void update(){
-		if(messageTicks > 0 && --messageTicks == 0)
+		if(messageTicks > 0 && --messageTicks == 0){
 			message = null;
+			if(messages.size() > 0){
+				Object[] next = (Object[])messages.elementAt(0);
+				messages.removeElementAt(0);
+				showMessage((String)next[0], ((Byte)next[1]).byteValue());
+			}
+		}
+		for(Enumeration e = suppressMap.keys(); e.hasMoreElements();){
+			Integer id = (Integer)e.nextElement();
+			int left = ((Integer)suppressMap.get(id)).intValue() - 1;
+			if(left > 0)
+				suppressMap.put(id, new Integer(left));
+			else{
+				suppressMap.remove(id);
+				for(int i = 0; i < triggers.size(); i++)
+					if(((Sprite)triggers.elementAt(i)).ownerId == id.intValue())
+						((Sprite)triggers.elementAt(i)).active = true;
+			}
+		}
 		Player player = localPlayer;
 		if(player == null)
 			return;
+		if(inBattle){
+			updateBattle();
+			return;
+		}
 		player.handleInput();
 		player.update(tick, this);
 		for(int i = 0; i < triggers.size(); i++)
@@ -428,6 +553,20 @@ public class GameContext extends Canvas implements Runnable {
 			screen.keyPressed(action);
 			return;
 		}
+		if(inBattle){
+			if(!choosing)
+				return;
+			Object hotkey = hotkeys.get(new Integer(keyCode));
+			if(hotkey != null)
+				choose(((Short)hotkey).shortValue());
+			else if(action == UP)
+				menuIndex = (menuIndex + menu.length - 1) % menu.length;
+			else if(action == DOWN)
+				menuIndex = (menuIndex + 1) % menu.length;
+			else if(action == FIRE)
+				choose(menu[menuIndex]);
+			return;
+		}
 		int dir = directionOf(action);
 		if(dir >= 0)
 			keys[dir] = true;
@@ -443,6 +582,10 @@ public class GameContext extends Canvas implements Runnable {
 	 * A message shown over the map for that many seconds.
 	 */
 	public static void showMessage(String text, byte seconds){
+		if(message != null){
+			messages.addElement(new Object[]{ text, new Byte(seconds) });
+			return;
+		}
 		message = text;
 		messageTicks = seconds * 1000 / 80;
 	}
@@ -534,6 +677,309 @@ public class GameContext extends Canvas implements Runnable {
 		}
 	}
 
+	public static short[] menu = new short[0];//the player's choices this round
+	public static int menuIndex;
+	public static boolean choosing;//the player picks an action
+	public static int escapeTries;
+	public static Sprite encounterTrigger;
+	public static Vector messages = new Vector();
+
+	/**
+	 * The encounter reply: the teams are built and placed, and the player picks its first action.
+	 */
+	public static void startBattle(DataPacket packet) throws IOException{
+		byte count = packet.readByte();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.readByteArray()));
+		Player player = localPlayer;
+		if(inBattle || player == null || count <= 0)
+			return;
+		Unit[] enemies = new Unit[count];
+		for(int i = 0; i < count; i++){
+			Actor actor = new Actor();
+			actor.load(in);
+			actor.slot = i;
+			actor.setDirection((byte)(i + 1));
+			enemies[i] = actor;
+		}
+		player.slot = 0;
+		Skill.selfUnits = new Unit[]{ player };
+		Skill.enemyUnits = enemies;
+		Skill.allyUnits = new Unit[1];//an empty team keeps one empty place: Skill picks from it
+		Skill.petUnits = new Unit[1];
+		if(player.pet != null && player.pet.isMounted()){
+			player.pet.slot = 0;
+			player.pet.facing = 2;
+			player.pet.setDirection((byte)2);
+			Skill.petUnits[0] = player.pet;
+		}
+		player.enterBattle((byte)2);
+		player.setTitleIndex((byte)1);
+		focusUnit = player;
+		inBattle = true;
+		inputLocked = true;
+		statusText = "";
+		escapeTries = 0;
+		encounterTrigger = null;
+		int best = Integer.MAX_VALUE;
+		for(int i = 0; i < triggers.size(); i++){
+			Sprite trigger = (Sprite)triggers.elementAt(i);
+			int dx = trigger.posX - player.posX;
+			int dy = trigger.posY - player.posY;
+			if(trigger.active && dx * dx + dy * dy < best){
+				best = dx * dx + dy * dy;
+				encounterTrigger = trigger;
+			}
+		}
+		openMenu();
+	}
+
+	/**
+	 * The round's choices: attack, each skill, an item when the bag has one that restores
+	 * something, escape and catch.
+	 */
+	public static void openMenu(){
+		Player player = localPlayer;
+		short[] ids = new short[player.skillIds.length + 4];
+		int n = 0;
+		ids[n++] = -1;
+		for(int i = 0; i < player.skillIds.length; i++)
+			ids[n++] = player.skillIds[i];
+		if(usableItem() != null)
+			ids[n++] = -2;
+		ids[n++] = -3;
+		ids[n++] = -5;
+		menu = new short[n];
+		System.arraycopy(ids, 0, menu, 0, n);
+		menuIndex = 0;
+		choosing = true;
+	}
+
+	public static LogEntry usableItem(){
+		Vector bag = localPlayer.buffList;
+		for(int i = 0; bag != null && i < bag.size(); i++){
+			LogEntry item = (LogEntry)bag.elementAt(i);
+			if(item.category == 0 && item.extra != null && item.count > 0)
+				return item;
+		}
+		return null;
+	}
+
+	public static Unit firstLiving(Unit[] team){
+		for(int i = 0; i < team.length; i++)
+			if(team[i] != null && !team[i].isDead())
+				return team[i];
+		return null;
+	}
+
+	/**
+	 * The player chooses; a skill that analyze refuses is not taken.
+	 */
+	public static boolean choose(short id){
+		Player player = localPlayer;
+		Unit enemy = firstLiving(Skill.enemyUnits);
+		if(id >= 0){
+			if(Skill.analyze(player, id)[0] == 1){
+				showMessage(Skill.describe(player, id, (byte)2, false), (byte)2);
+				return false;
+			}
+			int kind = Skill.analyze(player, id)[3];
+			player.setAction(id);
+			if(kind == 1)
+				player.setTarget(player, player.slot);
+			else if(kind == 0 && enemy != null)
+				player.setTarget(enemy, enemy.slot);
+		}else if(id == -2){
+			LogEntry item = usableItem();
+			player.setAction(id);
+			player.setTarget(player, player.slot);
+			player.setListener(item);
+			LogEntry used = new LogEntry(item.category);
+			used.itemId = item.itemId;
+			used.count = 1;
+			player.undoItem(used);
+		}else{
+			player.setAction(id);
+			if(id == -3){
+				escapeTries++;
+				player.setTarget(player, player.slot);
+			}else if(enemy != null)
+				player.setTarget(enemy, enemy.slot);
+		}
+		choosing = false;
+		playRound();
+		return true;
+	}
+
+	/**
+	 * One round: the game's units choose, then every living unit acts in getRangeLimit order, and
+	 * the records become the units' animation queues.
+	 */
+	public static void playRound(){
+		Vector log = new Vector();
+		Unit[][] teams = { Skill.selfUnits, Skill.petUnits, Skill.enemyUnits };
+		Vector order = new Vector();
+		for(int t = 0; t < teams.length; t++)
+			for(int i = 0; i < teams[t].length; i++){
+				Unit unit = teams[t][i];
+				if(unit == null || unit.isDead())
+					continue;
+				if(unit != localPlayer){
+					Unit[][] sides = sidesOf(unit);
+					Skill.chooseAction(unit, unit.slot, sides[0], sides[1], sides[2], sides[3], log);
+				}
+				int at = 0;
+				while(at < order.size() && ((Unit)order.elementAt(at)).getRangeLimit() >= unit.getRangeLimit())
+					at++;
+				order.insertElementAt(unit, at);
+			}
+		for(int i = 0; i < order.size(); i++){
+			Unit unit = (Unit)order.elementAt(i);
+			if(unit.isDead())
+				continue;
+			Unit[][] sides = sidesOf(unit);
+			markActing(unit, unit.slot, true);
+			if(!Skill.chooseReaction(unit, unit.slot, sides[0], sides[1], sides[2], sides[3], log) && !unit.isDead())
+				Skill.executeAction(unit, sides[0], sides[1], sides[2], sides[3], log, escapeTries);
+			markActing(unit, unit.slot, false);
+			unit.tickEffects(log, unit.slot);
+			unit.finishAction(log, unit.slot);
+		}
+		for(int i = 0; i < log.size(); i++)
+			animate((int[])log.elementAt(i));
+	}
+
+	/**
+	 * {own team, opponents, own allies, the opponents' pets} seen from the unit's side.
+	 */
+	public static Unit[][] sidesOf(Unit unit){
+		if(unit.unitId == 1 || unit.unitId == 3)
+			return new Unit[][]{ Skill.enemyUnits, Skill.selfUnits, Skill.allyUnits, Skill.petUnits };
+		return new Unit[][]{ Skill.selfUnits, Skill.enemyUnits, Skill.petUnits, Skill.allyUnits };
+	}
+
+	/**
+	 * Turns one 16-int record into queue entries on the units it names, by its MODE_NAMES kind.
+	 */
+	public static void animate(int[] r){
+		Unit actor = Skill.unitAt(r[0], r[1]);
+		Unit victim = Skill.unitAt(r[2], r[3]);
+		if(actor == null || victim == null)
+			return;
+		Integer miss = new Integer(r[9]);
+		Integer icon = new Integer(r[10]);
+		switch(r[5]){
+			case 0:
+				Object[] hit = { victim, miss, new Integer(r[11]), new Integer(r[14]), new Integer(r[15]), icon };
+				actor.enqueueAction(Unit.makeAction((byte)2, new Object[]{ victim }));
+				actor.enqueueAction(Unit.makeAction((byte)0, hit));
+				actor.enqueueAction(Unit.makeAction((byte)3, null));
+				break;
+			case 1:
+				actor.enqueueAction(Unit.makeAction((byte)1, new Object[]{ victim, miss, new Integer(r[11]), new Integer(r[14]), new Integer(r[15]), icon }));
+				break;
+			case 2:
+				victim.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)5), icon, miss }));
+				break;
+			case 3:
+				victim.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)3), new Integer(r[14]), new Integer(0x00FF00), new Integer(r[15]), new Integer(0x00A0FF) }));
+				break;
+			case 4:
+				victim.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)4) }));
+				break;
+			case 6: case 7: case 8: case 9:
+				actor.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)r[5]), new Integer(r[14]), new Integer(r[13]) }));
+				break;
+			case 13:
+				statusText = Skill.MODE_NAMES[13];
+				actor.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)13), miss }));
+				break;
+			default:
+				int change = r[14] != 0 ? r[14] : r[12];
+				if(change != 0)
+					victim.enqueueAction(Unit.makeAction((byte)7, new Object[]{ String.valueOf(Math.abs(change)), new Integer(0xFF0000), new Integer(change), icon }));
+				else
+					actor.enqueueAction(Unit.makeAction((byte)6, new Object[]{ new Byte((byte)2), victim, icon }));
+				break;
+		}
+	}
+
+	/**
+	 * Every tick in battle: the units play their queues; when all are empty the battle ends or the
+	 * next round begins.
+	 */
+	public void updateBattle(){
+		boolean idle = true;
+		Unit[][] teams = { Skill.selfUnits, Skill.petUnits, Skill.enemyUnits };
+		for(int t = 0; t < teams.length; t++)
+			for(int i = 0; i < teams[t].length; i++){
+				Unit unit = teams[t][i];
+				if(unit == null)
+					continue;
+				if(!unit.processNextAction())
+					idle = false;
+				if(unit instanceof Player)
+					((Player)unit).update(tick, this);
+				else
+					((Actor)unit).update(tick, this);
+			}
+		if(!idle || choosing)
+			return;
+		Player player = localPlayer;
+		byte outcome = -1;
+		if(firstLiving(Skill.enemyUnits) == null)
+			outcome = 0;
+		else if(player.isDead())
+			outcome = 1;
+		else if(player.getKind() == 13)
+			outcome = 2;
+		if(outcome < 0){
+			openMenu();
+			return;
+		}
+		byte defeated = 0;
+		for(int i = 0; i < Skill.enemyUnits.length; i++)
+			if(Skill.enemyUnits[i].isDead())
+				defeated++;
+		sendRequest((byte)16, new Object[]{ new Byte(outcome), new Byte(defeated) }, true, null);
+		player.clearEffects();
+		player.resetState();
+		if(player.pet != null){
+			player.pet.clearEffects();
+			player.pet.resetAction();
+			player.pet.hidden = false;
+			player.pet.posX = player.posX;
+			player.pet.posY = player.posY;
+		}
+		inBattle = false;
+		inputLocked = false;
+		statusText = "";
+		if(encounterTrigger != null){
+			encounterTrigger.active = false;
+			suppressMap.put(new Integer(encounterTrigger.ownerId), new Integer(100));
+		}
+	}
+
+	/**
+	 * The battle end reply: the player's changes, each shown as a message, its buffs and items.
+	 */
+	public static void afterBattle(DataPacket packet) throws IOException{
+		Player player = localPlayer;
+		Vector records = player.readActions(new DataInputStream(new ByteArrayInputStream(packet.readByteArray())));
+		player.readBuffChanges(new DataInputStream(new ByteArrayInputStream(packet.readByteArray())));
+		player.readItems(new DataInputStream(new ByteArrayInputStream(packet.readByteArray())), true);
+		for(int i = 0; i < records.size(); i++){
+			Object record = records.elementAt(i);
+			if(record instanceof int[]){
+				int[] change = (int[])record;
+				String text = Player.statNames[change[0] - 1];
+				if(change[1] != 0)
+					text += (change[1] > 0 ? " +" : " ") + change[1];
+				showMessage(text, (byte)3);
+			}else
+				showMessage((String)record, (byte)3);
+		}
+	}
+
 	public static Image topBarIcon(){
 		return portrait;
 	}
@@ -563,12 +1009,41 @@ public class GameContext extends Canvas implements Runnable {
 		return true;
 	}
 
+	private void paintBattle(Graphics g, Player player){
+		g.setColor(0x283C50);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		Unit[][] teams = { Skill.enemyUnits, Skill.petUnits };
+		for(int t = 0; t < teams.length; t++)
+			for(int i = 0; i < teams[t].length; i++)
+				if(teams[t][i] != null)
+					((Actor)teams[t][i]).paint(g);
+		player.drawSelf(g, (short)0, (short)0);
+		for(int t = 0; t < teams.length; t++)
+			for(int i = 0; i < teams[t].length; i++)
+				if(teams[t][i] != null)
+					teams[t][i].drawOverlay(g);
+		player.drawOverlay(g);
+		g.setFont(Screen.font);
+		drawText(g, statusText, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
+		if(choosing){
+			int y = screenHeight - menu.length * Screen.lineHeight - 4;
+			g.setColor(0x000000);
+			g.fillRect(0, y - 2, screenWidth / 2, screenHeight - y + 2);
+			for(int i = 0; i < menu.length; i++){
+				String label = Skill.describe(player, menu[i], (byte)1, false);
+				drawText(g, (i == menuIndex ? "> " : "  ") + label, 2, y + i * Screen.lineHeight, Graphics.TOP | Graphics.LEFT, i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
+			}
+		}
+	}
+
 	protected void paint(Graphics g){
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		Player player = localPlayer;
-		if(player != null){
+		if(player != null && inBattle)
+			paintBattle(g, player);
+		else if(player != null){
 			g.setColor(0x3C6E3C);
 			g.fillRect(-cameraX, -cameraY, mapWidth * tileWidth, mapHeight * tileHeight);
 			g.setColor(0x6E5A3C);
@@ -577,6 +1052,13 @@ public class GameContext extends Canvas implements Runnable {
 					g.fillRect(i % mapWidth * tileWidth - cameraX, i / mapWidth * tileHeight - cameraY, tileWidth, tileHeight);
 			for(int i = 0; i < triggers.size(); i++)
 				((Sprite)triggers.elementAt(i)).draw(g);
+			g.translate(-cameraX, -cameraY);
+			for(int i = 0; i < sprites.size(); i++){
+				Sprite sprite = (Sprite)sprites.elementAt(i);
+				if(sprite.target != null && sprite.active)
+					sprite.target.paint(g);
+			}
+			g.translate(cameraX, cameraY);
 			for(int i = 0; i < sprites.size(); i++)
 				((Sprite)sprites.elementAt(i)).draw(g);
 			player.drawSelf(g, (short)cameraX, (short)cameraY);
@@ -586,9 +1068,15 @@ public class GameContext extends Canvas implements Runnable {
 				g.translate(cameraX, cameraY);
 			}
 			player.drawTopBar(g);
-			if(message != null){
-				g.setFont(Screen.font);
-				drawText(g, message, screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xFFFFFF);
+		}
+		if(message != null){
+			g.setFont(Screen.font);
+			int y = screenHeight - 2;
+			for(int end = message.length(); end > 0;){
+				int start = message.lastIndexOf('\n', end - 1) + 1;
+				drawText(g, message.substring(start, end), screenWidth / 2, y, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xFFFFFF);
+				y -= Screen.lineHeight;
+				end = start - 1;
 			}
 		}
 		if(screen != null)
