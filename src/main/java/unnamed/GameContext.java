@@ -366,14 +366,15 @@ public class GameContext extends Canvas implements Runnable {
 		Screen.running = false;
 	}
 
+	/**
+	 * The game goes on while paused (chasing triggers go home) until a key or the screen resumes it.
+	 */
 	public static void pauseGame(){
 		pauseCode = 0;
-		Screen.ready = false;
 	}
 
 	protected void showNotify(){
 		pauseCode = -1;
-		Screen.ready = true;
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color){
@@ -543,6 +544,7 @@ public class GameContext extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode){
+		pauseCode = -1;
 		int action = getGameAction(keyCode);
 		if(Screen.alertText != null){
 			if(action == FIRE)

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Logs in against the server stand-in through each transport, as GameContext does.
+ */
+public class ConnectionTest {
+	private static final String SOCKET = "socket://127.0.0.1:17101";
+	private static final String HTTP = "http://127.0.0.1:17102/";
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		DataPacket.compressEnabled = false;//no proxy: this machine only
+		Class.forName("stub.GameServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ "17101", "17102" });
+		GameContext.defaultSheets[1] = SpriteSheet.readSpriteSheet(null, null, false);
+	}
+
+	@After
+	public void closeChannel() {
+		Screen.onNetworkError();
+		Screen.autoReconnect = false;
+		GameContext.screen = null;
+		Screen.alertText = null;
+	}
+
+	private static DataPacket await(int type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			DataPacket packet = Screen.nextPacket();
+			if (packet == null)
+				Thread.sleep(50);
+			else if (packet.type == type)
+				return packet;
+		}
+		fail("no packet of type " + type);
+		return null;
+	}
+
+	private static void logIn(MessageChannel channel) throws Exception {
+		GameContext.channel = channel;
+		channel.start2();
+		GameContext.sendRequest((byte)14, new Object[]{ "1001" }, true, null);
+		GameContext.handlePacket(await(14));
+		Player player = GameContext.localPlayer;
+		assertEquals("Hero1001", player.name);
+		assertEquals("Private", player.rankTitle);
+		assertNotNull(player.pet);
+		assertNotNull(Skill.byId(player.skillIds[0]));
+		assertEquals(30 * 24, GameContext.mapWidth * GameContext.mapHeight);
+		assertEquals(GameContext.mapWidth * GameContext.mapHeight, GameContext.blocked.length);
+		assertEquals(2, GameContext.triggers.size());
+		assertTrue(Screen.autoReconnect);
+	}
+
+	@Test
+	public void logsInOverTheSocketWithAndWithoutHandshake() throws Exception {
+		logIn(new ProtocolConnection(SOCKET));
+		Screen.onNetworkError();
+		logIn(new ProtocolConnection(SOCKET + "#a1b2c3d4e5f6"));
+	}
+
+	@Test
+	public void logsInOverHttp() throws Exception {
+		logIn(new ServerLink(HTTP));
+	}
+
+	@Test
+	public void aLostConnectionBringsTheReconnectScreen() throws Exception {
+		logIn(new ProtocolConnection(SOCKET));
+		GameContext.sendRequest((byte)91, new Object[0], false, null);//the stand-in ends the session
+		for (int i = 0; i < 100 && GameContext.screen == null; i++)
+			Thread.sleep(50);
+		assertEquals(Screen.RECONNECT, GameContext.screen.kind);
+		assertNull(GameContext.channel);
+	}
+
+	@Test
+	public void anUnansweredRequestBecomesTheTimeOutMessage() throws Exception {
+		ProtocolConnection channel = new ProtocolConnection(SOCKET);//not started: nothing is sent
+		DataPacket request = new DataPacket((byte)15);
+		request.finish();
+		int id = channel.send(request);
+		((int[])channel.pendingRequests.get(new Integer(id)))[1] = Factory.currentTime() - 60001;
+		channel.expireRequests();
+		GameContext.handlePacket(await(-1));
+		assertTrue(Screen.alertText.startsWith("服务器超时: 15"));
+		assertTrue(channel.pendingRequests.isEmpty());
+		channel.close();
+	}
+}
