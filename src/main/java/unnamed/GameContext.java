@@ -249,6 +249,11 @@ public class GameContext extends Canvas implements Runnable {
 			for(int i = 0; teams[t] != null && i < teams[t].length; i++)
 				if(teams[t][i] instanceof Actor && ((Actor)teams[t][i]).kind == kind)
 					((Actor)teams[t][i]).frame = sheet;
+		for(int i = 0; i < sprites.size(); i++){
+			Follower pet = ((Sprite)sprites.elementAt(i)).target;
+			if(pet != null && pet.kind == kind)
+				pet.frame = sheet;
+		}
 		Player player = localPlayer;
 		if(player != null && player.pet != null && player.pet.kind == kind)
 			player.pet.frame = sheet;
@@ -957,7 +962,7 @@ public class GameContext extends Canvas implements Runnable {
 		statusText = "";
 		if(encounterTrigger != null){
 			encounterTrigger.active = false;
-			suppressMap.put(new Integer(encounterTrigger.ownerId), new Integer(100));
+			suppressMap.put(new Integer(encounterTrigger.ownerId), new Integer(250));
 		}
 	}
 
