@@ -914,7 +914,7 @@ public class GameContext extends Canvas implements Runnable {
 	 * Every tick in battle: the units play their queues; when all are empty the battle ends or the
 	 * next round begins.
 	 */
-	public void updateBattle(){
+	public static void updateBattle(){
 		boolean idle = true;
 		Unit[][] teams = { Skill.selfUnits, Skill.petUnits, Skill.enemyUnits };
 		for(int t = 0; t < teams.length; t++)
@@ -925,9 +925,9 @@ public class GameContext extends Canvas implements Runnable {
 				if(!unit.processNextAction())
 					idle = false;
 				if(unit instanceof Player)
-					((Player)unit).update(tick, this);
+					((Player)unit).update(tick, net);
 				else
-					((Actor)unit).update(tick, this);
+					((Actor)unit).update(tick, net);
 			}
 		if(!idle || choosing)
 			return;
