@@ -283,6 +283,7 @@ public class GameContext extends Canvas implements Runnable {
 		short y = packet.readShort();
 		if(ownerId == Sprite.localPlayerId && localPlayer != null){
 			localPlayer.addPathPoint(x, y);
+			localPlayer.pendingPath = true;//idle again at the path's end
 			localPlayer.setState((byte)5);
 		}else{
 			Sprite sprite = findActor(ownerId);
