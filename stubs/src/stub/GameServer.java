@@ -337,6 +337,7 @@ public class GameServer{
 			case 16:{
 				int outcome = p.readByte();
 				int defeated = p.readByte();
+				log(s, "battle end: outcome " + outcome + " (0 won, 1 lost, 2 escaped), defeated " + defeated);
 				s.send(requestId, World.battleEnd(outcome, defeated, s.kind));
 				break;
 			}
