@@ -18,8 +18,7 @@ public class BattleRoundTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		DataPacket.compressEnabled = false;//no proxy: this machine only
-		Class.forName("stub.GameServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ "17201", "17202" });
+		GameFixture.startStandIn("17201", "17202");
 		byte[] data = new byte[2 + 22 * 10];
 		data[0] = 2;
 		data[1] = 22;
@@ -38,7 +37,7 @@ public class BattleRoundTest {
 		GameContext.channel = new ProtocolConnection("socket://127.0.0.1:17201");
 		GameContext.channel.start2();
 		GameContext.sendRequest((byte)14, new Object[]{ "1001" }, true, null);
-		GameContext.handlePacket(await(14));
+		GameContext.handlePacket(GameFixture.await(14));
 	}
 
 	@After
@@ -49,25 +48,13 @@ public class BattleRoundTest {
 		GameContext.messages.removeAllElements();
 	}
 
-	private static DataPacket await(int type) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			DataPacket packet = Screen.nextPacket();
-			if (packet == null)
-				Thread.sleep(50);
-			else if (packet.type == type)
-				return packet;
-		}
-		fail("no packet of type " + type);
-		return null;
-	}
-
 	/**
 	 * Meets the stand-in's monsters and picks the same action every round until the battle ends,
 	 * then handles the battle end reply.
 	 */
 	private static void fight(int action) throws Exception {
 		GameContext.sendRequest((byte)15, new Object[]{ new Integer(0) }, true, null);//as sendPacket does
-		GameContext.handlePacket(await(15));
+		GameContext.handlePacket(GameFixture.await(15));
 		assertTrue(GameContext.inBattle);
 		for (int round = 0; round < 100 && GameContext.inBattle; round++) {
 			assertTrue(GameContext.choosing);
@@ -77,7 +64,7 @@ public class BattleRoundTest {
 		}
 		assertFalse(GameContext.inBattle);
 		assertEquals(0, GameContext.localPlayer.moveState);
-		GameContext.handlePacket(await(16));
+		GameContext.handlePacket(GameFixture.await(16));
 	}
 
 	@Test

@@ -15,8 +15,7 @@ public class ConnectionTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		DataPacket.compressEnabled = false;//no proxy: this machine only
-		Class.forName("stub.GameServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ "17101", "17102" });
+		GameFixture.startStandIn("17101", "17102");
 		GameContext.defaultSheets[1] = SpriteSheet.readSpriteSheet(null, null, false);
 	}
 
@@ -28,23 +27,11 @@ public class ConnectionTest {
 		Screen.alertText = null;
 	}
 
-	private static DataPacket await(int type) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			DataPacket packet = Screen.nextPacket();
-			if (packet == null)
-				Thread.sleep(50);
-			else if (packet.type == type)
-				return packet;
-		}
-		fail("no packet of type " + type);
-		return null;
-	}
-
 	private static void logIn(MessageChannel channel) throws Exception {
 		GameContext.channel = channel;
 		channel.start2();
 		GameContext.sendRequest((byte)14, new Object[]{ "1001" }, true, null);
-		GameContext.handlePacket(await(14));
+		GameContext.handlePacket(GameFixture.await(14));
 		Player player = GameContext.localPlayer;
 		assertEquals("Hero1001", player.name);
 		assertEquals("Private", player.rankTitle);
@@ -86,7 +73,7 @@ public class ConnectionTest {
 		int id = channel.send(request);
 		((int[])channel.pendingRequests.get(new Integer(id)))[1] = Factory.currentTime() - 60001;
 		channel.expireRequests();
-		GameContext.handlePacket(await(-1));
+		GameContext.handlePacket(GameFixture.await(-1));
 		assertTrue(Screen.alertText.startsWith("服务器超时: 15"));
 		assertTrue(channel.pendingRequests.isEmpty());
 		channel.close();

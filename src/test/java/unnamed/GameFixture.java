@@ -82,4 +82,22 @@ class GameFixture {
 		Sprite.localPlayerId = 0;
 		map(0, 0, new int[0]);
 	}
+
+	/** Starts the server stand-in on these ports, in this JVM. */
+	static void startStandIn(String socketPort, String httpPort) throws Exception {
+		DataPacket.compressEnabled = false;//no proxy: this machine only
+		Class.forName("stub.GameServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ socketPort, httpPort });
+	}
+
+	/** The next received packet of that type; others are skipped. */
+	static DataPacket await(int type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			DataPacket packet = Screen.nextPacket();
+			if (packet == null)
+				Thread.sleep(50);
+			else if (packet.type == type)
+				return packet;
+		}
+		throw new AssertionError("no packet of type " + type);
+	}
 }
