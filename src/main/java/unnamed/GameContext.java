@@ -845,10 +845,8 @@ public class GameContext extends Canvas implements Runnable {
 			if(unit.isDead())
 				continue;
 			Unit[][] sides = sidesOf(unit);
-			markActing(unit, unit.slot, true);
 			if(!Skill.chooseReaction(unit, unit.slot, sides[0], sides[1], sides[2], sides[3], log) && !unit.isDead())
 				Skill.executeAction(unit, sides[0], sides[1], sides[2], sides[3], log, escapeTries);
-			markActing(unit, unit.slot, false);
 			unit.tickEffects(log, unit.slot);
 			unit.finishAction(log, unit.slot);
 		}
