@@ -24,7 +24,7 @@ public class Screen {
 	public static String itemDataText;
 	public static boolean quitting = false;
 	public static boolean autoReconnect = false;//true once logged in
-	public static boolean ready = true;//false while the game is paused
+	public static boolean ready = true;//the game loop updates and repaints only while true
 	public static boolean running = true;//false stops the game loop
 	public static String alertText = null;
 	public static Vector packets = new Vector();//received, for the game thread
