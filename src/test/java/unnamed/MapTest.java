@@ -96,4 +96,32 @@ public class MapTest {
 		player.update(30, game);
 		assertEquals(0, player.moveState);//the keys walk again
 	}
+
+	private static Sprite actor(int ownerId) {
+		Sprite sprite = GameContext.findActor(ownerId);
+		assertNotNull(sprite);
+		return sprite;
+	}
+
+	@Test
+	public void theSpritesPushAddsCharactersPetsAndItemsAndRemovesTheAbsent() throws Exception {
+		GameContext.defaultSheets[0] = GameContext.defaultSheets[1] = player.sprite;//no sheet is cached for them
+		byte[] frame = (byte[])Class.forName("stub.World").getMethod("sprites", int.class).invoke(null, 0);
+		GameContext.handlePacket(new DataPacket(frame, 0, frame.length));//as the stand-in sends it
+		assertEquals(3, GameContext.sprites.size());
+		assertEquals("Lina", actor(2001).name);
+		assertEquals("Puff", actor(2001).target.name);
+		assertEquals(1, actor(2001).target.kind);
+		assertNull(actor(2002).target);
+		assertEquals("Silver Ring", actor(3001).name);
+		DataPacket p = new DataPacket((byte)30);
+		p.writeByte((byte)1);
+		p.writeByte(Sprite.CHAR);
+		p.writeInt(2002);
+		p.writeInt(0);//no longer present
+		p.writeInt(0);
+		GameContext.handlePacket(GameFixture.received(p));
+		assertEquals(2, GameContext.sprites.size());
+		assertNull(GameContext.findActor(2002));
+	}
 }

@@ -36,8 +36,8 @@ public class SpriteCacheTest {
 		reply.length = 4;
 		try {
 			GameContext.handlePacket(reply);
-		} catch (NullPointerException e) {
-			// without MicroEmulator's device the PNG cannot be decoded after the entry is stored
+		} catch (RuntimeException e) {
+			// the PNG does not decode after the entry is stored (without StartTest's device, no decoder at all)
 		}
 	}
 
