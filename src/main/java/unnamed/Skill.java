@@ -1925,12 +1925,44 @@ public class Skill {
 				unit.setTarget(null, -1);
 				break;
 			case 27:
+				// A dead ally is the target. With none, a living ally only gets the failure message.
+				for (int i = 0; i < team1.length + team3.length; i++) {
+					Unit ally = i < team1.length ? team1[i] : team3[i - team1.length];
+					if (unit.target == null && ally != null && ally.isDead())
+						unit.setTarget(ally, ally.slot);
+				}
 				retarget(unit, team1, team3);
 				break;
 			case 28:
 			case 29:
 			case 30:
 			case 31:
+				retarget(unit, team1, team3);
+				break;
+			case 32:
+			case 33:
+			case 34:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 47:
+				error = retarget(unit, team2, team4);
+				break;
+			case 35:
+			case 41:
+			case 42:
+			case 43:
+			case 44:
+			case 46:
+			case 48:
+				unit.setTarget(null, -1);
+				break;
+			case 45:
+			case 49:
+			case 50:
+			case 51:
 				retarget(unit, team1, team3);
 				break;
 			}
@@ -2051,8 +2083,8 @@ public class Skill {
 	/**
 	 * Rates whether the unit can use a skill now and what kind of target it needs. A unit that is
 	 * not acting always gets result[0] = 1 and result[3] = 9. For a real skill, result[1] is the
-	 * cost from getCost, and result[0] becomes 1 whenever that cost is positive. result[2] is how
-	 * much MP is missing when getPower exceeds the unit's MP. result[3] is a target code per
+	 * cost from getCost, and result[0] becomes 1 whenever that cost is positive or MP falls short.
+	 * result[2] is how much MP is missing when getPower exceeds the unit's MP. result[3] is a target code per
 	 * effectType, and it has to stay in line with the targeting switch in chooseAction.
 	 */
 	public static int[] analyze(Unit unit, int skillId) {
@@ -2099,10 +2131,11 @@ public class Skill {
 				} else {
 					result[1] = 0;
 				}
-				// When MP falls short, the method returns here with result[3] = 9, before the
-				// effectType switch runs. For example, power 30 against 18 MP gives result[2] =
-				// 12.
+				// When MP falls short, the method returns here with result[0] = 1 and result[3] = 9,
+				// before the effectType switch runs. For example, power 30 against 18 MP gives
+				// result[2] = 12.
 				if (skill.getPower(unit) > unit.mp) {
+					result[0] = 1;
 					result[2] = skill.getPower(unit) - unit.mp;
 					result[3] = 9;
 					return result;

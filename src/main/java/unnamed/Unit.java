@@ -277,7 +277,7 @@ public abstract class Unit {
          } else {
             effect[0] = remaining;
             // Action type 2 can also end early, with effect[4] as the per-tick percent chance.
-            if(effect[1] == 2 && GameContext.rollPercent(effect[4])) {
+            if(key.equals(actionKey) && effect[1] == 2 && GameContext.rollPercent(effect[4])) {
                effect[0] = 1;
                effect[1] = 0;
                actionEnded = true;

@@ -39,10 +39,14 @@ public class BattleTest {
 	public void setUp() throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bos);
-		o.writeShort(2);
+		o.writeShort(5);
 		// 101: one physical hit, 5 mp, cooldown 2; 201: petrify (action type 2) for 2 ticks
 		skill(o, 0, 1, 101, 0, 1, 0, 5, 2, 0);
 		skill(o, 2, 13, 201, 3, 0, 2, 0, 0, 120);
+		// 301: a hit with a self effect (effectType 33); 302: revive (27); 303: a hit costing 30000 mp
+		skill(o, 0, 33, 301, 0, 1, 0, 0, 0, 0);
+		skill(o, 3, 27, 302, 0, 20, 0, 0, 0, 0);
+		skill(o, 0, 1, 303, 0, 1, 0, 30000, 0, 0);
 		Skill.load(bos.toByteArray());
 		GameContext.random = new SeededRandom(7);
 		player = new Player(null, (short)0, (short)0);
@@ -63,6 +67,14 @@ public class BattleTest {
 
 	private int[] record(int i) {
 		return (int[])log.elementAt(i);
+	}
+
+	private void choose(Unit unit, int skillId) {
+		Unit[][] sides = GameContext.sidesOf(unit);
+		do {
+			unit.setTarget(null, -1);
+			Skill.chooseAction(unit, unit.slot, sides[0], sides[1], sides[2], sides[3], log);
+		} while (unit.skillId != skillId);
 	}
 
 	private static void hitBonus(Unit unit, int hit, int evade) {
@@ -130,6 +142,38 @@ public class BattleTest {
 		assertEquals(1000, monster.evadeBonusFlat);
 		monster.tickEffects(log, 0);
 		assertEquals(0, monster.evadeBonusFlat);
+		// a physical bonus of 2 is no action type 2: it is not ended early
+		int records = log.size();
+		monster.applyEffect(3, 2, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 51);
+		monster.tickEffects(log, 0);
+		assertEquals(2, monster.physBonusPct);
+		assertEquals(records, log.size());
+	}
+
+	@Test
+	public void anAiUnitTargetsWhatItsSkillActsOn() {
+		monster.skillIds = new short[]{301};
+		choose(monster, 301);
+		assertSame(player, monster.target);
+		Actor fallen = new Actor();
+		fallen.recomputeStats((byte)1, 10, 10, 10, 10, 10, 0L, 0, 0);
+		fallen.changeHp(-fallen.hp, log);
+		Skill.enemyUnits = new Unit[]{monster, fallen};
+		monster.skillIds = new short[]{302};
+		choose(monster, 302);
+		assertSame(fallen, monster.target);
+		Skill.executeAction(monster, Skill.enemyUnits, Skill.selfUnits, Skill.allyUnits, Skill.petUnits, log, 0);
+		assertFalse(fallen.isDead());
+	}
+
+	@Test
+	public void anAiUnitShortOfMpKeepsToThePlainAttack() {
+		monster.skillIds = new short[]{303};
+		Unit[][] sides = GameContext.sidesOf(monster);
+		for (int i = 0; i < 20; i++) {
+			Skill.chooseAction(monster, monster.slot, sides[0], sides[1], sides[2], sides[3], log);
+			assertEquals(-1, monster.skillId);
+		}
 	}
 
 	@Test
