@@ -513,7 +513,7 @@ public class Player extends Unit
       return sprite;
    }
 
-   public void load(String name, byte[] data, boolean flag)
+   public void load(String name, byte[] data, boolean flag) throws IOException
    {
       this.name = name;
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -642,6 +642,7 @@ public class Player extends Unit
       }
       catch (Exception e)
       {
+         throw e;
       }
       finally
       {
@@ -660,9 +661,8 @@ public class Player extends Unit
       byte numActions = dis.readByte();
       Vector statModifiedActions = new Vector();
       boolean recalculateStats = false;
-      // The array is sized by skillPoints, so more pet updates in one batch than skillPoints would
-      // overflow it.
-      int tempFollowerIds[] = new int[skillPoints];
+      // Each action reports at most one pet, so the batch's action count bounds the pet updates.
+      int tempFollowerIds[] = new int[numActions];
       int followerCount = 0;
       for (int action = 0; action < numActions; action++)
       {
@@ -1059,7 +1059,7 @@ public class Player extends Unit
       return result;
    }
 
-   public static LogEntry readItem(DataInputStream dis, byte type)
+   public static LogEntry readItem(DataInputStream dis, byte type) throws IOException
    {
       LogEntry item = null;
       try
@@ -1143,10 +1143,9 @@ public class Player extends Unit
       }
       catch (IOException e)
       {
-         // A read error returns null. The list readers then dereference the item, so the
-         // NullPointerException leaves the surrounding load.
+         // A read error goes on to the list readers and the surrounding load.
          e.printStackTrace();
-         item = null;
+         throw e;
       }
       return item;
    }
@@ -1603,9 +1602,8 @@ public class Player extends Unit
 
    public void buildRankTable()
    {
-      // The inner loop stops at length-1, so this sort is not complete.
       for (int i = 0; i < skillIds.length; i++) {
-         for (int j = i; j < skillIds.length - 1; j++) {
+         for (int j = i; j < skillIds.length; j++) {
             if (skillIds[i] > skillIds[j]) {
                short s = skillIds[i];
                skillIds[i] = skillIds[j];

@@ -225,6 +225,15 @@ public class PlayerTest {
 		assertArrayEquals(new int[]{4, 4}, (int[])records.elementAt(1));
 		assertEquals("荣誉：Major", records.elementAt(2));
 		assertEquals("称号：Bold", records.elementAt(3));
+		// a pet update is kept while the player has no skill points
+		player.skillPoints = 0;
+		bos.reset();
+		o.writeByte(1);
+		o.writeByte(41);
+		o.writeInt(41);
+		o.writeInt(5);
+		records = player.readActions(stream(bos));
+		assertArrayEquals(new int[]{19, 105}, (int[])records.elementAt(0));
 	}
 
 	@Test
