@@ -22,7 +22,7 @@ import unnamed.DataPacket;
 /**
  * Listens on 127.0.0.1 for the socket framing (ProtocolConnection) and for HTTP (ServerLink).
  * A frame is the 5 magic bytes, int session id, int request id (-1 for a push), int total (19 + body),
- * short packet count, the packets, then an XOR checksum byte. Run as
+ * short packet count, the packets, then the XOR of all those bytes, which is checked. Run as
  * stub.GameServer [socketPort] [httpPort], defaults 7001 and 7002.
  */
 public class GameServer{
@@ -146,12 +146,15 @@ public class GameServer{
 				o.write(packet);
 		}catch(IOException e){
 		}
-		byte[] f = bos.toByteArray();
+		bos.write(xor(bos.toByteArray()));
+		return bos.toByteArray();
+	}
+
+	public static int xor(byte[] f){
 		int sum = 0;
 		for(int i = 0; i < f.length; i++)
 			sum ^= f[i];
-		bos.write(sum);
-		return bos.toByteArray();
+		return sum;
 	}
 
 	/**
@@ -167,7 +170,16 @@ public class GameServer{
 			throw new IOException("bad frame header");
 		byte[] body = new byte[total - HEADER];
 		in.readFully(body);
-		in.readByte();//checksum, not checked: ServerLink sums its global message id, not the frame's
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(bos);
+		o.write(MAGIC);
+		o.writeInt(ids[0]);
+		o.writeInt(ids[1]);
+		o.writeInt(total);
+		o.writeShort(count);
+		o.write(body);
+		if(in.readByte() != (byte)xor(bos.toByteArray()))
+			throw new IOException("bad checksum");
 		DataPacket[] packets = new DataPacket[count];
 		int offset = 0;
 		for(int i = 0; i < count; i++){

@@ -145,7 +145,7 @@ public class DataPacket{
 	 * @param length The length of the data packet in bytes. If the most
 	 * significant byte of this value is set, the data is compressed.
 	 */
-	public DataPacket(byte[] data, int offset, int length){
+	public DataPacket(byte[] data, int offset, int length) throws IOException{
 		// Same framing as the stream constructor, but the slice at offset already holds the 5
 		// header bytes, so the type comes from data[0].
 		boolean rc4 =false;
@@ -172,7 +172,6 @@ public class DataPacket{
 				decoder = new LzwDecoder(input, bos);//解压数据
 				decoder.decode();
 				this.data = bos.toByteArray();//包解压完毕
-			}catch (IOException iOException){
 			}finally{
 				try{
 					output.close();
@@ -183,8 +182,8 @@ public class DataPacket{
 				}catch (IOException iOException){
 				}
 			}
-			// If decoding failed, data holds only the 5 placeholder bytes, and the data[5] read
-			// below throws ArrayIndexOutOfBoundsException.
+			// If decoding yields nothing, data holds only the 5 placeholder bytes, and the data[5]
+			// read below throws ArrayIndexOutOfBoundsException.
 			this.data[0] = this.type;
 			encodeInt(this.data.length, this.data, 1, 4);
 			long endTime = System.currentTimeMillis();

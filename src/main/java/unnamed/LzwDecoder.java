@@ -34,7 +34,7 @@ public class LzwDecoder {
      * Reads 12-bit codes. Codes 0 to 255 are literal bytes, 4095 ends the stream, and new table
      * entries run from 256 to 4094.
      */
-    public void decode() {
+    public void decode() throws IOException {
         short newchar = 0;
         short oldchar = 0;
         int stackPointer = 0;
@@ -91,13 +91,10 @@ public class LzwDecoder {
      * Keeps at least 25 bits buffered, filled high bits first, and returns the top 12 bits. At end
      * of input read gives -1, which fills the top bits with ones, so the code becomes 4095.
      */
-    public short readCode() {
+    public short readCode() throws IOException {
         int i = -1;
         for (; bitCount <= 24; bitCount += 8) {
-            try {
-                i = input.read();
-            } catch (IOException ioexception) {
-            }
+            i = input.read();
             bitBuffer |= i << 24 - bitCount;
         }
 
@@ -107,10 +104,7 @@ public class LzwDecoder {
         return code;
     }
 
-    public void writeByte(int i) {
-        try {
-            output.write(i);
-        } catch (IOException ioexception) {
-        }
+    public void writeByte(int i) throws IOException {
+        output.write(i);
     }
 }

@@ -239,7 +239,7 @@ public class ServerLink implements Runnable, MessageChannel {
         dos.writeInt(sessionId);
         updateVerifyByte(sessionId);
         dos.writeInt(dataPacket.length);
-        updateVerifyByte(MESSAGE_ID);
+        updateVerifyByte(dataPacket.length);
         dos.writeInt(dataLength);
         updateVerifyByte(dataLength);
         dos.writeShort(1);

@@ -53,6 +53,11 @@ public class ConnectionTest {
 	@Test
 	public void logsInOverHttp() throws Exception {
 		logIn(new ServerLink(HTTP));
+		// two requests in one POST: the stand-in refuses a frame whose check byte is wrong
+		for (int kind = 1; kind <= 2; kind++)
+			GameContext.sendRequest((byte)11, new Object[]{ "1001", new Short((short)-1), new Short((short)5), new Short((short)kind) }, false, null);
+		assertEquals(11, GameFixture.await(11).type);
+		assertEquals(11, GameFixture.await(11).type);
 	}
 
 	@Test

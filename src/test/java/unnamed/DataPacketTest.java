@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -83,6 +85,21 @@ public class DataPacketTest {
 			assertEquals(2, p.itemCount);
 			assertEquals(0x0206, p.readShort());
 			assertEquals("LZW", p.readString());
+		}
+		// a read error inside the codes is reported, not decoded over
+		InputStream broken = new InputStream() {
+			int at;
+			public int read() throws IOException {
+				if (at == size - 4)
+					throw new IOException("connection lost");
+				return wire[at++] & 0xFF;
+			}
+		};
+		try {
+			new DataPacket(new DataInputStream(broken));
+			fail();
+		} catch (Exception e) {
+			assertEquals("数据验证错误!", e.getMessage());
 		}
 	}
 }

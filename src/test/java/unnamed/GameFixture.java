@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -50,7 +51,7 @@ class GameFixture {
 			GameContext.blocked[blockedTiles[i + 1] * w + blockedTiles[i]] = 1;
 	}
 
-	static DataPacket received(DataPacket p) {
+	static DataPacket received(DataPacket p) throws IOException {
 		p.finish();
 		return new DataPacket(p.data, 0, p.data.length);
 	}
