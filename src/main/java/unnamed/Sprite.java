@@ -371,7 +371,7 @@ public class Sprite {
 		}
 		int x,y,w,h;
 		if(this.graphic.regions!=null&&this.graphic.regions[this.animFrame]!=null){
-			x = viewX*GameContext.tileWidth+this.graphic.regions[this.animFrame][0];
+			x = viewX+this.graphic.regions[this.animFrame][0];
 			y = viewY-getHeight()+this.graphic.regions[this.animFrame][1];
 			w = this.graphic.regions[this.animFrame][2];
 			h = this.graphic.regions[this.animFrame][3];
@@ -708,7 +708,7 @@ public class Sprite {
 	public void applyFlags(){
 		this.solid = (this.flags&1)!=0;
 		this.active = (this.flags&0x80)!=0;
-		this.blocking = (this.flags&4)!=0;
+		this.blocking = (this.flags&2)!=0;
 		this.animFrame = 0;
 	}
 	

@@ -38,7 +38,7 @@ public class SpriteEntry {
 		accessCount++;
 	}
 	
-	public void writeTo(DataOutputStream dos){
+	public void writeTo(DataOutputStream dos) throws IOException{
 		try{
 			dos.writeInt(cacheKey);
 			dos.writeInt(ordinal);
@@ -48,10 +48,11 @@ public class SpriteEntry {
 			dos.write(dataBytes);
 			
 		}catch(Exception e){
+			throw e;
 		}
 	}
 	
-	public void readFrom(DataInputStream din){
+	public void readFrom(DataInputStream din) throws IOException{
 		try{
 			cacheKey = din.readInt();
 			ordinal = din.readInt();
@@ -59,14 +60,15 @@ public class SpriteEntry {
 			if(len<0)
 				throw new IOException();
 			imageBytes = new byte[len];
-			din.read(imageBytes);
+			din.readFully(imageBytes);
 			len = din.readInt();
 			if(len<0)
 				throw new IOException();
 			dataBytes = new byte[len];
-			din.read(dataBytes);
+			din.readFully(dataBytes);
 		}catch(IOException e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -77,9 +77,9 @@ public class SpriteSheet{
 	 */
 	public int getColor(int colorId){
 		// Throws NullPointerException if colors was not kept, that is when saveData was false.
-		if (colorId < 0 || colorId > this.colors.length - 1){
+		if (this.layout == 2){
 			return 0;
-		}else if (this.layout == 2){
+		}else if (colorId < 0 || colorId > this.colors.length - 1){
 			return 0;
 		}
 		return this.colors[colorId];
@@ -103,8 +103,8 @@ public class SpriteSheet{
 		int imgX = 0;
 		int imgY = 0;
 
-		byte frameWidth = 0;
-		byte frameHeight = 0;
+		int frameWidth = 0;
+		int frameHeight = 0;
 
 		if (this.layout == 1 || this.layout == 3){
 			frameWidth = this.cellWidth;
@@ -120,10 +120,8 @@ public class SpriteSheet{
 
 			imgX = this.frames[frameId * 4] & 255;
 			imgY = this.frames[frameId * 4 + 1] & 255;
-			// Width and height are signed bytes here, so values above 127 turn negative, unlike
-			// getFrameWidth and getFrameHeight.
-			frameWidth = this.frames[frameId * 4 + 2];
-			frameHeight = this.frames[frameId * 4 + 3];
+			frameWidth = this.frames[frameId * 4 + 2] & 255;
+			frameHeight = this.frames[frameId * 4 + 3] & 255;
 		}
 
 		if ((anchor & Graphics.BOTTOM) != 0){
@@ -247,7 +245,7 @@ public class SpriteSheet{
 					for (int i = 0; i < length; i++){
 						int n = 0;
 						for (int j = i; j < length; j++){
-							if (tt7[j] == i){
+							if ((tt7[j] & 255) == i){
 								n++;
 							}
 						}
@@ -256,7 +254,7 @@ public class SpriteSheet{
 							tt8[i] = new byte[n];
 							int k = 0;
 							for (int j = i; j < length; j++){
-								if (tt7[j] == i){
+								if ((tt7[j] & 255) == i){
 									tt8[i][k++] = (byte)(j & 255);
 								}
 							}

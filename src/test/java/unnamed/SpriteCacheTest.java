@@ -67,7 +67,12 @@ public class SpriteCacheTest {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		entry.writeTo(new DataOutputStream(bos));
 		SpriteEntry read = new SpriteEntry();
-		read.readFrom(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
+		// the stream hands over one byte per read, as a slow one may
+		read.readFrom(new DataInputStream(new ByteArrayInputStream(bos.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
 		assertEquals(entry.cacheKey, read.cacheKey);
 		assertEquals(entry.ordinal, read.ordinal);
 		assertArrayEquals(PNG, read.imageBytes);

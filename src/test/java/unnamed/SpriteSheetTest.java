@@ -40,6 +40,13 @@ public class SpriteSheetTest {
 		assertEquals(9, s.getFrameHeight(1));
 		assertArrayEquals(new short[]{-2, 3, 4, 5}, s.regions[0]);
 		assertNull(s.regions[1]);
+		// a sprite's bounds put the frame's region at its pixel position
+		GameFixture.map(1, 1, new int[0]);
+		Sprite sprite = new Sprite(Sprite.TRIGGER);
+		sprite.graphic = s;
+		sprite.posX = 100;
+		sprite.posY = 50;
+		assertArrayEquals(new int[]{98, 23, 4, 5}, sprite.getBounds());
 	}
 
 	@Test
