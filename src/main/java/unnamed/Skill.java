@@ -2084,8 +2084,8 @@ public class Skill {
 	 * Rates whether the unit can use a skill now and what kind of target it needs. A unit that is
 	 * not acting always gets result[0] = 1 and result[3] = 9. For a real skill, result[1] is the
 	 * cost from getCost, and result[0] becomes 1 whenever that cost is positive or MP falls short.
-	 * result[2] is how much MP is missing when getPower exceeds the unit's MP. result[3] is a target code per
-	 * effectType, and it has to stay in line with the targeting switch in chooseAction.
+	 * result[2] is how much MP is missing when getPower exceeds the unit's MP. result[3] is a target
+	 * code per effectType, and it has to stay in line with the targeting switch in chooseAction.
 	 */
 	public static int[] analyze(Unit unit, int skillId) {
 		int[] result = new int[4];
