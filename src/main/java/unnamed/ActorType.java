@@ -88,8 +88,6 @@ public class ActorType{
 			//刷新界面
 			Screen.refresh();
 		}
-
-		return;
 	}
 
 	/**

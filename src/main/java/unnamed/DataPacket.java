@@ -16,13 +16,13 @@ import javax.microedition.io.HttpConnection;
  */
 public class DataPacket{
 	
-	public static boolean compressEnabled = true;
+	public static boolean useProxy = true;
 	
 	
 	public long packetId = 0;// 数据包的id 
 	public byte type = -1;// 数据包的类型
 	public byte itemCount = 0;// 条目的数量
-	public int length;
+	public int requestId;
 	public int size;
 
 	public byte[] data;//数据包字节数组
@@ -46,9 +46,9 @@ public class DataPacket{
 		// header bytes.
 		this.type = in.readByte();// 包的类型
 		int size = in.readInt();//包的大小
-		boolean rc4 = false;
+		boolean compressed = false;
 		if (size >>> 24 != 0){//该包是否被压缩
-			rc4 = true;
+			compressed = true;
 		}
 		
 		//去掉最高的一个字节
@@ -58,11 +58,8 @@ public class DataPacket{
 		if (size < 0 || size > 100000){
 			//包太大了
             throw new Exception("Invalid packet: too large segment");
-        }else if (rc4){
+        }else if (compressed){
 			//包刚读取完毕，进行处理
-			long startTime = System.currentTimeMillis();
-			LzwDecoder decoder = null;
-			DataInputStream input = in;// 压缩的数据
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();//用于解压后的字节数组 缓存
 			DataOutputStream output = new DataOutputStream(bos);
 			try{
@@ -72,7 +69,7 @@ public class DataPacket{
 				output.writeByte(this.type); // 包类型 {1}
 				output.writeInt(0); // 包length/数据长度 {4}
 				
-				decoder = new LzwDecoder(input, bos);//解压数据
+				LzwDecoder decoder = new LzwDecoder(in, bos);//解压数据
 				decoder.decode();
 				// Any IOException from the decoder is swallowed, so data stays null and the check
 				// below rejects the packet.
@@ -91,8 +88,6 @@ public class DataPacket{
 			this.data[0] = this.type;
 			// The stored length is the decompressed length, not the length carried on the wire.
 			encodeInt(this.data.length, this.data, 1, 4);
-			long endTime = System.currentTimeMillis();
-			long TimeLength=(endTime-startTime);
 		}else{
 			// Six bytes is the smallest valid packet: type, the 4-byte length and the item count.
 			if (size < 6){
@@ -110,7 +105,6 @@ public class DataPacket{
 			this.data[0] = this.type;// 再次覆盖type
 			encodeInt(size, this.data, 1, 4);// 再次覆盖4字节length
 		}
-		return;
 	}
 
 	/**
@@ -125,7 +119,6 @@ public class DataPacket{
 			this.output.write(this.header);
 		}catch (IOException iOException){
 		}
-		return;
 	}
 
 	/**
@@ -148,19 +141,17 @@ public class DataPacket{
 	public DataPacket(byte[] data, int offset, int length) throws IOException{
 		// Same framing as the stream constructor, but the slice at offset already holds the 5
 		// header bytes, so the type comes from data[0].
-		boolean rc4 =false;
+		boolean compressed =false;
 		
 		if ( (length >>> 24) != 0){  //最高的一个字节 非0
-			rc4 = true;
+			compressed = true;
 		}
 		length = length & 0xffffff;  //去掉最高的字节
 		this.data = new byte[length];
 		System.arraycopy(data, offset, this.data, 0, length); //拷贝一个数据包
 		this.type = this.data[0];
-		if (rc4){
+		if (compressed){
 			//包刚读取完毕，进行处理
-			long startTime = System.currentTimeMillis();
-			LzwDecoder decoder = null;
 			ByteArrayInputStream input = new ByteArrayInputStream(this.data);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bos);
@@ -169,7 +160,7 @@ public class DataPacket{
 				input.skip(5L);
 				output.writeByte(this.type); // 包类型 {1}
 				output.writeInt(0); // 包length {4}
-				decoder = new LzwDecoder(input, bos);//解压数据
+				LzwDecoder decoder = new LzwDecoder(input, bos);//解压数据
 				decoder.decode();
 				this.data = bos.toByteArray();//包解压完毕
 			}finally{
@@ -186,27 +177,24 @@ public class DataPacket{
 			// read below throws ArrayIndexOutOfBoundsException.
 			this.data[0] = this.type;
 			encodeInt(this.data.length, this.data, 1, 4);
-			long endTime = System.currentTimeMillis();
-			long TimeLength=(endTime-startTime);
 		}
 		this.itemCount = this.data[5];
-		return;
 	}
 
 	/**
 	 * 打开到指定URL的http连接
 	 * 
 	 * @param url 地址
-	 * @param usePhone
+	 * @param useProxy
 	 *            是否通过代理连接
 	 * @return 返回一个http连接
 	 * @throws IOException
 	 */
-	public static HttpConnection openConnection(String url, boolean usePhone) throws IOException{
+	public static HttpConnection openConnection(String url, boolean useProxy) throws IOException{
 		final String PROXY = "10.0.0.172:80";// 代理地址
 		String proxy = null;
 
-		if (usePhone){
+		if (useProxy){
 			proxy = PROXY;  //手机
 		}
 
@@ -240,7 +228,6 @@ public class DataPacket{
 		// itemCount is a byte, so it wraps past 127 items, and finish() writes only that single
 		// byte.
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -252,7 +239,6 @@ public class DataPacket{
 		this.output.writeByte(2);
 		this.output.writeByte(value);
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -265,7 +251,6 @@ public class DataPacket{
 		this.output.writeByte((byte)(value>>8));
 		this.output.writeByte((byte)(value));
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -280,7 +265,6 @@ public class DataPacket{
 		this.output.writeByte((byte)(value>>8));
 		this.output.writeByte((byte)(value));
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -293,7 +277,6 @@ public class DataPacket{
 		this.output.writeByte((byte)(value>>8));
 		this.output.writeByte((byte)(value>>0));
 		this.itemCount++;
-		return;
 	}
 	
 	/**
@@ -312,7 +295,6 @@ public class DataPacket{
 		this.output.writeByte((byte)(value>>8));
 		this.output.writeByte((byte)(value));
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -329,7 +311,6 @@ public class DataPacket{
 		// exceeds 65535 bytes.
 		this.output.writeUTF(value); //这里传过去默认按utf格式写入
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -353,7 +334,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 
 	public void writeByteArray(byte[] value) throws IOException{
@@ -388,7 +368,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 	
 	public void writeIntArray(int[] value) throws IOException{
@@ -409,7 +388,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 	
 
@@ -435,7 +413,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 
 	public void writeShortArray(short[] value) throws IOException{
@@ -454,7 +431,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -480,7 +456,6 @@ public class DataPacket{
 			}
 		}
 		this.itemCount++;
-		return;
 	}
 
 	/**
@@ -510,7 +485,6 @@ public class DataPacket{
 		// The length covers the whole packet, header included. For example, one writeInt gives 6 +
 		// 5 = 11.
 		encodeInt(this.data.length, this.data, 1, 4);// 更改包长度
-		return;
 	}
 
 	/**
@@ -518,7 +492,6 @@ public class DataPacket{
 	 */
 	public void reset(){
 		this.readPos = 6;
-		return;
 	}
 
 	/**
@@ -716,7 +689,6 @@ public class DataPacket{
 			data[offset + i] = (byte)(value & 0xff);
 			value >>= 8;
 		}
-		return;
 	}
 	
 	/**

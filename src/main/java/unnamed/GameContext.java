@@ -111,7 +111,7 @@ public class GameContext extends Canvas implements Runnable {
 			String url = iTimesMIDlet.instance.getAppProperty("ServerURL");
 			if(url != null)
 				serverUrl = url;
-			DataPacket.compressEnabled = "true".equals(iTimesMIDlet.instance.getAppProperty("Proxy"));
+			DataPacket.useProxy = "true".equals(iTimesMIDlet.instance.getAppProperty("Proxy"));
 		}
 		readSpriteCache();
 	}
@@ -165,10 +165,10 @@ public class GameContext extends Canvas implements Runnable {
 			else
 				c = new ProtocolConnection(serverUrl);
 			channel = c;
-			c.start2();
+			c.start();
 			sendRequest((byte)14, new Object[]{ iTimesMIDlet.channelId }, true, null);
 		}catch(Exception e){
-			if(Screen.autoReconnect)
+			if(Screen.inGame)
 				setScreen(new Screen(Screen.RECONNECT));
 			else
 				Screen.showAlert("无法连接服务器", false);
@@ -233,7 +233,7 @@ public class GameContext extends Canvas implements Runnable {
 		short kind = packet.readShort();
 		byte[] image = packet.readByteArray();
 		byte[] data = packet.readByteArray();
-		Object arg = requestArgs.remove(new Integer(packet.length));
+		Object arg = requestArgs.remove(new Integer(packet.requestId));
 		if(arg instanceof short[])
 			kind = ((short[])arg)[2];
 		SpriteSheet sheet = addEntry(1 << 16 | kind, image, data).getSprite();
@@ -327,7 +327,7 @@ public class GameContext extends Canvas implements Runnable {
 		triggers = list;
 		sprites = new Vector();
 		localPlayer = player;
-		Screen.autoReconnect = true;
+		Screen.inGame = true;
 	}
 
 	public void update(){

@@ -19,8 +19,6 @@ public class LzwDecoder {
     private short[] suffix;
 
     public LzwDecoder(InputStream input, OutputStream output) {
-        this.input = null;
-        this.output = null;
         bitCount = 0;
         bitBuffer = 0;
         stack = new short[5021];
@@ -55,7 +53,7 @@ public class LzwDecoder {
             // A code equal to nextcode is not yet in the table. Its string is the previous string
             // followed by that string's first byte.
             if (code >= nextcode) {
-                stack[stackPointer] = (short) newchar;
+                stack[stackPointer] = newchar;
                 top = unwindCode(stackPointer + 1, oldchar);
             } else {
                 top = unwindCode(stackPointer, code);
@@ -66,8 +64,8 @@ public class LzwDecoder {
             while (top >= stackPointer)
                 writeByte(stack[top--]);
             if (nextcode <= 4094) {
-                prefix[nextcode] = (short) oldchar;
-                suffix[nextcode] = (short) newchar;
+                prefix[nextcode] = oldchar;
+                suffix[nextcode] = newchar;
                 nextcode++;
             }
             oldchar = code;
@@ -77,13 +75,13 @@ public class LzwDecoder {
     private int unwindCode(int stackPointer, short code) {
         int updatecount = 0;
         while (code > 255) {
-            stack[stackPointer++] = (short) suffix[code];
-            code = (short) prefix[code];
+            stack[stackPointer++] = suffix[code];
+            code = prefix[code];
             // More than 4095 links means the table is corrupt, and the process exits.
             if (updatecount++ >= 4094)
                 System.exit(1);
         }
-        stack[stackPointer] = (short) code;
+        stack[stackPointer] = code;
         return stackPointer;
     }
 

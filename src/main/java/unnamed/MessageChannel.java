@@ -8,7 +8,7 @@ public interface MessageChannel {
 
     void close();
 
-    void start2();
+    void start();
 
     void expireRequests();
 }

@@ -45,26 +45,26 @@ public class ProtocolConnection
   public ProtocolConnection(String url)
     throws IOException
   {
-    long l = 0L;
-    int i = url.indexOf("#");
+    long handshake = 0L;
+    int mark = url.indexOf("#");
 
     // an optional "#<hex>" suffix is sent as a 6-byte handshake after connecting
-    if (i != -1)
+    if (mark != -1)
     {
-      String hex = url.substring(i + 1);
-      url = url.substring(0, i);
-      l = Long.parseLong(hex, 16);
+      String hex = url.substring(mark + 1);
+      url = url.substring(0, mark);
+      handshake = Long.parseLong(hex, 16);
     }
 
-    this.connection = ((StreamConnection)Connector.open(url, 3, true));
+    this.connection = ((StreamConnection)Connector.open(url, Connector.READ_WRITE, true));
     this.input = this.connection.openDataInputStream();
     this.output = this.connection.openDataOutputStream();
     this.connected = true;
     this.sendQueue = new Vector();
     this.pendingRequests.clear();
-    if (l != 0L) {
-      this.output.writeInt((int)(l >> 16));
-      this.output.writeShort((short)(int)l);
+    if (handshake != 0L) {
+      this.output.writeInt((int)(handshake >> 16));
+      this.output.writeShort((short)handshake);
       this.output.flush();
     }
   }
@@ -91,7 +91,7 @@ public class ProtocolConnection
     }
   }
 
-  public void start2()
+  public void start()
   {
     this.thread = new Thread(this);
     this.thread.start();
@@ -106,7 +106,7 @@ public class ProtocolConnection
 
       while (keys.hasMoreElements()) {
         Integer id = (Integer)keys.nextElement();
-        int[] entry = (int[])(int[])this.pendingRequests.get(id);
+        int[] entry = (int[])this.pendingRequests.get(id);
         int elapsed = now - entry[1];
 
         if (elapsed > 60000) {
@@ -116,7 +116,7 @@ public class ProtocolConnection
 
       for (int k = 0; k < expired.size(); k++) {
         Integer id = (Integer)expired.elementAt(k);
-        int[] entry = (int[])(int[])this.pendingRequests.get(id);
+        int[] entry = (int[])this.pendingRequests.get(id);
         this.pendingRequests.remove(id);
         reportTimeout(entry[0], id.intValue());
       }
@@ -133,7 +133,7 @@ public class ProtocolConnection
       packet.writeString(new StringBuffer().append("服务器超时: ").append(type).append(" , ").append(requestId).toString());
       packet.finish();
 
-      packet.length = requestId;
+      packet.requestId = requestId;
       Screen.postPacket(packet);
     }
     catch (Exception ignored) {
@@ -142,7 +142,7 @@ public class ProtocolConnection
 
   public boolean acceptResponse(DataPacket packet) {
     boolean accepted = false;
-    Integer id = new Integer(packet.length);
+    Integer id = new Integer(packet.requestId);
 
     if (!isAllowed(packet)) {
       accepted = true;
@@ -185,7 +185,7 @@ public class ProtocolConnection
       return;
     }
 
-    Integer id = new Integer(packet.length);
+    Integer id = new Integer(packet.requestId);
     int[] entry = { packet.type & 0xFF, Factory.currentTime() };
     this.pendingRequests.put(id, entry);
   }
@@ -197,7 +197,7 @@ public class ProtocolConnection
         if (sequenceNumber < 0) {
           sequenceNumber = 0;
         }
-        packet.length = sequenceNumber;
+        packet.requestId = sequenceNumber;
       }
     }
 
@@ -235,20 +235,17 @@ public class ProtocolConnection
   {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buffer);
-    if (this.firstPacket);
-    int i = 19;
+    int headerSize = 19;
 
     this.checksum = 0;
 
-    localWriteHeader(out, packet, i);
+    writeHeader(out, packet, headerSize);
 
     out.write(packet.data);
     updateChecksum(packet.data);
-    int sum = this.checksum;
 
-    out.write(sum);
+    out.write(this.checksum);
 
-    if (this.firstPacket);
     this.firstPacket = false;
     out.flush();
     this.output.write(buffer.toByteArray());
@@ -257,14 +254,14 @@ public class ProtocolConnection
   }
 
   // header: magic, session id, request id, total length, packet count
-  private void localWriteHeader(DataOutputStream out, DataPacket packet, int headerSize) throws IOException
+  private void writeHeader(DataOutputStream out, DataPacket packet, int headerSize) throws IOException
   {
     out.write(this.magic);
     updateChecksum(this.magic);
     out.writeInt(this.sessionId);
     updateChecksum(this.sessionId);
-    out.writeInt(packet.length);
-    updateChecksum(packet.length);
+    out.writeInt(packet.requestId);
+    updateChecksum(packet.requestId);
     int total = headerSize + packet.data.length;
     out.writeInt(total);
     updateChecksum(total);
@@ -294,23 +291,22 @@ public class ProtocolConnection
   }
 
   public static long readBigEndian(byte[] buffer, int offset, int count) {
-    long l = 0L;
+    long value = 0L;
     for (int i = 0; i < count; i++) {
-      l = (l << 8) + (buffer[(offset + i)] & 0xFF);
+      value = (value << 8) + (buffer[(offset + i)] & 0xFF);
     }
-    return l;
+    return value;
   }
 
   public DataPacket[] readPackets() throws IOException {
     int sum = 0;
     byte[] header = new byte[19];
-    byte[] expectedMagic = { 85, 87, 65, 80, 49 };
     if (readFully(this.input, header) != header.length) {
       return null;
     }
 
-    for (int i = 0; i < expectedMagic.length; i++) {
-      if (expectedMagic[i] != header[i]) {
+    for (int i = 0; i < this.magic.length; i++) {
+      if (this.magic[i] != header[i]) {
         throw new IOException("Wrong protocol");
       }
     }
@@ -353,7 +349,7 @@ public class ProtocolConnection
         throw new IOException("Wrong protocol");
       }
       packets[i] = new DataPacket(body, offset, packetLength);
-      packets[i].length = requestId;
+      packets[i].requestId = requestId;
       offset += size;
     }
     return packets;
@@ -385,8 +381,8 @@ public class ProtocolConnection
       return;
     }
 
-    if (Screen.autoReconnect)
-      GameContext.setScreen(new Screen((byte)5));
+    if (Screen.inGame)
+      GameContext.setScreen(new Screen(Screen.RECONNECT));
     else
       Screen.showAlert("与服务器失去联系", false);
   }
@@ -435,7 +431,7 @@ public class ProtocolConnection
         this.owner.lastRecvTime = System.currentTimeMillis();
 
         for (int i = 0; i < packets.length; i++) {
-          System.out.println(new StringBuffer().append("recv: ").append(packets[i].type & 0xFF).append(" , ").append(packets[i].length).toString());
+          System.out.println(new StringBuffer().append("recv: ").append(packets[i].type & 0xFF).append(" , ").append(packets[i].requestId).toString());
 
           this.owner.handlePacket(packets[i]);
         }
@@ -462,7 +458,7 @@ public class ProtocolConnection
           DataPacket packet = (DataPacket)this.owner.sendQueue.elementAt(0);
           this.owner.sendQueue.removeElementAt(0);
           this.owner.writePacket(packet);
-          System.out.println(new StringBuffer().append("send: ").append(packet.type & 0xFF).append(" , ").append(packet.length).toString());
+          System.out.println(new StringBuffer().append("send: ").append(packet.type & 0xFF).append(" , ").append(packet.requestId).toString());
           this.owner.lastSendTime = System.currentTimeMillis();
         }
       } catch (Exception e) {

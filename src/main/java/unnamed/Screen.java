@@ -23,7 +23,7 @@ public class Screen {
 	public static String itemData;
 	public static String itemDataText;
 	public static boolean quitting = false;
-	public static boolean autoReconnect = false;//true once logged in
+	public static boolean inGame = false;//true once logged in
 	public static boolean ready = true;//the game loop updates and repaints only while true
 	public static boolean running = true;//false stops the game loop
 	public static String alertText = null;

@@ -29,7 +29,7 @@ public class ServerLink implements Runnable, MessageChannel {
      * Shared by all links. enqueue wraps it back to 0 once incrementing past Integer.MAX_VALUE
      * makes it negative.
      */
-    private static int MESSAGE_ID = 1;
+    private static int lastMessageId = 1;
 
     private Vector packetQueue;
 
@@ -51,25 +51,24 @@ public class ServerLink implements Runnable, MessageChannel {
 
     /**
      * Only probes the url with a GET and throws IOException unless the server answers 200. No
-     * polling thread runs until start2.
+     * polling thread runs until start.
      */
     public ServerLink(String url) throws IOException {
         sessionId = -1;
-        this.url = null;
         packetQueue = new Vector();
         verifyByte = 0;
         checkInTime = System.currentTimeMillis();
         waitingResponse = new Hashtable();
         this.url = url;
         waitingResponse.clear();
-        HttpConnection hc = DataPacket.openConnection(url, DataPacket.compressEnabled);
+        HttpConnection hc = DataPacket.openConnection(url, DataPacket.useProxy);
         hc.setRequestMethod("GET");
-        if (hc.getResponseCode() != 200)
+        if (hc.getResponseCode() != HttpConnection.HTTP_OK)
             throw new IOException();
 
     }
 
-    public void start2() {
+    public void start() {
         (new Thread(this)).start();
     }
 
@@ -86,13 +85,13 @@ public class ServerLink implements Runnable, MessageChannel {
                 if (!keyEnum.hasMoreElements())
                     break;
                 Integer key = (Integer) keyEnum.nextElement();
-                int request[] = (int[]) (int[]) waitingResponse.get(key);
+                int request[] = (int[]) waitingResponse.get(key);
                 if (currentTime - request[1] > 60000)
                     expiredKeys.addElement(key);
             } while (true);
             for (int i = 0; i < expiredKeys.size(); i++) {
                 Integer key = (Integer) expiredKeys.elementAt(i);
-                int request[] = (int[]) (int[]) waitingResponse.get(key);
+                int request[] = (int[]) waitingResponse.get(key);
                 waitingResponse.remove(key);
                 reportTimeout(request[0], key.intValue());
             }
@@ -101,7 +100,7 @@ public class ServerLink implements Runnable, MessageChannel {
     }
 
     /**
-     * Builds a packet of type -1 that carries a text message, with the request id in length. It is
+     * Builds a packet of type -1 that carries a text message, with the request id in requestId. It is
      * dispatched as if the server had sent it. Any failure is ignored.
      */
     public static void reportTimeout(int responseCode, int requestId) {
@@ -115,7 +114,7 @@ public class ServerLink implements Runnable, MessageChannel {
                     .append(requestId)
                     .toString());
             response.finish();
-            response.length = requestId;
+            response.requestId = requestId;
             Screen.postPacket(response);
         } catch (Exception e) {
         }
@@ -126,69 +125,68 @@ public class ServerLink implements Runnable, MessageChannel {
      * A matching pending entry is removed, so a second copy of the same reply is dropped.
      */
     public boolean handleAck(DataPacket dataPacket) {
-        boolean flag = true;
-        Integer requestId = new Integer(dataPacket.length);
-        boolean flag1;
+        Integer requestId = new Integer(dataPacket.requestId);
+        boolean accepted;
         if (!expectsReply(dataPacket))
-            flag1 = true;
+            accepted = true;
         else
         if (requestId.intValue() != CHECK_CODE.intValue())
             if (waitingResponse.containsKey(requestId)) {
                 waitingResponse.remove(requestId);
-                flag1 = true;
+                accepted = true;
             } else {
-                flag1 = false;
+                accepted = false;
             }
         else
-            flag1 = true;
-        return flag1;
+            accepted = true;
+        return accepted;
     }
 
     /**
      * Tests bit (type % 32) of word (type / 32). For example, type 33 tests bit 1 of word 1. Types
      * 160 and above never expect a reply.
      */
-    public static boolean expectsReply(DataPacket d) {
-        boolean flag;
-        int dataType = d.type & 0xff;
-        int typeArrayIndex = dataType / 32;
-        int typeArrayValue = dataType % 32;
-        if (typeArrayIndex >= positiveResponseCodes.length)
-            flag = false;
+    public static boolean expectsReply(DataPacket packet) {
+        boolean expects;
+        int dataType = packet.type & 0xff;
+        int word = dataType / 32;
+        int bit = dataType % 32;
+        if (word >= positiveResponseCodes.length)
+            expects = false;
         else
-            flag = (positiveResponseCodes[typeArrayIndex] & 1 << typeArrayValue) != 0;
-        return flag;
+            expects = (positiveResponseCodes[word] & 1 << bit) != 0;
+        return expects;
     }
 
-    public void trackPending(DataPacket d) {
-        if (expectsReply(d)) {
-            Integer requestId = new Integer(d.length);
+    public void trackPending(DataPacket packet) {
+        if (expectsReply(packet)) {
+            Integer requestId = new Integer(packet.requestId);
             int request[];
             request = (new int[]{
-                    d.type & 0xff, Factory.currentTime()});
+                    packet.type & 0xff, Factory.currentTime()});
             waitingResponse.put(requestId, request);
         }
     }
 
     /**
-     * When dir is true the packet gets a fresh id in length; otherwise its existing length is
+     * When assignId is true the packet gets a fresh id in requestId; otherwise its existing id is
      * kept. Tracking happens before queuing, so the id is already pending before run can send it.
      */
-    public int enqueue(DataPacket dataPacket, boolean dir) {
-        if (dir)
+    public int enqueue(DataPacket dataPacket, boolean assignId) {
+        if (assignId)
             synchronized (this) {
-                MESSAGE_ID++;
-                if (MESSAGE_ID < 0)
-                    MESSAGE_ID = 0;
-                dataPacket.length = MESSAGE_ID;
+                lastMessageId++;
+                if (lastMessageId < 0)
+                    lastMessageId = 0;
+                dataPacket.requestId = lastMessageId;
             }
         trackPending(dataPacket);
         packetQueue.addElement(dataPacket);
-        return MESSAGE_ID;
+        return lastMessageId;
     }
 
-    public int send(DataPacket d) {
-        return enqueue(d, true);
+    public int send(DataPacket packet) {
+        return enqueue(packet, true);
     }
 
     /**
@@ -216,10 +214,10 @@ public class ServerLink implements Runnable, MessageChannel {
         verifyByte ^= i;
     }
 
-    private void updateVerifyByte(byte[] abyte0) {
-        if (abyte0 != null) {
-            for (int i = 0; i < abyte0.length; i++)
-                verifyByte ^= abyte0[i];
+    private void updateVerifyByte(byte[] bytes) {
+        if (bytes != null) {
+            for (int i = 0; i < bytes.length; i++)
+                verifyByte ^= bytes[i];
 
         }
     }
@@ -238,8 +236,8 @@ public class ServerLink implements Runnable, MessageChannel {
         updateVerifyByte(header);
         dos.writeInt(sessionId);
         updateVerifyByte(sessionId);
-        dos.writeInt(dataPacket.length);
-        updateVerifyByte(dataPacket.length);
+        dos.writeInt(dataPacket.requestId);
+        updateVerifyByte(dataPacket.requestId);
         dos.writeInt(dataLength);
         updateVerifyByte(dataLength);
         dos.writeShort(1);
@@ -266,14 +264,14 @@ public class ServerLink implements Runnable, MessageChannel {
         int messageCount = dis.readShort();
         if (messageCount < 0)
             throw new IOException();
-        DataPacket aD[] = new DataPacket[messageCount];
+        DataPacket packets[] = new DataPacket[messageCount];
         for (int i = 0; i < messageCount; i++) {
-            aD[i] = new DataPacket(dis);
-            aD[i].length = messageId;
+            packets[i] = new DataPacket(dis);
+            packets[i].requestId = messageId;
         }
 
         dis.skip(1L);
-        return aD;
+        return packets;
     }
 
     /**
@@ -281,11 +279,11 @@ public class ServerLink implements Runnable, MessageChannel {
      * last exchange. In the second case a type 90 packet is sent.
      */
     public void run() {
-        label0: do {
+        polling: do {
             HttpConnection conn = null;
             DataInputStream dis = null;
             DataOutputStream dos = null;
-            boolean flag = false;
+            boolean opened = false;
             try {
                 Thread.sleep(500L);
                 if (packetQueue.size() == 0
@@ -293,12 +291,12 @@ public class ServerLink implements Runnable, MessageChannel {
                     continue;
                 }
                 checkInTime = System.currentTimeMillis();
-                flag = false;
-                conn = DataPacket.openConnection(url, DataPacket.compressEnabled);
+                opened = false;
+                conn = DataPacket.openConnection(url, DataPacket.useProxy);
                 conn.setRequestMethod("POST");
-                flag = true;
+                opened = true;
                 dos = new DataOutputStream(conn.openOutputStream());
-                DataPacket[] aD;
+                DataPacket[] packets;
                 // The queue is emptied under its lock, so packets added during sending wait for
                 // the next cycle.
                 synchronized (packetQueue) {
@@ -307,39 +305,39 @@ public class ServerLink implements Runnable, MessageChannel {
                         checkin.writeInt(0);
                         send(checkin);
                     }
-                    aD = new DataPacket[packetQueue.size()];
-                    packetQueue.copyInto(aD);
+                    packets = new DataPacket[packetQueue.size()];
+                    packetQueue.copyInto(packets);
                     packetQueue.setSize(0);
                 }
-                for (int i = 0; i < aD.length; i++)
-                    writeMessage(aD[i], dos);
+                for (int i = 0; i < packets.length; i++)
+                    writeMessage(packets[i], dos);
 
                 dos.close();
                 dos = null;
-                if (conn.getResponseCode() != 200)
+                if (conn.getResponseCode() != HttpConnection.HTTP_OK)
                     throw new IOException();
                 dis = new DataInputStream(conn.openInputStream());
                 try {
                     // Frames are read until readMessages throws, normally at the end of the
                     // stream. That exception ends this response, not the polling loop.
                     do {
-                        DataPacket[] aD1 = readMessages(dis);
-                        for (int i = 0; i < aD1.length; i++) {
+                        DataPacket[] received = readMessages(dis);
+                        for (int i = 0; i < received.length; i++) {
                             try {
                                 // A type 91 packet from the server ends the session and stops the
                                 // thread.
-                                if (aD1[i].type == 91) {
+                                if (received[i].type == 91) {
                                     Screen.onNetworkError();
                                     onConnectionLost();
-                                    break label0;
+                                    break polling;
                                 }
-                                handleMessage(aD1[i]);
-                            } catch (Exception exception1) {
+                                handleMessage(received[i]);
+                            } catch (Exception e) {
                             }
                         }
 
                     } while (true);
-                } catch (Exception exception2) {
+                } catch (Exception e) {
                 }
             } catch (Throwable throwable) {
                 // An IOException while not closing reports the loss and ends the thread. Any other
@@ -351,7 +349,7 @@ public class ServerLink implements Runnable, MessageChannel {
                             onConnectionLost();
                             break;
                         }
-                    } catch (Exception exception1) {
+                    } catch (Exception e) {
                     }
                 }
             } finally {
@@ -364,9 +362,9 @@ public class ServerLink implements Runnable, MessageChannel {
                         conn.close();
                     // While closing, the loop stops once the close packet has been written, or if
                     // no connection was opened in this cycle.
-                    if (closing && (!flag || closeSent))
+                    if (closing && (!opened || closeSent))
                         break;
-                } catch (Throwable throwable1) {
+                } catch (Throwable e) {
                 }
             }
         } while (true);
@@ -378,8 +376,8 @@ public class ServerLink implements Runnable, MessageChannel {
     }
 
     public void onConnectionLost() {
-        if (Screen.autoReconnect) {
-            GameContext.setScreen(new Screen((byte) 5));
+        if (Screen.inGame) {
+            GameContext.setScreen(new Screen(Screen.RECONNECT));
         } else {
             Screen.showAlert("与服务器失去联系", false);
         }

@@ -35,7 +35,7 @@ public class BattleRoundTest {
 	public void logIn() throws Exception {
 		GameContext.random = new SeededRandom(3);
 		GameContext.channel = new ProtocolConnection("socket://127.0.0.1:17201");
-		GameContext.channel.start2();
+		GameContext.channel.start();
 		GameContext.sendRequest((byte)14, new Object[]{ "1001" }, true, null);
 		GameContext.handlePacket(GameFixture.await(14));
 	}

@@ -22,14 +22,14 @@ public class ConnectionTest {
 	@After
 	public void closeChannel() {
 		Screen.onNetworkError();
-		Screen.autoReconnect = false;
+		Screen.inGame = false;
 		GameContext.screen = null;
 		Screen.alertText = null;
 	}
 
 	private static void logIn(MessageChannel channel) throws Exception {
 		GameContext.channel = channel;
-		channel.start2();
+		channel.start();
 		GameContext.sendRequest((byte)14, new Object[]{ "1001" }, true, null);
 		GameContext.handlePacket(GameFixture.await(14));
 		Player player = GameContext.localPlayer;
@@ -40,7 +40,7 @@ public class ConnectionTest {
 		assertEquals(30 * 24, GameContext.mapWidth * GameContext.mapHeight);
 		assertEquals(GameContext.mapWidth * GameContext.mapHeight, GameContext.blocked.length);
 		assertEquals(2, GameContext.triggers.size());
-		assertTrue(Screen.autoReconnect);
+		assertTrue(Screen.inGame);
 	}
 
 	@Test

@@ -17,7 +17,7 @@ class GameFixture {
 			return sent.size();
 		}
 		public void close() {}
-		public void start2() {}
+		public void start() {}
 		public void expireRequests() {}
 	}
 
@@ -86,7 +86,7 @@ class GameFixture {
 
 	/** Starts the server stand-in on these ports, in this JVM. */
 	static void startStandIn(String socketPort, String httpPort) throws Exception {
-		DataPacket.compressEnabled = false;//no proxy: this machine only
+		DataPacket.useProxy = false;//no proxy: this machine only
 		Class.forName("stub.GameServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ socketPort, httpPort });
 	}
 

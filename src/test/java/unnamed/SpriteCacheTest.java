@@ -33,7 +33,7 @@ public class SpriteCacheTest {
 		p.writeByteArray(PNG);
 		p.writeByteArray(DATA);
 		DataPacket reply = GameFixture.received(p);
-		reply.length = 4;
+		reply.requestId = 4;
 		try {
 			GameContext.handlePacket(reply);
 		} catch (RuntimeException e) {

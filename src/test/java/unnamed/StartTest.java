@@ -18,7 +18,7 @@ public class StartTest {
 	public void tearDown() throws Exception {
 		Screen.running = true;
 		Screen.quitting = false;
-		Screen.autoReconnect = false;
+		Screen.inGame = false;
 		GameContext.screen = null;
 		Screen.alertText = null;
 		GameFixture.reset();
