@@ -250,7 +250,7 @@ public class GameContext extends Canvas implements Runnable {
 				if(teams[t][i] instanceof Actor && ((Actor)teams[t][i]).kind == kind)
 					((Actor)teams[t][i]).frame = sheet;
 		for(int i = 0; i < sprites.size(); i++){
-			Follower pet = ((Sprite)sprites.elementAt(i)).target;
+			Follower pet = ((Sprite)sprites.elementAt(i)).pet;
 			if(pet != null && pet.kind == kind)
 				pet.frame = sheet;
 		}
@@ -1061,8 +1061,8 @@ public class GameContext extends Canvas implements Runnable {
 			g.translate(-cameraX, -cameraY);
 			for(int i = 0; i < sprites.size(); i++){
 				Sprite sprite = (Sprite)sprites.elementAt(i);
-				if(sprite.target != null && sprite.active)
-					sprite.target.paint(g);
+				if(sprite.pet != null && sprite.active)
+					sprite.pet.paint(g);
 			}
 			g.translate(cameraX, cameraY);
 			for(int i = 0; i < sprites.size(); i++)

@@ -24,8 +24,8 @@ public class Sprite {
 		frameIndex = 0;
 	}
 	
-	public Sprite(byte goodItemType){
-		type = goodItemType;
+	public Sprite(byte spriteType){
+		type = spriteType;
 	}
 	
 	public byte direction;
@@ -69,7 +69,7 @@ public class Sprite {
 	public byte variant;
 	public short[][] attributes;
 	public byte flags;
-	public Follower target = null;
+	public Follower pet = null;
 	public boolean valid;
 	public void draw(Graphics g){
 		if(!active)return;
@@ -158,13 +158,13 @@ public class Sprite {
 			}
 			
 			if(this.flags==1 && ownerId!=localPlayerId){
-				int y=viewY-(Screen.font.getHeight()+6)+1*(int)((GameContext.tick/3)%2)*2;
+				int y=viewY-(Screen.font.getHeight()+6)+(int)((GameContext.tick/3)%2)*2;
 				Screen.drawIcon(g, (byte)3, drawX+(nameWidth-6)/2, y);
 			}
 		
-		}else if(type==Sprite.PROJECTILE){
+		}else if(type==Sprite.GROUND_ITEM){
 			graphic.drawFrame(g, animFrame, (posX) * GameContext.tileWidth - GameContext.cameraX , (posY+1) * GameContext.tileHeight-GameContext.cameraY, Graphics.BOTTOM|Graphics.LEFT);
-			int localX = GameContext.localPlayer.getX()+GameContext.localPlayer.getWidth()/2;;
+			int localX = GameContext.localPlayer.getX()+GameContext.localPlayer.getWidth()/2;
 			int localY = GameContext.localPlayer.getY();
 			int proX = posX*GameContext.tileWidth+graphic.getFrameWidth(0)/2;
 			int proY = (posY+1) * GameContext.tileHeight;
@@ -201,10 +201,9 @@ public class Sprite {
 		}	
 	}
 	
-	public int[] getLabelPos(){
+	public int[] getPetPosition(){
 		int x = posX+getWidth()/2;
 		int y = posY;
-		int[] l={x,y};
 		switch(direction){
 		case 0://north
 		case 1://south
@@ -223,9 +222,7 @@ public class Sprite {
 				y = posY-getHeight()/2;
 		}
 		
-		l[0]=x;
-		l[1]=y;
-		return l;
+		return new int[]{x,y};
 	}
 	
 	public byte animFrame = 0;
@@ -239,7 +236,7 @@ public class Sprite {
 			if(this.animFrame >= maxFrame ){
 				this.animFrame =0;
 			}
-		}else if(this.type==Sprite.PROJECTILE){
+		}else if(this.type==Sprite.GROUND_ITEM){
 			if(effect!=0){
 				frameIndex++;
 				if(frameIndex>=animTable[effect-1].length)frameIndex=0;
@@ -253,27 +250,27 @@ public class Sprite {
 			if(moveFrame >= frames[direction].length ){
 				moveFrame =0;
 			}
-			if(target!=null){
-				int[] pos = getLabelPos();
-				int dx = target.posX - pos[0];
+			if(pet!=null){
+				int[] pos = getPetPosition();
+				int dx = pet.posX - pos[0];
 				dx*=dx;
-				int dy = target.posY - pos[1];
+				int dy = pet.posY - pos[1];
 				dy*=dy;
 				if(dx+dy>GameContext.moveSpeed*GameContext.moveSpeed){
-					target.posX = (short)pos[0];
-					target.posY = (short)pos[1];
+					pet.posX = (short)pos[0];
+					pet.posY = (short)pos[1];
 				}else{
-					target.moveTo(pos[0], pos[1]);
-					target.update(currentTime, game);
+					pet.moveTo(pos[0], pos[1]);
+					pet.update(currentTime, game);
 				}
 			}
 		}
 		
 		int[] myPos = GameContext.localPlayer.getCenter();
-		int delta_x = myPos[0]- posX;
-		int delta_y = myPos[1]- posY;
+		int dx = myPos[0]- posX;
+		int dy = myPos[1]- posY;
 		
-		int distance = (delta_x*delta_x+delta_y*delta_y);
+		int distance = (dx*dx+dy*dy);
 		
 		if(this.type==Sprite.TRIGGER && GameContext.localPlayer.targetId==-1 
 				&& isInArea(myPos[0], myPos[1])&& sightRange>0 && distance < sightRange*sightRange 
@@ -290,7 +287,7 @@ public class Sprite {
 				if(path!=null){
 					if(frames != Player.walkFrames)
 						setFrames(Player.walkFrames);
-					byte looped = this.followPath();
+					this.followPath();
 				}
 				break;
 			case AI_CHASE:
@@ -326,10 +323,10 @@ public class Sprite {
 	}
 	
 	public boolean isInArea(int x, int y){
-		int x_c= x/GameContext.tileWidth;
-		int y_c= y/GameContext.tileHeight;
+		int tileX= x/GameContext.tileWidth;
+		int tileY= y/GameContext.tileHeight;
 		if(bounds[0]==0&&bounds[1]==0&&bounds[2]==0&&bounds[3]==0)return true;
-		if(x_c >= bounds[0] && x_c < (bounds[0]+bounds[2]) && y_c >= bounds[1] && y_c < (bounds[1]+bounds[3])){
+		if(tileX >= bounds[0] && tileX < (bounds[0]+bounds[2]) && tileY >= bounds[1] && tileY < (bounds[1]+bounds[3])){
 			return true;
 		}
 		return false;
@@ -365,7 +362,7 @@ public class Sprite {
 	public int[] getBounds(){
 		int viewX = this.posX;
 		int viewY = this.posY;
-		if(this.type==Sprite.PROJECTILE){
+		if(this.type==Sprite.GROUND_ITEM){
 			viewX = this.posX*GameContext.tileWidth;
 			viewY =this.posY*GameContext.tileHeight;
 		}
@@ -381,8 +378,7 @@ public class Sprite {
 			w = this.getWidth();
 			h = GameContext.tileHeight;
 		}
-		int[] bounds=new int[]{x,y,w,h};
-		return bounds;
+		return new int[]{x,y,w,h};
 	}
 	
 	public void translate(int xOffset, int yOffset){
@@ -398,16 +394,16 @@ public class Sprite {
 	 * @return 2 while moving, 1 at the path's end, 0 back at its start
 	 */
 	private byte followPath(){
-		int x_1=this.posX+graphic.getFrameWidth(0)/2;
-		int y_1=this.posY;
-		int l = ((Integer)path.elementAt(pathIndex)).intValue();
+		int x=this.posX+graphic.getFrameWidth(0)/2;
+		int y=this.posY;
+		int point = ((Integer)path.elementAt(pathIndex)).intValue();
 		
-		int x_2=(l>>16)+graphic.getFrameWidth(0)/2;
-		int y_2=l&0xffff;
+		int toX=(point>>16)+graphic.getFrameWidth(0)/2;
+		int toY=point&0xffff;
 		byte state = 2;
-		int dx_1=x_2-x_1;
-		int dy_1=y_2-y_1;
-		if(dx_1==0&&dy_1==0){
+		int dx=toX-x;
+		int dy=toY-y;
+		if(dx==0&&dy==0){
 			pathIndex += pathStep;
 			if(pathIndex==path.size()){
 				state=1;
@@ -431,7 +427,7 @@ public class Sprite {
 				}
 			}
 		}else{
-			boolean finish =this.moveTowards(x_2, y_2);
+			this.moveTowards(toX, toY);
 		}
 		return state;
 	}
@@ -458,51 +454,51 @@ public class Sprite {
 	 * @return this interval is finished.
 	 */
 	public boolean moveTowards(int targetX, int targetY){
-		int x_1=this.posX+graphic.getFrameWidth(0)/2;
-		int y_1=this.posY;
-		int step_y=this.step;
-		int step_h=this.step;
+		int x=this.posX+graphic.getFrameWidth(0)/2;
+		int y=this.posY;
+		int stepX=this.step;
+		int stepY=this.step;
 		if(type==CHAR){
-			step_y=5;
-			step_h=5;
+			stepX=5;
+			stepY=5;
 		}
-		int d_y = Math.abs(targetX-x_1);
-		int d_h = Math.abs(targetY-y_1);
-		if(d_y >= d_h&&d_y!=0)
-			step_h = d_h*(step_y*10000/Math.abs(d_y))/10000;
-		if(d_y < d_h&&d_h!=0)
-			step_y = d_y*(step_h*10000/Math.abs(d_h))/10000;
+		int dx = Math.abs(targetX-x);
+		int dy = Math.abs(targetY-y);
+		if(dx >= dy&&dx!=0)
+			stepY = dy*(stepX*10000/Math.abs(dx))/10000;
+		if(dx < dy&&dy!=0)
+			stepX = dx*(stepY*10000/Math.abs(dy))/10000;
 		
-		if(Math.abs(d_y)<step_y)
-			step_y=Math.abs(d_y);
-		if(Math.abs(d_h)<step_h)
-			step_h=Math.abs(d_h);
+		if(Math.abs(dx)<stepX)
+			stepX=Math.abs(dx);
+		if(Math.abs(dy)<stepY)
+			stepY=Math.abs(dy);
 		
-		if(targetX-x_1<0)
-			step_y = -step_y;
-		if(targetY-y_1 <0)
-			step_h = -step_h;
+		if(targetX-x<0)
+			stepX = -stepX;
+		if(targetY-y <0)
+			stepY = -stepY;
 		
-		this.translate(step_y, step_h);
+		this.translate(stepX, stepY);
 		if(type==CHAR){
-			d_y = targetX-x_1;
-			d_h = targetY-y_1;
-			byte mdir=direction;
-				if(Math.abs(d_y)>Math.abs(d_h)){
-					if(d_y>0)mdir=3;
-					else if(d_y<0)mdir=2;
+			dx = targetX-x;
+			dy = targetY-y;
+			byte newDirection=direction;
+				if(Math.abs(dx)>Math.abs(dy)){
+					if(dx>0)newDirection=3;
+					else if(dx<0)newDirection=2;
 				}else{
-					if(d_h>0)mdir=1;
-					else if(d_h<0)mdir=0;
+					if(dy>0)newDirection=1;
+					else if(dy<0)newDirection=0;
 				}
-				if(mdir!=direction){
-					direction = mdir;
+				if(newDirection!=direction){
+					direction = newDirection;
 					animFrame=0;
 				}
 		}
 		
 		boolean finish=false;
-		if(step_y==0 && step_h==0){
+		if(stepX==0 && stepY==0){
 			finish =true;
 		}
 		return finish;
@@ -544,8 +540,8 @@ public class Sprite {
 		this.variant = placeholder.variant;
 		
 		this.active = true;
-		if(placeholder.target!=null){
-			this.target = placeholder.target;
+		if(placeholder.pet!=null){
+			this.pet = placeholder.pet;
 		}
 	}
 	
@@ -565,7 +561,7 @@ public class Sprite {
 			this.spriteId = reader.readByte();
 			this.setFrames(Player.idleFrames);
 			this.graphic = GameContext.sheetOf(GameContext.findEntry(spriteId, false));
-			this.range = (short)reader.readShort();
+			this.range = reader.readShort();
 			if(GameContext.tileWidth!=0){
 				cellX = (byte)((posX+getWidth()/2)/GameContext.tileWidth);
 				cellY = (byte)(posY/GameContext.tileHeight);
@@ -573,7 +569,7 @@ public class Sprite {
 				cellX = -1;
 				cellY = -1;
 			}
-			this.flags = (byte)reader.readByte();
+			this.flags = reader.readByte();
 			this.tag = reader.readString();
 			this.variant = reader.readByte();
 			this.direction = 1;
@@ -582,29 +578,28 @@ public class Sprite {
 
 			
 			byte followerType = reader.readByte();
-			final String filePath= "";
 			if(followerType>0){
 				String followerId = reader.readString();
 				reader.readBoolean();
 				reader.readShort();
 				Follower follower =new Follower(this,followerType, 0, 0, followerId);
-				if(this.target!=null){
-					follower.posX=this.target.posX;
-					follower.posY=this.target.posY;
+				if(this.pet!=null){
+					follower.posX=this.pet.posX;
+					follower.posY=this.pet.posY;
 				}else{
 					follower.posX=(short)this.posX;
 					follower.posY=(short)this.posY;
 				}
-				this.target = follower;
+				this.pet = follower;
 			}else{
-				this.target = null;
+				this.pet = null;
 			}
 			try{
 				this.topLabel = reader.readString();
 				this.bottomLabel = reader.readString();
 				this.color = reader.readInt();
-				this.selected = (boolean)reader.readBoolean();
-				this.hasIcon = (byte)reader.readByte();
+				this.selected = reader.readBoolean();
+				this.hasIcon = reader.readByte();
 			}catch(Exception e){
 			}
 		}else if(GameContext.findActor(ownerId)==null){
@@ -627,13 +622,13 @@ public class Sprite {
 			this.direction = 1;
 			this.active = true;
 			this.path = null;
-			this.target = null;
+			this.pet = null;
 		}
 	}
 	
 	public static final byte CHAR = 1;
 	public static final byte TRIGGER = 0;
-	public static final byte PROJECTILE = 2;
+	public static final byte GROUND_ITEM = 2;
 	public static final byte AI_IDLE = 0;
 	public static final byte AI_CHASE = 1;
 	public static final byte AI_BACK = 2;
@@ -684,9 +679,9 @@ public class Sprite {
 			this.path=null;	
 		}
 		if(this.path!=null){
-			int p_first = ((Integer)path.elementAt(0)).intValue();
-			int p_last = ((Integer)path.elementAt(path.size()-1)).intValue();
-			if(p_first==p_last)
+			int first = ((Integer)path.elementAt(0)).intValue();
+			int last = ((Integer)path.elementAt(path.size()-1)).intValue();
+			if(first==last)
 				this.loopMode =0;
 			else
 				this.loopMode =1;
@@ -696,7 +691,7 @@ public class Sprite {
 		this.attributes = new short[3][2];
 		byte count = stream.readByte();
 		for(int i=0;i<count ;++i){
-			short attrKey = (short)stream.readByte();
+			short attrKey = stream.readByte();
 			short attrValue = stream.readShort();
 			if(i<this.attributes.length){
 				this.attributes[i][0] = attrKey;
@@ -713,8 +708,8 @@ public class Sprite {
 	}
 	
 	public void unpackRanges(byte packedVisibilityScopes){
-		this.sightRange = (short)(byte)(packedVisibilityScopes>>3);
-		this.radius = (short)(byte)(packedVisibilityScopes&0x7);
+		this.sightRange = (byte)(packedVisibilityScopes>>3);
+		this.radius = (byte)(packedVisibilityScopes&0x7);
 		this.sightRange = (short)(sightRange*GameContext.tileWidth/2);
 		this.radius = (short)(radius*GameContext.tileWidth/2);
 	}

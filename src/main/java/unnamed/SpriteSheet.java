@@ -113,9 +113,9 @@ public class SpriteSheet{
 			// A cell index runs row-major across the image. In a 64-pixel-wide image with 16-pixel
 			// cells, index 5 is at column 1, row 1, which gives (16, 16).
 			int gridCols = image.getWidth() / cellWidth;
-			int tmp = frames[frameId] & 255;
-			imgY = tmp / gridCols * cellHeight;
-			imgX = tmp % gridCols * cellWidth;
+			int cell = frames[frameId] & 255;
+			imgY = cell / gridCols * cellHeight;
+			imgX = cell % gridCols * cellWidth;
 		} else if (this.layout == 2){
 
 			imgX = this.frames[frameId * 4] & 255;
@@ -125,25 +125,23 @@ public class SpriteSheet{
 		}
 
 		if ((anchor & Graphics.BOTTOM) != 0){
-			y -= (int)frameHeight;
+			y -= frameHeight;
 		}
 		if ((anchor & Graphics.VCENTER) != 0){
-			y -= (int)(frameHeight / 2);
+			y -= frameHeight / 2;
 		}
 		if ((anchor & Graphics.HCENTER) != 0){
-			x -= (int)(frameWidth / 2);
+			x -= frameWidth / 2;
 		}
 		if ((anchor & Graphics.RIGHT) != 0){
-			x -= (int)frameWidth;
+			x -= frameWidth;
 		}
 
 		// The clip exposes only the frame, while the whole sheet is drawn offset so that the frame
 		// lands at (x, y). The caller's clip is restored afterwards.
 		graphics.setClip(x, y, frameWidth, frameHeight);
-		graphics.drawImage(this.image, x - imgX, y - imgY, 4 | 16);
+		graphics.drawImage(this.image, x - imgX, y - imgY, Graphics.LEFT | Graphics.TOP);
 		graphics.setClip( originalClipX, originalClipY, originalClipW, originalClipH);
-
-		return;
 	}
 
 	/**
@@ -165,79 +163,79 @@ public class SpriteSheet{
 			//取得图片格式　0，1，2，3
 			byte layout = parser.readByte();
 			//取得图片的数目/帧长度
-			int length = (int)(parser.readByte() & 255);
+			int length = parser.readByte() & 255;
 
-			byte[] saveIndex = new byte[length];
-			byte[] tmp2 = null;
-			int[] tmp3 = null;
+			byte[] cells = new byte[length];
+			byte[] widths = null;
+			int[] colors = null;
 			byte cellWidth = 0;
 			byte cellHeight = 0;
 			sheet.layout = layout;
 
 			switch (layout){
 				case 1: //图片规则
-					tmp2 = new byte[length];
-					tmp3 = new int[length];
+					widths = new byte[length];
+					colors = new int[length];
 					cellWidth = parser.readByte();
 					cellHeight = parser.readByte();
 					for (int i = 0; i < length; i++){
 						//记录开始字节
-						saveIndex[i] = parser.readByte();
-						tmp2[i] = parser.readByte();
+						cells[i] = parser.readByte();
+						widths[i] = parser.readByte();
 						// Bits 3 to 6 of the second byte choose one of the 16 palette colors.
-						tmp3[i] = palette[tmp2[i] >> 3 & 15];
+						colors[i] = palette[widths[i] >> 3 & 15];
 					}
 					sheet.image = image;
-					sheet.frames = saveIndex;
+					sheet.frames = cells;
 					sheet.cellWidth = cellWidth;
 					sheet.cellHeight = cellHeight;
 					break;
 				case 2:// 图片不规则
-					byte[] tt1 = new byte[length * 4];
+					byte[] boxes = new byte[length * 4];
 					
-					byte[] tt2 = new byte[length];
-					short[][] tt3 = new short[length][4];
+					byte[] unusedBytes = new byte[length];
+					short[][] regions = new short[length][4];
 					//读取一个层里面图片数据
 					for (int i = 0; i < length; i++){
 						//分别为x  y width height 每次循环加4  
-						tt1[i * 4] = parser.readByte();
-						tt1[i * 4 + 1] = parser.readByte();
-						tt1[i * 4 + 2] = parser.readByte();
-						tt1[i * 4 + 3] = parser.readByte();
-						tt2[i] = parser.readByte();
+						boxes[i * 4] = parser.readByte();
+						boxes[i * 4 + 1] = parser.readByte();
+						boxes[i * 4 + 2] = parser.readByte();
+						boxes[i * 4 + 3] = parser.readByte();
+						unusedBytes[i] = parser.readByte();
 						//额外数据是否存在0/1
 						if (parser.readByte() == 1){
 							for (int j = 0; j < 4; j++){
-								tt3[i][j] = parser.readByte();
+								regions[i][j] = parser.readByte();
 							}
 						}else{
-							tt3[i] = null;
+							regions[i] = null;
 						}
 					}
 					sheet.image = image;
-					sheet.frames = tt1;
-					sheet.regions = tt3;
+					sheet.frames = boxes;
+					sheet.regions = regions;
 					break;
 				case 3: // 扩展的图片规则
 					
-					tmp2 = new byte[length];
-					tmp3 = new int[length];//颜色
-					byte[] tt7 = new byte[length];
-					byte[][] tt8 = new byte[length][];
+					widths = new byte[length];
+					colors = new int[length];//颜色
+					byte[] parents = new byte[length];
+					byte[][] children = new byte[length][];
 					cellWidth = parser.readByte();
 					cellHeight = parser.readByte();
 					//读取该宽度下所有的图片
 					for (int i = 0; i < length; i++){
 						//记录开始字节
-						saveIndex[i] = parser.readByte();
+						cells[i] = parser.readByte();
 						// The high byte has the same meaning as the second byte in layout 1, and
 						// the low byte is the index of this entry's parent.
 						short dim = parser.readShort();
-						tmp2[i] = (byte)(dim >> 8 & 255);
+						widths[i] = (byte)(dim >> 8 & 255);
 						//图片的颜色
-						tmp3[i] = SpriteSheet.palette[tmp2[i] >> 3 & 15];
+						colors[i] = SpriteSheet.palette[widths[i] >> 3 & 15];
 						//记录单元
-						tt7[i] = (byte)(dim & 255);
+						parents[i] = (byte)(dim & 255);
 					}
 					
 					// For each index i this builds the list of later entries whose parent is i.
@@ -245,36 +243,36 @@ public class SpriteSheet{
 					for (int i = 0; i < length; i++){
 						int n = 0;
 						for (int j = i; j < length; j++){
-							if ((tt7[j] & 255) == i){
+							if ((parents[j] & 255) == i){
 								n++;
 							}
 						}
 						if (n > 0){
 							//parentIndex
-							tt8[i] = new byte[n];
+							children[i] = new byte[n];
 							int k = 0;
 							for (int j = i; j < length; j++){
-								if ((tt7[j] & 255) == i){
-									tt8[i][k++] = (byte)(j & 255);
+								if ((parents[j] & 255) == i){
+									children[i][k++] = (byte)(j & 255);
 								}
 							}
 						}else{
-							tt8[i] = null;
+							children[i] = null;
 						}
 					}
 					sheet.image = image;
-					sheet.frames = saveIndex;
+					sheet.frames = cells;
 					sheet.cellWidth = cellWidth;
 					sheet.cellHeight = cellHeight;
-					sheet.indexLists = tt8;
+					sheet.indexLists = children;
 					break;
 				// An unknown layout leaves frames null, so the frame getters then throw.
 				default:
 					break;
 			}
 			if (saveData){
-				sheet.widths = tmp2;
-				sheet.colors = tmp3;
+				sheet.widths = widths;
+				sheet.colors = colors;
 			}
 			return sheet;
 		}

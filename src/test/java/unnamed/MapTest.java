@@ -110,9 +110,9 @@ public class MapTest {
 		GameContext.handlePacket(new DataPacket(frame, 0, frame.length));//as the stand-in sends it
 		assertEquals(3, GameContext.sprites.size());
 		assertEquals("Lina", actor(2001).name);
-		assertEquals("Puff", actor(2001).target.name);
-		assertEquals(1, actor(2001).target.kind);
-		assertNull(actor(2002).target);
+		assertEquals("Puff", actor(2001).pet.name);
+		assertEquals(1, actor(2001).pet.kind);
+		assertNull(actor(2002).pet);
 		assertEquals("Silver Ring", actor(3001).name);
 		DataPacket p = new DataPacket((byte)30);
 		p.writeByte((byte)1);
