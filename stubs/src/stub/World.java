@@ -102,20 +102,20 @@ public class World{
 		o.writeShort(2);
 		//an attack: effectType 1, two hits (amount) on fresh targets (extra 0)
 		writeSkill(o, 0, "Twin Strike", 1, SKILL_STRIKE, 1, 2, 0, 1, 8, 2, 100);
-		//a status: effectType 13, petrifies for effectCode rounds at chance percent
+		//a status: effectType 13, petrifies for duration rounds at chance percent
 		writeSkill(o, 1, "Stone Gaze", 13, SKILL_GAZE, 2, 0, 0, 3, 10, 3, 60);
 		return bos.toByteArray();
 	}
 
-	private static void writeSkill(DataOutputStream o, int category, String name, int effectType, short id, int animId,
-			int amount, int extra, int effectCode, int mp, int cooldown, int chance) throws IOException{
+	private static void writeSkill(DataOutputStream o, int category, String name, int effectType, short id, int rank,
+			int amount, int extra, int duration, int mp, int cooldown, int chance) throws IOException{
 		o.writeByte(category);
 		o.writeUTF(name);
 		bytes(o, effectType, 0, 1, 0, 0, 1);//effectType, targetKind, tier, element, flags, one level
 		shorts(o, id);
-		o.writeByte(animId);
+		o.writeByte(rank);
 		ints(o, amount, extra);
-		o.writeByte(effectCode);
+		o.writeByte(duration);
 		shorts(o, mp);
 		bytes(o, cooldown, chance);
 	}

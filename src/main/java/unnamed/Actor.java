@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor extends Unit
 {
-  public SpriteSheet frame;
+  public SpriteSheet sheet;
   public byte mode;
   public short kind;
   public byte flags;
@@ -19,17 +19,17 @@ public class Actor extends Unit
   public static final byte[][] animTable = { { 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1 }, { 0 }, { 2 }, { 0 }, { 0 }, { 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4 } };
   public static final byte[][] spriteTable = { { 9, 9, 9, 9, 9, 9 }, { 10, 10, 11, 11, 11, 11 }, { 12, 12, 13, 13, 13, 13 }, { 14, 14, 15, 15, 15, 15 }, { 16, 16, 17, 17, 17, 17 } };
   public byte animIndex = 0;
-  public SpriteSheet shadowFrame;
+  public SpriteSheet weaponSheet;
 
   public Actor(Actor other)
   {
     this();
     this.kind = other.kind;
-    this.frame = other.frame;
+    this.sheet = other.sheet;
 
     this.name = other.name;
     this.flags = other.flags;
-    this.unitId = other.unitId;
+    this.camp = other.camp;
     this.label = other.label;
     this.slot = other.slot;
     this.displayHp = other.displayHp;
@@ -60,8 +60,8 @@ public class Actor extends Unit
     this.skillIds = other.skillIds;
     this.experience = other.experience;
 
-    // Screen position is reset from the copied stats origin, overriding the displayHp/displayMp copied
-    // above, so the copy starts at its origin rather than where the source was last drawn.
+    // The shown hp and mp restart from the copied maxima in stats 15 and 16, overriding the
+    // displayHp/displayMp copied above.
     this.displayHp = this.stats[15];
     this.displayMp = this.stats[16];
 
@@ -79,46 +79,46 @@ public class Actor extends Unit
     this.cycleIndex = 0;
     applyCycleStep(this.cycleIndex);
 
-    this.unitId = 1;
+    this.camp = 1;
   }
 
-  public Actor(int x, int y, short kind, String name)
+  public Actor(int hp, int mp, short kind, String name)
   {
     this();
 
-    this.stats[15] = x; this.hp = x; this.displayHp = x;
+    this.stats[15] = hp; this.hp = hp; this.displayHp = hp;
 
-    this.stats[16] = y; this.mp = y; this.displayMp = y;
+    this.stats[16] = mp; this.mp = mp; this.displayMp = mp;
 
     this.kind = kind;
     this.name = name;
 
-    this.frame = GameContext.loadSheet((short)1, kind);
+    this.sheet = GameContext.loadSheet((short)1, kind);
 
     // When loadSheet hands back the default sheet for slot 1, the real sheet for this kind is
     // requested unless offline.
-    if ((this.frame.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
+    if ((this.sheet.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
       GameContext.sendRequest((byte)11, 
         new Object[] { Screen.playerName(), 
         new Short((short)-1), new Short((short)5), new Short(kind) }, true, 
         Factory.createArg((byte)11, (short)5, kind));
   }
 
-  public Actor(int x, int y, int originX, int originY, int imageId, String name)
+  public Actor(int hp, int mp, int maxHp, int maxMp, int imageId, String name)
   {
     this();
 
-    this.hp = x; this.displayHp = x; this.stats[15] = originX;
+    this.hp = hp; this.displayHp = hp; this.stats[15] = maxHp;
 
-    this.mp = y; this.displayMp = y; this.stats[16] = originY;
+    this.mp = mp; this.displayMp = mp; this.stats[16] = maxMp;
 
     this.name = name;
 
     Player.loadImages(imageId);
-    int i = GameContext.genderSlot(imageId, true);
+    int slot = GameContext.genderSlot(imageId, true);
 
-    this.frame = GameContext.mountImages[i];
-    this.shadowFrame = GameContext.weaponImages[i];
+    this.sheet = GameContext.bodySheets[slot];
+    this.weaponSheet = GameContext.weaponSheets[slot];
   }
 
   public SpriteSheet getBehavior()
@@ -126,10 +126,10 @@ public class Actor extends Unit
     if (this.hidden)
       return GameContext.fallbackSheet;
 
-    return this.frame;
+    return this.sheet;
   }
 
-  public void setState(int animation)
+  public void playAnimation(int animation)
   {
     playAction(animation, false);
   }
@@ -172,29 +172,29 @@ public class Actor extends Unit
   {
     if (this.hidden)
     {
-      GameContext.fallbackSheet.drawFrame(graphics, this.animFrame, this.posX, this.posY, 36);
+      GameContext.fallbackSheet.drawFrame(graphics, this.animFrame, this.posX, this.posY, Graphics.BOTTOM | Graphics.LEFT);
     }
     else
     {
-      this.frame.drawFrame(graphics, this.animFrame, this.posX, this.posY, 36);
+      this.sheet.drawFrame(graphics, this.animFrame, this.posX, this.posY, Graphics.BOTTOM | Graphics.LEFT);
 
       if ((this.hitFrames != null) && (this.hitIndex != -1))
       {
-        int i = 0;
-        int j = 0;
-        short[] region = this.frame.regions[this.animFrame];
-        short[] shadowRegion = this.shadowFrame.regions[this.hitFrame];
-        if ((region != null) && (shadowRegion != null))
+        int x = 0;
+        int y = 0;
+        short[] region = this.sheet.regions[this.animFrame];
+        short[] weaponRegion = this.weaponSheet.regions[this.hitFrame];
+        if ((region != null) && (weaponRegion != null))
         {
-          // The shadow is placed from both frames' region data; if either region is null it is
+          // The weapon is placed from both frames' region data; if either region is null it is
           // drawn at 0,0.
-          i = this.posX + getFrameWidth(0) + 
+          x = this.posX + getFrameWidth(0) + 
             region[0] + region[2];
-          j = this.posY - getHeight() + 
-            region[1] - shadowRegion[1];
+          y = this.posY - getHeight() + 
+            region[1] - weaponRegion[1];
         }
 
-        this.shadowFrame.drawFrame(graphics, this.hitFrame, i, j, 24);
+        this.weaponSheet.drawFrame(graphics, this.hitFrame, x, y, Graphics.TOP | Graphics.RIGHT);
       }
     }
 
@@ -206,9 +206,9 @@ public class Actor extends Unit
   {
     this.kind = in.readShort();
 
-    this.frame = GameContext.loadSheet((short)1, this.kind);
+    this.sheet = GameContext.loadSheet((short)1, this.kind);
 
-    if ((this.frame.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
+    if ((this.sheet.equals(GameContext.defaultSheets[1])) && (!GameContext.offline))
       GameContext.sendRequest((byte)11, 
         new Object[] { Screen.playerName(), 
         new Short((short)-1), new Short((short)5), new Short(this.kind) }, true, 
@@ -217,7 +217,7 @@ public class Actor extends Unit
     this.name = in.readUTF();
     this.flags = in.readByte();
 
-    // Field order here is the stream format: kind, name, flags, five bounds shorts, ten transform
+    // Field order here is the stream format: kind, name, flags, five stat shorts, ten modifier
     // shorts and two ints, then layer and the counted list. Reordering any read breaks every later
     // field.
     recomputeStats((byte)1, in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), 0L, 0, 0);
@@ -225,20 +225,20 @@ public class Actor extends Unit
     applyStatMods(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readInt(), in.readInt());
 
     this.layer = in.readByte();
-    // stats[15] and stats[16] are only valid after applyStatMods, so position must be taken from
+    // stats[15] and stats[16] are only valid after applyStatMods, so hp and mp must be taken from
     // them after that call.
     this.hp = this.stats[15]; this.displayHp = this.hp;
     this.mp = this.stats[16]; this.displayMp = this.mp;
 
     // skip a counted list of short values
-    int i = in.readByte();
+    int count = in.readByte();
     // The count is one signed byte and each entry is a two-byte short, so 2 * count bytes are
     // skipped; a negative count skips nothing.
-    in.skip(2 * i);
+    in.skip(2 * count);
 
     // Runs after applyStatMods so the label read there is appended, e.g. name "Bob" and label "7"
     // give "Bob(7)".
-    this.name = (this.name + "(" + this.label + ")");
+    this.name = this.name + "(" + this.label + ")";
   }
 
   public short getWidth()
@@ -246,7 +246,7 @@ public class Actor extends Unit
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameWidth(this.animFrame);
     }
-    return (short)this.frame.getFrameWidth(this.animFrame);
+    return (short)this.sheet.getFrameWidth(this.animFrame);
   }
 
   public short getHeight()
@@ -254,7 +254,7 @@ public class Actor extends Unit
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameHeight(this.animFrame);
     }
-    return (short)this.frame.getFrameHeight(this.animFrame);
+    return (short)this.sheet.getFrameHeight(this.animFrame);
   }
 
   public short getFrameWidth(int index)
@@ -262,7 +262,7 @@ public class Actor extends Unit
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameWidth(index);
     }
-    return (short)this.frame.getFrameWidth(index);
+    return (short)this.sheet.getFrameWidth(index);
   }
 
   public short getFrameHeight(int index)
@@ -270,7 +270,7 @@ public class Actor extends Unit
     if (this.hidden) {
       return (short)GameContext.fallbackSheet.getFrameHeight(index);
     }
-    return (short)this.frame.getFrameHeight(index);
+    return (short)this.sheet.getFrameHeight(index);
   }
 
   public short getSlotX(int index)
@@ -286,10 +286,10 @@ public class Actor extends Unit
     return (short)(10 + 70 * this.actionSlot);
   }
 
-  public void setDirection(byte direction)
+  public void setActionSlot(byte slot)
   {
-    this.actionSlot = direction;
-    this.posX = getSlotX(direction);
-    this.posY = getSlotY(direction);
+    this.actionSlot = slot;
+    this.posX = getSlotX(slot);
+    this.posY = getSlotY(slot);
   }
 }

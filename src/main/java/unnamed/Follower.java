@@ -43,8 +43,8 @@ public class Follower extends Actor {
 		energy = dis.readInt();
 		loyaltyPoints = dis.readInt();
 		recomputeStats((byte)4, level, stamina, strength, intelligence, agility, 0L, hp, mp);
-		frame = GameContext.loadSheet((short)1, kind);
-		if (frame.equals(GameContext.defaultSheets[1]) && !GameContext.offline)
+		sheet = GameContext.loadSheet((short)1, kind);
+		if (sheet.equals(GameContext.defaultSheets[1]) && !GameContext.offline)
 			GameContext.sendRequest((byte)11, new Object[] { Screen.playerName(), new Short((short)-1),
 				new Short((short)5), new Short(kind) }, true, Factory.createArg((byte)11, (short)5, kind));
 	}
@@ -71,14 +71,14 @@ public class Follower extends Actor {
 	/**
 	 * Loyal enough to follow its owner and fight.
 	 */
-	public boolean isFighting(){
+	public boolean canFollow(){
 		return loyalty() >= 1;
 	}
 
 	/**
 	 * Loyal enough to join a battle.
 	 */
-	public boolean isMounted(){
+	public boolean canJoinBattle(){
 		return loyalty() >= 2;
 	}
 }

@@ -55,8 +55,8 @@ public class GameContext extends Canvas implements Runnable {
 	public static SpriteSheet fallbackSheet;
 	public static SpriteSheet spriteSheet;
 	public static SpriteSheet digitSheet;
-	public static SpriteSheet[] mountImages = new SpriteSheet[2];
-	public static SpriteSheet[] weaponImages = new SpriteSheet[2];
+	public static SpriteSheet[] bodySheets = new SpriteSheet[2];
+	public static SpriteSheet[] weaponSheets = new SpriteSheet[2];
 	public static Object[] spriteData = new Object[2];
 	public static Image portrait;
 	public static Vector spriteCache = new Vector();//SpriteEntry
@@ -248,15 +248,15 @@ public class GameContext extends Canvas implements Runnable {
 		for(int t = 0; t < teams.length; t++)
 			for(int i = 0; teams[t] != null && i < teams[t].length; i++)
 				if(teams[t][i] instanceof Actor && ((Actor)teams[t][i]).kind == kind)
-					((Actor)teams[t][i]).frame = sheet;
+					((Actor)teams[t][i]).sheet = sheet;
 		for(int i = 0; i < sprites.size(); i++){
 			Follower pet = ((Sprite)sprites.elementAt(i)).pet;
 			if(pet != null && pet.kind == kind)
-				pet.frame = sheet;
+				pet.sheet = sheet;
 		}
 		Player player = localPlayer;
 		if(player != null && player.pet != null && player.pet.kind == kind)
-			player.pet.frame = sheet;
+			player.pet.sheet = sheet;
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class GameContext extends Canvas implements Runnable {
 			Actor actor = new Actor();
 			actor.load(in);
 			actor.slot = i;
-			actor.setDirection((byte)(i + 1));
+			actor.setActionSlot((byte)(i + 1));
 			enemies[i] = actor;
 		}
 		player.slot = 0;
@@ -714,14 +714,14 @@ public class GameContext extends Canvas implements Runnable {
 		Skill.enemyUnits = enemies;
 		Skill.allyUnits = new Unit[1];//an empty team keeps one empty place: Skill picks from it
 		Skill.petUnits = new Unit[1];
-		if(player.pet != null && player.pet.isMounted()){
+		if(player.pet != null && player.pet.canJoinBattle()){
 			player.pet.slot = 0;
 			player.pet.facing = 2;
-			player.pet.setDirection((byte)2);
+			player.pet.setActionSlot((byte)2);
 			Skill.petUnits[0] = player.pet;
 		}
 		player.enterBattle((byte)2);
-		player.setTitleIndex((byte)1);
+		player.setActionSlot((byte)1);
 		focusUnit = player;
 		inBattle = true;
 		inputLocked = true;
@@ -762,10 +762,10 @@ public class GameContext extends Canvas implements Runnable {
 		choosing = true;
 	}
 
-	public static LogEntry usableItem(){
+	public static Item usableItem(){
 		Vector bag = localPlayer.buffList;
 		for(int i = 0; bag != null && i < bag.size(); i++){
-			LogEntry item = (LogEntry)bag.elementAt(i);
+			Item item = (Item)bag.elementAt(i);
 			if(item.category == 0 && item.extra != null && item.count > 0)
 				return item;
 		}
@@ -797,11 +797,11 @@ public class GameContext extends Canvas implements Runnable {
 			else if(kind == 0 && enemy != null)
 				player.setTarget(enemy, enemy.slot);
 		}else if(id == -2){
-			LogEntry item = usableItem();
+			Item item = usableItem();
 			player.setAction(id);
 			player.setTarget(player, player.slot);
-			player.setListener(item);
-			LogEntry used = new LogEntry(item.category);
+			player.setItem(item);
+			Item used = new Item(item.category);
 			used.itemId = item.itemId;
 			used.count = 1;
 			player.undoItem(used);
@@ -858,7 +858,7 @@ public class GameContext extends Canvas implements Runnable {
 	 * {own team, opponents, own allies, the opponents' pets} seen from the unit's side.
 	 */
 	public static Unit[][] sidesOf(Unit unit){
-		if(unit.unitId == 1 || unit.unitId == 3)
+		if(unit.camp == 1 || unit.camp == 3)
 			return new Unit[][]{ Skill.enemyUnits, Skill.selfUnits, Skill.allyUnits, Skill.petUnits };
 		return new Unit[][]{ Skill.selfUnits, Skill.enemyUnits, Skill.petUnits, Skill.allyUnits };
 	}
@@ -936,7 +936,7 @@ public class GameContext extends Canvas implements Runnable {
 			outcome = 0;
 		else if(player.isDead())
 			outcome = 1;
-		else if(player.getKind() == 13)
+		else if(player.getState() == 13)
 			outcome = 2;
 		if(outcome < 0){
 			openMenu();

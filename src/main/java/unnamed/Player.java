@@ -114,9 +114,9 @@ public class Player extends Unit
 
    public Vector		itemList;
 
-   public LogEntry[]	equipment					= new LogEntry[9];
+   public Item[]	equipment					= new Item[9];
 
-   public LogEntry[] equipmentBackup;
+   public Item[] equipmentBackup;
 
    public static final int statOffsets[] =
    {
@@ -502,7 +502,7 @@ public class Player extends Unit
       this.posY = posY;
       moveState = 0;
       skillIds = new short[0];
-      unitId = 0;
+      camp = 0;
    }
 
    public SpriteSheet getBehavior()
@@ -567,7 +567,7 @@ public class Player extends Unit
          short equipCount = dis.readShort();
          for (int i = 0; i < equipCount; i++)
          {
-            LogEntry item = readItem(dis, (byte) 3);
+            Item item = readItem(dis, (byte) 3);
             // item.slot indexes equipment directly, so slots must be 0..8.
             equipment[item.slot] = item;
          }
@@ -577,7 +577,7 @@ public class Player extends Unit
          {
             if (equipment[i] == null)
             {
-               equipment[i] = LogEntry.emptySlot((byte) i);
+               equipment[i] = Item.emptySlot((byte) i);
             }
          }
          recomputeStats(equipment, false, hp, mp);
@@ -1005,19 +1005,19 @@ public class Player extends Unit
          case 16:
             return stats[which];
          case 6:
-            return getPhysicalAttack();
+            return getDefense();
          case 9:
-            return getMagicAttack();
+            return getMagicDefense();
          case 10:
-            return getDodgeRate();
+            return getHitRate();
          case 11:
-            return getBlockRate();
+            return getMagicHitRate();
          case 12:
-            return getCritRate();
+            return getDodgeRate();
          case 13:
-            return getHitChance();
+            return getCritRate();
          case 14:
-            return getCounterRate();
+            return getMagicCritRate();
       }
       return 0;
    }
@@ -1038,17 +1038,17 @@ public class Player extends Unit
             petLeft.recomputeStats((byte) 0, attrLow, attrHigh, attrHigh, attrHigh, attrHigh, 0L, 0, 0);
             setTarget(petLeft, 0);
             if (which == 10) {
-               result = getStat(0, 0);
+               result = calcHitChance(0, 0);
             } else if (which == 11) {
-               result = getStat(0, 1);
+               result = calcHitChance(0, 1);
             } else {
                petLeft.setTarget(this, 0);
                // The result is the complement of the dummy's two percentages, halved. For example,
                // 30 and 40 give (200 - 70) / 2 = 65.
-               result = (200 - (petLeft.getStat(0, 0) + petLeft.getStat(0, 1))) / 2;
+               result = (200 - (petLeft.calcHitChance(0, 0) + petLeft.calcHitChance(0, 1))) / 2;
             }
             target = null;
-            side = -1;
+            targetSlot = -1;
             targetPriority = 0;
             break;
          }
@@ -1059,16 +1059,16 @@ public class Player extends Unit
       return result;
    }
 
-   public static LogEntry readItem(DataInputStream dis, byte type) throws IOException
+   public static Item readItem(DataInputStream dis, byte type) throws IOException
    {
-      LogEntry item = null;
+      Item item = null;
       try
       {
          switch (type)
          {
             case 0:
             {
-               item = new LogEntry((byte) 0);
+               item = new Item((byte) 0);
                // The id is a single unsigned byte, 0..255, in this item type.
                item.itemId = dis.readByte() & 0xFF;
                item.value = dis.readInt();
@@ -1086,13 +1086,13 @@ public class Player extends Unit
                break;
             }
             case 1:
-               item = new LogEntry((byte) 1);
+               item = new Item((byte) 1);
                item.name = dis.readUTF();
                item.count = (short) dis.readByte();
                break;
             case 2:
             {
-               item = new LogEntry((byte) 2);
+               item = new Item((byte) 2);
                item.itemId = dis.readInt();
                item.value = dis.readInt();
                item.name = dis.readUTF();
@@ -1104,7 +1104,7 @@ public class Player extends Unit
             }
             case 3:
             {
-               item = new LogEntry((byte) 3);
+               item = new Item((byte) 3);
                item.itemId = dis.readInt();
                item.serial = dis.readInt();
                item.name = dis.readUTF();
@@ -1158,7 +1158,7 @@ public class Player extends Unit
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
-         LogEntry item = readItem(dis, (byte) 0);
+         Item item = readItem(dis, (byte) 0);
          addItem(item);
          // addItem merges each entry into the inventory. The returned list holds only entries with
          // a nonzero count.
@@ -1177,7 +1177,7 @@ public class Player extends Unit
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
-         LogEntry item = readItem(dis, (byte) 2);
+         Item item = readItem(dis, (byte) 2);
          addItem(item);
          if (item.count != 0)
          {
@@ -1193,7 +1193,7 @@ public class Player extends Unit
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
-         LogEntry item = readItem(dis, (byte) 1);
+         Item item = readItem(dis, (byte) 1);
          addItem(item);
          if (item.count != 0)
          {
@@ -1209,7 +1209,7 @@ public class Player extends Unit
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
-         LogEntry item = null;
+         Item item = null;
          item = readItem(dis, (byte) 3);
          addItem(item);
          result.addElement(item);
@@ -1307,14 +1307,14 @@ public class Player extends Unit
 
             // Fight and mount eligibility are sampled before and after the loyalty change, so only
             // a transition to ineligible shows a message and ends battle.
-            boolean didFight = pet.isFighting();
-            boolean didMount = pet.isMounted();
+            boolean didFight = pet.canFollow();
+            boolean didMount = pet.canJoinBattle();
             byte oldLoyalty = pet.loyalty();
 
             pet.loyaltyPoints += loyaltyDelta;
 
-            boolean doesFight = pet.isFighting();
-            boolean doesMount = pet.isMounted();
+            boolean doesFight = pet.canFollow();
+            boolean doesMount = pet.canJoinBattle();
             byte newLoyalty = pet.loyalty();
 
 
@@ -1442,9 +1442,9 @@ public class Player extends Unit
       return updatedId;
    }
 
-   public void addItem(LogEntry newItem)
+   public void addItem(Item newItem)
    {
-      LogEntry existingItem = null;
+      Item existingItem = null;
       // Equipment (category 3) is never stacked. Each piece is tracked individually by serial.
       if (newItem.category != 3)
       {
@@ -1461,7 +1461,7 @@ public class Player extends Unit
       }
       else if (newItem.category == 3 && newItem.count < 0)
       {
-         LogEntry equipped = findItem(newItem, false);
+         Item equipped = findItem(newItem, false);
          if (equipped != null)
             itemListFor(newItem.category).removeElement(equipped);
       }
@@ -1475,7 +1475,7 @@ public class Player extends Unit
          {
             // A copy is stored so later changes to the caller's entry leave the inventory
             // unchanged. The extra array is still shared.
-            LogEntry clone = new LogEntry(newItem.category);
+            Item clone = new Item(newItem.category);
             clone.itemId = newItem.itemId;
             clone.value = newItem.value;
             clone.name = newItem.name;
@@ -1492,8 +1492,8 @@ public class Player extends Unit
       // Sorts the list in place by itemId, ascending.
       for (int i = 0; i < buffList.size(); i++) {
          for (int j = i; j < buffList.size(); j++) {
-            LogEntry item1 = (LogEntry) buffList.elementAt(i);
-            LogEntry item2 = (LogEntry) buffList.elementAt(j);
+            Item item1 = (Item) buffList.elementAt(i);
+            Item item2 = (Item) buffList.elementAt(j);
             if (item1.itemId > item2.itemId) {
                buffList.setElementAt(item2, i);
                buffList.setElementAt(item1, j);
@@ -1535,12 +1535,12 @@ public class Player extends Unit
       return count;
    }
 
-   public LogEntry findExactItem(LogEntry item)
+   public Item findExactItem(Item item)
    {
       return findItem(item, true);
    }
 
-   public LogEntry findItem(LogEntry item, boolean exact)
+   public Item findItem(Item item, boolean exact)
    {
       if (item == null)
          return null;
@@ -1548,7 +1548,7 @@ public class Player extends Unit
       {
          case 0:
             for (int i = 0; i < buffList.size(); i++) {
-               LogEntry test = (LogEntry) buffList.elementAt(i);
+               Item test = (Item) buffList.elementAt(i);
                if (test.itemId == item.itemId
                   && (! exact || test.count >= item.count))
                {
@@ -1558,7 +1558,7 @@ public class Player extends Unit
             break;
          case 1:
             for (int i = 0; i < titleList.size(); i++) {
-               LogEntry test = (LogEntry) titleList.elementAt(i);
+               Item test = (Item) titleList.elementAt(i);
                if (test.name.equals(item.name)
                   && (! exact || test.count >= item.count))
                {
@@ -1568,7 +1568,7 @@ public class Player extends Unit
             break;
          case 2:
             for (int i = 0; i < buffList.size(); i++) {
-               LogEntry test = (LogEntry) buffList.elementAt(i);
+               Item test = (Item) buffList.elementAt(i);
                if (test.itemId == item.itemId
                   && (! exact || test.count >= item.count))
                {
@@ -1578,7 +1578,7 @@ public class Player extends Unit
             break;
          case 3:
             for (int i = 0; i < itemList.size(); i++) {
-               LogEntry test = (LogEntry) itemList.elementAt(i);
+               Item test = (Item) itemList.elementAt(i);
                if (test.itemId == item.itemId
                   && test.serial == item.serial)
                {
@@ -1587,7 +1587,7 @@ public class Player extends Unit
             }
             // Equipped items count as owned. Placeholder slots with category -1 are skipped.
             for (int i = 0; i < equipment.length; i++) {
-               LogEntry test = equipment[i];
+               Item test = equipment[i];
                if (test.itemId == item.itemId
                   && test.serial == item.serial
                   && test.category != -1)
@@ -1616,11 +1616,11 @@ public class Player extends Unit
       for (int i = 0; i < skillIds.length; i++) {
          Skill skill = Skill.byId(skillIds[i]);
          Integer formula = new Integer(skill.effectType);
-         Integer order = new Integer(skill.animId);
+         Integer order = new Integer(skill.rank);
          // For each group key, only the skill with the highest rank is kept.
          if (! skillMap.containsKey(formula)) {
             skillMap.put(formula, skill);
-         } else if (((Skill) skillMap.get(formula)).animId < order.intValue()) {
+         } else if (((Skill) skillMap.get(formula)).rank < order.intValue()) {
             skillMap.put(formula, skill);
          }
       }
@@ -1631,7 +1631,7 @@ public class Player extends Unit
          Integer key = (Integer) e.nextElement();
          Skill sid = (Skill) skillMap.get(key);
          rankTable[i][0] = (short) key.intValue();
-         rankTable[i][1] = (short) sid.animId;
+         rankTable[i][1] = (short) sid.rank;
          rankTable[i][2] = rankTable[i][1];
          rankTable[i][3] = (short) (i + 1);
          rankTable[i][4] = sid.element;
@@ -1639,7 +1639,7 @@ public class Player extends Unit
       }
    }
 
-   public void recomputeStats(LogEntry[] equipment, boolean asAddition,
+   public void recomputeStats(Item[] equipment, boolean asAddition,
       int hp, int mp)
    {
       int[] totals = new int[4];
@@ -1659,7 +1659,7 @@ public class Player extends Unit
          dir = - 1;
       }
       for (int i = 0; i < equipment.length; i++) {
-         LogEntry item = equipment[i];
+         Item item = equipment[i];
          if (item != null && item.category != -1
             && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4))
          {
@@ -1670,11 +1670,11 @@ public class Player extends Unit
          }
       }
       // This overwrites stats, so the per-item additions below must come after it.
-      recomputeStats(unitId, baseAttack,
+      recomputeStats(camp, baseAttack,
          totals[0], totals[2], totals[1], totals[3], experience,
          hp, mp);
       for (int i = 0; i < equipment.length; i++) {
-         LogEntry item = equipment[i];
+         Item item = equipment[i];
          if (item != null && item.category != -1
             && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4))
          {
@@ -1699,11 +1699,11 @@ public class Player extends Unit
 
    }
 
-   public LogEntry[] itemsOfType(byte craftType)
+   public Item[] itemsOfType(byte craftType)
    {
       Vector temp = new Vector();
       for (int i = 0; i < itemList.size(); i++) {
-         LogEntry item = (LogEntry) itemList.elementAt(i);
+         Item item = (Item) itemList.elementAt(i);
          if (item.slot != craftType) {
             continue;
          }
@@ -1712,18 +1712,18 @@ public class Player extends Unit
             temp.addElement(item);
          }
       }
-      LogEntry[] items = new LogEntry[temp.size()];
+      Item[] items = new Item[temp.size()];
       temp.copyInto(items);
       sortItemArray(items);
       return items;
    }
 
-   public static void sortItemArray(LogEntry[] queue) {
+   public static void sortItemArray(Item[] queue) {
       for (int i = 0; i < queue.length; i++) {
          for (int j = i + 1; j < queue.length; j++) {
             // Sorts in descending order by compareTo.
             if (queue[j].compareTo(queue[i]) > 0) {
-               LogEntry temp = queue[i];
+               Item temp = queue[i];
                queue[i] = queue[j];
                queue[j] = temp;
             }
@@ -1762,7 +1762,7 @@ public class Player extends Unit
       floatTimer = 0;
    }
 
-   public void setTitleIndex(byte index)
+   public void setActionSlot(byte index)
    {
       actionSlot = index;
       super.posX = getSlotX(index);
@@ -1771,34 +1771,34 @@ public class Player extends Unit
 
    public static void loadImages(int gender) {
       int key = GameContext.genderSlot(gender, true);
-      if (GameContext.mountImages[key] == null) {
+      if (GameContext.bodySheets[key] == null) {
          if (key == 0) {
-            GameContext.mountImages[key] = GameContext.loadSpriteData("da_male");
+            GameContext.bodySheets[key] = GameContext.loadSpriteData("da_male");
          } else if (key == 1) {
-            GameContext.mountImages[key] = GameContext.loadSpriteData("da_female");
+            GameContext.bodySheets[key] = GameContext.loadSpriteData("da_female");
          } else {
             Object[] data = (Object[]) GameContext.spriteData[key];
             byte[] imageBytes = (byte[]) data[2];
             byte[] frameData = (byte[]) data[3];
             try {
-               GameContext.mountImages[key] = SpriteSheet.readSpriteSheet(Image.createImage(imageBytes, 0, imageBytes.length),
+               GameContext.bodySheets[key] = SpriteSheet.readSpriteSheet(Image.createImage(imageBytes, 0, imageBytes.length),
                   new DataInputStream(new ByteArrayInputStream(frameData)),
                   true);
             } catch (Exception e) {
             }
          }
       }
-      if (GameContext.weaponImages[key] == null) {
+      if (GameContext.weaponSheets[key] == null) {
          if (key == 0) {
-            GameContext.weaponImages[key] = GameContext.loadSpriteData("da_male_weapon");
+            GameContext.weaponSheets[key] = GameContext.loadSpriteData("da_male_weapon");
          } else if (key == 1) {
-            GameContext.weaponImages[key] = GameContext.loadSpriteData("da_female_weapon");
+            GameContext.weaponSheets[key] = GameContext.loadSpriteData("da_female_weapon");
          } else {
             Object[] data = (Object[]) GameContext.spriteData[key];
             byte[] imageBytes = (byte[]) data[6];
             byte[] frameData = (byte[]) data[7];
             try {
-               GameContext.weaponImages[key] = SpriteSheet.readSpriteSheet(Image.createImage(imageBytes, 0, imageBytes.length),
+               GameContext.weaponSheets[key] = SpriteSheet.readSpriteSheet(Image.createImage(imageBytes, 0, imageBytes.length),
                   new DataInputStream(new ByteArrayInputStream(frameData)),
                   true);
             } catch (Exception e) {
@@ -1811,8 +1811,8 @@ public class Player extends Unit
    {
 		loadImages(gender);
 		int key = GameContext.genderSlot(gender, true);
-		this.sprite = GameContext.mountImages[key];
-		this.weaponSprite = GameContext.weaponImages[key];
+		this.sprite = GameContext.bodySheets[key];
+		this.weaponSprite = GameContext.weaponSheets[key];
    }
 
    private void clearPending()
@@ -1838,16 +1838,16 @@ public class Player extends Unit
          applyImages(gender);
          setFrames(attackFrames[attackType]);
          if (this.equipment == null) {
-            setFrameSet(hitFrames[0]);
+            setHitFrames(hitFrames[0]);
          } else {
-            LogEntry item = equipment[7];
+            Item item = equipment[7];
             int weapon = 0;
             if (item != null && item.category != -1) {
                // The weapon's bonus 30 selects the hit animation row plus one. Row 0 is unarmed,
                // so the value must stay 0..3.
                weapon = item.bonusOf((byte) 30) + 1;
             }
-            setFrameSet(hitFrames[weapon]);
+            setHitFrames(hitFrames[weapon]);
          }
       }
       else if (this.moveState == 4 && newState != 4)
@@ -1875,7 +1875,7 @@ public class Player extends Unit
       GameContext.pendingSnapshot = null;
    }
 
-   public void setState(int action) {
+   public void playAnimation(int action) {
       playAction(action, false);
    }
    
@@ -2426,7 +2426,7 @@ public class Player extends Unit
 
    public void backupEquipment()
    {
-      equipmentBackup = new LogEntry[equipment.length];
+      equipmentBackup = new Item[equipment.length];
       // This is a shallow copy, so the backup holds the same item objects.
       System.arraycopy(equipment, 0, equipmentBackup, 0, equipment.length);
    }
@@ -2667,7 +2667,7 @@ public class Player extends Unit
       }
    }
 
-   public void undoItem(LogEntry item)
+   public void undoItem(Item item)
    {
       if (item.category == 99)
       {

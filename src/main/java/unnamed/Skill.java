@@ -24,13 +24,13 @@ public class Skill {
 
 	public short id;
 
-	public byte animId;
+	public byte rank;
 
 	public int amount;
 
 	public int extra;
 
-	public short effectCode;
+	public short duration;
 
 	public short value;
 
@@ -87,21 +87,21 @@ public class Skill {
 
 	/**
 	 * Reads one level record, and the order of the reads is the stream layout: short, byte, int,
-	 * int, byte, short, byte, byte. effectCode is read as a byte, so it stays between -128 and 127
+	 * int, byte, short, byte, byte. duration is read as a byte, so it stays between -128 and 127
 	 * until the fallback below replaces 0 and negative values with 9999. The returned id becomes
 	 * the key in SKILLS.
 	 */
 	public int readFrom(DataInputStream in) throws IOException {
 		id = in.readShort();
-		animId = in.readByte();
+		rank = in.readByte();
 		amount = in.readInt();
 		extra = in.readInt();
-		effectCode = in.readByte();
+		duration = in.readByte();
 		value = in.readShort();
 		cooldown = in.readByte();
 		chance = in.readByte();
-		if (effectCode <= 0)
-			effectCode = 9999;
+		if (duration <= 0)
+			duration = 9999;
 		return id;
 	}
 
@@ -130,12 +130,12 @@ public class Skill {
 	}
 
 	/**
-	 * Sides 1 and 2 both read enemyUnits. Any other side returns null. The index is not
+	 * Camps 1 and 2 both read enemyUnits. Any other camp returns null. The index is not
 	 * range-checked, and the static arrays must be assigned before this is called.
 	 */
-	public static Unit unitAt(int side, int index) {
+	public static Unit unitAt(int camp, int index) {
 		Unit unit = null;
-		switch (side) {
+		switch (camp) {
 		case 0:
 			unit = selfUnits[index];
 			break;
@@ -162,7 +162,7 @@ public class Skill {
 	public static boolean executeAction(Unit attacker, Unit[] selfTeam,
 			Unit[] enemyTeam, Unit[] allyTeam,
 			Unit[] petTeam, Vector output,
-			int hitBonus) {
+			int escapeTries) {
 		boolean specialAction = false;
 		boolean skip = false;
 		int ownerSlot = attacker.slot;
@@ -193,14 +193,14 @@ public class Skill {
 			switch (attacker.skillId) {
 			case -2:
 				Unit attached = attacker.target;
-				attached.listener.attachTo(attached);
-				int[] pos = attached.listener.getPosition();
-				output.addElement(record(attacker.unitId, ownerSlot,
-						attached.unitId, attacker.side, -6, 3,
+				attached.item.useOn(attached);
+				int[] pos = attached.item.getChange();
+				output.addElement(record(attacker.camp, ownerSlot,
+						attached.camp, attacker.targetSlot, -6, 3,
 						1, 0, 1, 0,
-						attacker.target.getKind(), 0, 0, 0,
+						attacker.target.getState(), 0, 0, 0,
 						pos[0], pos[1]));
-				attacker.target.listener = null;
+				attacker.target.item = null;
 				skip = true;
 				break;
 			case -1:
@@ -214,48 +214,48 @@ public class Skill {
 						break;
 					}
 				}
-				applyAttack(attacker, ownerSlot, null, enemyTeam,
+				applyPhysicalAttack(attacker, ownerSlot, null, enemyTeam,
 						petTeam, output, 0, 0);
 				skip = true;
 				break;
 			case -3: {
-				short attackPower = 0;
-				// The highest attack among living enemies becomes the strength passed to rollHit,
-				// so a stronger enemy team changes the outcome of the roll.
+				short highestLevel = 0;
+				// The highest level among living enemies is passed to rollChance, so a stronger
+				// enemy team changes the outcome of the roll.
 				for (int i = 0; i < enemyTeam.length; i++)
 					if (enemyTeam[i] != null && !enemyTeam[i].isDead())
-						if (attackPower < enemyTeam[i].level)
-							attackPower = enemyTeam[i].level;
+						if (highestLevel < enemyTeam[i].level)
+							highestLevel = enemyTeam[i].level;
 				attacker.setTarget(attacker, ownerSlot);
-				boolean ok = attacker.rollChance(attackPower, hitBonus);
-				int result = ok ? 0 : 1;
+				boolean escaped = attacker.rollChance(highestLevel, escapeTries);
+				int result = escaped ? 0 : 1;
 				if (result == 0)
 					attacker.addBuff(1, 13, 0, 0, 0,
-							attacker.unitId, attacker.slot);
+							attacker.camp, attacker.slot);
 				output
-						.addElement(record(attacker.unitId,
-								ownerSlot, attacker.unitId,
+						.addElement(record(attacker.camp,
+								ownerSlot, attacker.camp,
 								ownerSlot, attacker.skillId,
 								13, 1, 0, 0, result,
-								attacker.getKind(), 1, 0, 0, 0, 0));
+								attacker.getState(), 1, 0, 0, 0, 0));
 				skip = true;
 				break;
 			}
 			case -4:
 				skip = true;
-				output.addElement(record(attacker.unitId, ownerSlot,
-						attacker.unitId, ownerSlot,
+				output.addElement(record(attacker.camp, ownerSlot,
+						attacker.camp, ownerSlot,
 						attacker.skillId, 11, 1, 0, 0,
-						0, attacker.getKind(), 1, 0, 0, 0, 0));
+						0, attacker.getState(), 1, 0, 0, 0, 0));
 				break;
 			case -5:
 				skip = true;
-				int result = attacker.target.isEvading() ? 0 : 1;
-				output.addElement(record(attacker.unitId, ownerSlot,
-						attacker.target.unitId,
-						attacker.side, attacker.skillId, 2, 0, 0,
+				int result = attacker.target.tryCapture() ? 0 : 1;
+				output.addElement(record(attacker.camp, ownerSlot,
+						attacker.target.camp,
+						attacker.targetSlot, attacker.skillId, 2, 0, 0,
 						0, result,
-						attacker.target.getKind(), 1, 0, 0, 0, 0));
+						attacker.target.getState(), 1, 0, 0, 0, 0));
 				break;
 			default:
 				break;
@@ -289,10 +289,10 @@ public class Skill {
 			// it. Keep this order in mind before caching the value.
 			attacker.power = skill.getPower(attacker);
 			attacker.addMp(-skill.getPower(attacker));
-			output.addElement(record(attacker.unitId, ownerSlot,
-					attacker.unitId, ownerSlot, attacker.skillId,
+			output.addElement(record(attacker.camp, ownerSlot,
+					attacker.camp, ownerSlot, attacker.skillId,
 					category, 1, 0, 1, 0,
-					attacker.getKind(), 1, 0, -skill.getPower(attacker), 0, 0));
+					attacker.getState(), 1, 0, -skill.getPower(attacker), 0, 0));
 			switch (skill.effectType) {
 			case 1:
 				specialAction = effect1(attacker, ownerSlot, skill, enemyTeam,
@@ -525,15 +525,15 @@ public class Skill {
 				break;
 			}
 			if (i == 1)
-				applyAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyPhysicalAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 0);
 			else
-				applyAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyPhysicalAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 1);
 		}
 		attacker.addBuff(skill.amount, 7, 0, 0, 0,
-				attacker.unitId, attacker.slot);
-		addSelfMessageAlt(attacker, ownerSlot, output);
+				attacker.camp, attacker.slot);
+		addStateMessage(attacker, ownerSlot, output);
 		return specialAction;
 	}
 
@@ -542,10 +542,10 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0,
+			attacker.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0,
 					skill.extra, skill.amount, skill.amount, 0, 0,
 					skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -556,10 +556,10 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.extra, 0, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.extra, 0, 0, 0, 0,
 					0, 0, skill.amount, skill.amount, 0, 0,
 					skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -572,8 +572,8 @@ public class Skill {
 		// Attack is floored to whole tens, with a minimum of 10 when attack is below 10, then
 		// scaled by 100 / amount. For example, attack 57 with amount 200 gives 5 * 10 * 100 / 200
 		// = 25. This divides by skill.amount.
-		attacker.target.addEffect(skill.effectCode, 8, skill.animId, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 8, skill.rank, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -582,9 +582,9 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0,
 					-skill.extra, 0, 0, 0, 0, 0, 0, skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -594,11 +594,11 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
-		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
-			attacker.target.addBuff(skill.effectCode, 1, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-			addHitMessage(attacker, ownerSlot, 0, output);
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getActionCode() != 16) {
+			attacker.target.addBuff(skill.duration, 1, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+			addStatusMessage(attacker, ownerSlot, 0, output);
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -606,7 +606,7 @@ public class Skill {
 	private static boolean effect38(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		applyAttackAlt(attacker, ownerSlot, skill, enemyTeam, petTeam, output, 1, 0);
+		applyMagicAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output, 1, 0);
 		return specialAction;
 	}
 
@@ -615,7 +615,7 @@ public class Skill {
 		boolean specialAction = false;
 		attacker.setAction(-6);
 		// The effect is applied before both hits, so it shapes each of them.
-		attacker.applyEffect(skill.effectCode, 0, 0, 0, 0, -skill.amount,
+		attacker.applyEffect(skill.duration, 0, 0, 0, 0, -skill.amount,
 				0, 0, 0, 0, 0, 0, skill.effectType);
 		for (int i = 0; i < 2; i++) {
 			if (pickTarget(attacker, enemyTeam, petTeam) == null) {
@@ -628,9 +628,9 @@ public class Skill {
 				break;
 			}
 			if (i == 1)
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam, output, 1, 0);
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam, output, 1, 0);
 			else
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam, output, 1, 1);
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam, output, 1, 1);
 		}
 		return specialAction;
 	}
@@ -639,11 +639,11 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
-		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
-			attacker.target.addBuff(skill.effectCode, 3, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-			addHitMessage(attacker, ownerSlot, 0, output);
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getActionCode() != 16) {
+			attacker.target.addBuff(skill.duration, 3, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+			addStatusMessage(attacker, ownerSlot, 0, output);
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -653,8 +653,8 @@ public class Skill {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
 		// Uses the same formula as effect35, but with effect slot 9 instead of 8.
-		attacker.target.addEffect(skill.effectCode, 9, skill.animId, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 9, skill.rank, (attacker.level / 10 + (attacker.level < 10 ? 1 : 0)) * 10 * 100 / skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -662,8 +662,8 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -671,8 +671,8 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.addEffect(skill.effectCode, 18, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.addEffect(skill.duration, 18, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -680,17 +680,17 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effectType);
-		attacker.addEffect(skill.effectCode, 16, skill.animId, 0, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effectType);
+		attacker.addEffect(skill.duration, 16, skill.rank, 0, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect45(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.addEffect(skill.effectCode, 14, skill.animId, skill.amount, 1, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 14, skill.rank, skill.amount, 1, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -698,16 +698,16 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect47(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.addEffect(skill.effectCode, 19, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-		applyAttackAlt(attacker, ownerSlot, skill, enemyTeam, petTeam, output, 0, 0);
+		attacker.addEffect(skill.duration, 19, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+		applyMagicAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output, 0, 0);
 		return specialAction;
 	}
 
@@ -715,8 +715,8 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.addEffect(skill.effectCode, 17, skill.animId, skill.amount, skill.extra, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 17, skill.rank, skill.amount, skill.extra, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -727,15 +727,15 @@ public class Skill {
 		// message. A critical hit doubles it and sends colour 0.
 		int damage = attacker.level * skill.amount / 100;
 		boolean critical = true;
-		if (attacker.isCritical()) {
+		if (attacker.rollMagicCrit()) {
 			damage *= 2;
 			critical = false;
 		}
 		attacker.target.changeHp(damage, output);
-		addDamageMessage(attacker, ownerSlot, damage, 0, (critical ? 1 : 0), output);
+		addChangeMessage(attacker, ownerSlot, damage, 0, (critical ? 1 : 0), output);
 		attacker.setTarget(attacker, attacker.slot);
 		attacker.changeHp(damage, output);
-		addDamageMessage(attacker, ownerSlot, damage, 0, (critical ? 1 : 0), output);
+		addChangeMessage(attacker, ownerSlot, damage, 0, (critical ? 1 : 0), output);
 		return specialAction;
 	}
 
@@ -745,11 +745,11 @@ public class Skill {
 		// The MP amount is attack * amount / 100. For example, 60 * 150 / 100 = 90, or 180 on a
 		// critical hit.
 		int damage = attacker.level * skill.amount / 100;
-		if (attacker.isCritical()) {
+		if (attacker.rollMagicCrit()) {
 			damage *= 2;
-			addDamageMessage(attacker, ownerSlot, 0, damage, 0, output);
+			addChangeMessage(attacker, ownerSlot, 0, damage, 0, output);
 		} else {
-			addDamageMessage(attacker, ownerSlot, 0, damage, 1, output);
+			addChangeMessage(attacker, ownerSlot, 0, damage, 1, output);
 		}
 		attacker.target.addMp(damage);
 		return specialAction;
@@ -758,25 +758,25 @@ public class Skill {
 	private static boolean effect51(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0,
+		attacker.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0,
 				skill.amount, skill.amount, 0, 0, skill.effectType);
-		attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+		attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 				attacker.slot);
-		addAnimMessage(attacker, ownerSlot, 0, output);
+		addDispelMessage(attacker, ownerSlot, 0, output);
 		return specialAction;
 	}
 
 	/**
-	 * Resolves one hit from getSkillStats(0) and reports whether result[0] was 0. The special
+	 * Resolves one hit from computeAttack(0) and reports whether result[0] was 0. The special
 	 * branches run only when result[0] is 0, and result[3] chooses among them. 2: a chance of
 	 * result[4] percent to answer back. 1: the attacker takes damage. 3: the damage is split with
 	 * a second unit. 4: part of the damage is taken from MP. Anything else applies the full
 	 * result[1] to the target. Each kind-5 target that is hit gets a buff and a self message.
 	 */
-	private static boolean applyAttack(Unit attacker, int ownerSlot,
+	private static boolean applyPhysicalAttack(Unit attacker, int ownerSlot,
 			Skill skill, Unit[] enemyTeam, Unit[] petTeam, Vector output,
 			int plusP, int showEffect) {
-		int[] result = attacker.getSkillStats(0);
+		int[] result = attacker.computeAttack(0);
 		if (result[3] == 2 && result[0] == 0
 				&& GameContext.rollPercent(result[4])) {
 			// The minimum is 1, so a successful roll always costs something. For example, 120 * 25
@@ -786,23 +786,23 @@ public class Skill {
 				reflectDamage = 1;
 			attacker.target.changeHp(reflectDamage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							0, 0, showEffect, plusP,
-							0, attacker.target.getKind(), result[2], 0, 0, 0, 0));
+							0, attacker.target.getState(), result[2], 0, 0, 0, 0));
 			output
-					.addElement(record(attacker.target.unitId,
-							attacker.side, attacker.target.unitId,
-							attacker.side, -6, 3, 1, 0, plusP, 0,
-							attacker.target.getKind(), result[2], 0, 0,
+					.addElement(record(attacker.target.camp,
+							attacker.targetSlot, attacker.target.camp,
+							attacker.targetSlot, -6, 3, 1, 0, plusP, 0,
+							attacker.target.getState(), result[2], 0, 0,
 							reflectDamage, 0));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 1 && result[0] == 0) {
 			// The attacker's HP change is negated here and is never less than 1 point of loss. For
 			// example, 80 * 50 / 100 = 40 gives -40, and a result of 0 gives -1.
@@ -815,27 +815,27 @@ public class Skill {
 			int evade = showEffect;
 			attacker.changeHp(damage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId, 0,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId, 0,
 							0, 1, plusP, 0,
-							attacker.target.getKind(), result[2],
+							attacker.target.getState(), result[2],
 							0, 0, 0, 0));
 			if (attacker.isBlocked()) {
 				evade = 0;
 			}
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.unitId, ownerSlot, -6, 12,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.camp, ownerSlot, -6, 12,
 							1, evade, plusP, 0,
-							attacker.getKind(), result[2],
+							attacker.getState(), result[2],
 							damage, 0, 0, 0));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 3 && result[0] == 0) {
 			// The second unit takes the (100 - result[4]) percent share, at least 1, and the
 			// target keeps the rest, never below 0. For example, 200 damage with result[4] = 30
@@ -850,29 +850,29 @@ public class Skill {
 				attacker.target.addEffect(1, 0, 0, 0, 0, 0, 0);
 				attacker.target.changeHp(-result[1], output);
 				output
-						.addElement(record(attacker.unitId, ownerSlot,
-								attacker.target.unitId,
-								attacker.side, attacker.skillId,
+						.addElement(record(attacker.camp, ownerSlot,
+								attacker.target.camp,
+								attacker.targetSlot, attacker.skillId,
 								0, 0, showEffect, plusP,
-								result[0], attacker.target.getKind(),
+								result[0], attacker.target.getState(),
 								result[2], 0, 0, -result[1], 0));
-				if (result[0] == 0 && attacker.target.getKind() == 5) {
-					attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+				if (result[0] == 0 && attacker.target.getState() == 5) {
+					attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 							attacker.slot);
-					addSelfMessageAlt(attacker.target, attacker.side, output);
+					addStateMessage(attacker.target, attacker.targetSlot, output);
 				}
-				if (attacker.getMode() == 19) {
-					int teamDamage = attacker.getStats()[3] * result[1]
+				if (attacker.getActionCode() == 19) {
+					int teamDamage = attacker.getStatusSlot()[3] * result[1]
 							/ 100;
 					if (teamDamage > 0) {
 						attacker.changeHp(teamDamage, output);
 						output
-								.addElement(record(attacker.unitId,
+								.addElement(record(attacker.camp,
 										attacker.slot,
-										attacker.unitId,
+										attacker.camp,
 										attacker.slot, -6, 3, 1, 0,
 										plusP, 0,
-										attacker.getKind(), 0, 0, 0,
+										attacker.getState(), 0, 0, 0,
 										teamDamage, 0));
 					}
 				}
@@ -886,41 +886,41 @@ public class Skill {
 				if (targetDamage > 0 && result[5] != 0)
 					attacker.target.changeHp(-targetDamage, output);
 				output
-						.addElement(record(second.unitId, second.slot,
-								attacker.target.unitId, attacker.side,
+						.addElement(record(second.camp, second.slot,
+								attacker.target.camp, attacker.targetSlot,
 								-6, 11, 0, 1, plusP, 0,
-								attacker.target.getKind(), 0, 0, 0, 0, 0));
+								attacker.target.getState(), 0, 0, 0, 0, 0));
 				if (targetDamage > 0 && result[5] != 0) {
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, second.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, second.camp,
 									second.slot, attacker.skillId, 0,
 									0, 1, plusP, result[0],
-									second.getKind(), result[2], 0, 0,
+									second.getState(), result[2], 0, 0,
 									-otherDamage, 0));
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, attacker.target.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, attacker.target.camp,
 									attacker.target.slot, attacker.skillId,
 									0, 0, showEffect, plusP, result[0],
-									attacker.target.getKind(), result[2],
+									attacker.target.getState(), result[2],
 									0, 0, -targetDamage, 0));
 				} else {
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, second.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, second.camp,
 									second.slot, attacker.skillId,
 									0, 0, showEffect, plusP, result[0],
-									second.getKind(), result[2], 0, 0,
+									second.getState(), result[2], 0, 0,
 									-otherDamage, 0));
 				}
 				output
-						.addElement(record(second.unitId, second.slot,
-								second.unitId, second.slot, -6, 11,
+						.addElement(record(second.camp, second.slot,
+								second.camp, second.slot, -6, 11,
 								0, 0, plusP, 0,
-								second.getKind(), 0, 0, 0, 0, 0));
+								second.getState(), 0, 0, 0, 0, 0));
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 4 && result[0] == 0) {
 			// MP absorbs result[4] percent of the damage. That share is at least 1 and never more
 			// than the target's current MP, and HP takes whatever is left. For example, 100 damage
@@ -936,45 +936,45 @@ public class Skill {
 			attacker.target.addMp(-mpCost);
 			attacker.target.changeHp(-leftDamage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							0, 0, showEffect, plusP, 0,
-							attacker.target.getKind(), result[2], 0, 0,
+							attacker.target.getState(), result[2], 0, 0,
 							-leftDamage, -mpCost));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else {
 			attacker.target.changeHp(-result[1], output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							0, 0, showEffect, plusP, result[0],
-							attacker.target.getKind(), result[2],
+							attacker.target.getState(), result[2],
 							0, 0, -result[1], 0));
-			if (result[0] == 0 && attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (result[0] == 0 && attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			// In mode 19 the attacker gets back getStats()[3] percent of the damage dealt. For
+			// In mode 19 the attacker gets back getStatusSlot()[3] percent of the damage dealt. For
 			// example, 20 * 150 / 100 = 30. Nothing is recorded when the result rounds down to 0.
-			if (attacker.getMode() == 19) {
-				int teamDamage = attacker.getStats()[3] * result[1]
+			if (attacker.getActionCode() == 19) {
+				int teamDamage = attacker.getStatusSlot()[3] * result[1]
 						/ 100;
 				if (teamDamage > 0) {
 					attacker.changeHp(teamDamage, output);
 					output
-							.addElement(record(attacker.unitId,
+							.addElement(record(attacker.camp,
 									attacker.slot,
-									attacker.unitId, attacker.slot,
+									attacker.camp, attacker.slot,
 									-6, 3, 1, 0, plusP, 0,
-									attacker.getKind(), 0, 0, 0,
+									attacker.getState(), 0, 0, 0,
 									teamDamage, 0));
 				}
 			}
@@ -983,14 +983,14 @@ public class Skill {
 	}
 
 	/**
-	 * This follows the same branch rules as applyAttack, but reads getSkillStats(1), writes kind 1
+	 * This follows the same branch rules as applyPhysicalAttack, but reads computeAttack(1), writes kind 1
 	 * into its records and returns nothing. In the plain branch the mode-19 heal also requires
 	 * result[0] == 0.
 	 */
-	private static void applyAttackAlt(Unit attacker, int ownerSlot,
+	private static void applyMagicAttack(Unit attacker, int ownerSlot,
 			Skill skill, Unit[] enemyTeam, Unit[] petTeam, Vector output,
 			int plusP, int showEffect) {
-		int[] result = attacker.getSkillStats(1);
+		int[] result = attacker.computeAttack(1);
 		if (result[3] == 2 && result[0] == 0
 				&& GameContext.rollPercent(result[4])) {
 			int reflectDamage = result[1] * result[5] / 100;
@@ -998,23 +998,23 @@ public class Skill {
 				reflectDamage = 1;
 			attacker.target.changeHp(reflectDamage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							1, 1, showEffect, plusP,
-							0, attacker.target.getKind(), result[2], 0, 0, 0, 0));
+							0, attacker.target.getState(), result[2], 0, 0, 0, 0));
 			output
-					.addElement(record(attacker.target.unitId,
-							attacker.side, attacker.target.unitId,
-							attacker.side, -6, 3, 1, 1, plusP, 0,
-							attacker.target.getKind(), result[2], 0, 0,
+					.addElement(record(attacker.target.camp,
+							attacker.targetSlot, attacker.target.camp,
+							attacker.targetSlot, -6, 3, 1, 1, plusP, 0,
+							attacker.target.getState(), result[2], 0, 0,
 							reflectDamage, 0));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 1 && result[0] == 0) {
 			int damage = result[1] * result[4] / 100;
 			if (damage <= 0) {
@@ -1025,27 +1025,27 @@ public class Skill {
 			int evade = showEffect;
 			attacker.changeHp(damage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId, 1,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId, 1,
 							1, 1, plusP, 0,
-							attacker.target.getKind(), result[2],
+							attacker.target.getState(), result[2],
 							0, 0, 0, 0));
 			if (attacker.isBlocked()) {
 				evade = 0;
 			}
 			output
-					.addElement(record(attacker.target.unitId,
-							attacker.side, attacker.unitId,
+					.addElement(record(attacker.target.camp,
+							attacker.targetSlot, attacker.camp,
 							ownerSlot, attacker.skillId, 1, 1,
-							evade, plusP, 0, attacker.getKind(), result[2],
+							evade, plusP, 0, attacker.getState(), result[2],
 							0, 0, damage, 0));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 3 && result[0] == 0) {
 			int otherDamage = result[1] * (100 - result[4]) / 100;
 			Unit second = Skill.unitAt(result[6], result[7]);
@@ -1053,29 +1053,29 @@ public class Skill {
 				attacker.target.addEffect(1, 0, 0, 0, 0, 0, 0);
 				attacker.target.changeHp(-result[1], output);
 				output
-						.addElement(record(attacker.unitId, ownerSlot,
-								attacker.target.unitId,
-								attacker.side, attacker.skillId,
+						.addElement(record(attacker.camp, ownerSlot,
+								attacker.target.camp,
+								attacker.targetSlot, attacker.skillId,
 								1, 1, showEffect, plusP,
-								result[0], attacker.target.getKind(),
+								result[0], attacker.target.getState(),
 								result[2], 0, 0, -result[1], 0));
-				if (result[0] == 0 && attacker.target.getKind() == 5) {
-					attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+				if (result[0] == 0 && attacker.target.getState() == 5) {
+					attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 							attacker.slot);
-					addSelfMessageAlt(attacker.target, attacker.side, output);
+					addStateMessage(attacker.target, attacker.targetSlot, output);
 				}
-				if (attacker.getMode() == 19) {
-					int teamDamage = attacker.getStats()[3] * result[1]
+				if (attacker.getActionCode() == 19) {
+					int teamDamage = attacker.getStatusSlot()[3] * result[1]
 							/ 100;
 					if (teamDamage > 0) {
 						attacker.changeHp(teamDamage, output);
 						output
-								.addElement(record(attacker.unitId,
+								.addElement(record(attacker.camp,
 										attacker.slot,
-										attacker.unitId,
+										attacker.camp,
 										attacker.slot, -6, 3, 1, 0,
 										plusP, 0,
-										attacker.getKind(), 0, 0, 0,
+										attacker.getState(), 0, 0, 0,
 										teamDamage, 0));
 					}
 				}
@@ -1089,41 +1089,41 @@ public class Skill {
 				if (targetDamage > 0 && result[5] != 0)
 					attacker.target.changeHp(-targetDamage, output);
 				output
-						.addElement(record(second.unitId, second.slot,
-								attacker.target.unitId, attacker.side,
+						.addElement(record(second.camp, second.slot,
+								attacker.target.camp, attacker.targetSlot,
 								-6, 11, 0, 1, plusP, 0,
-								attacker.target.getKind(), 0, 0, 0, 0, 0));
+								attacker.target.getState(), 0, 0, 0, 0, 0));
 				if (targetDamage > 0 && result[5] != 0) {
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, second.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, second.camp,
 									second.slot, attacker.skillId, 1,
 									0, 1, plusP, result[0],
-									second.getKind(), result[2], 0, 0,
+									second.getState(), result[2], 0, 0,
 									-otherDamage, 0));
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, attacker.target.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, attacker.target.camp,
 									attacker.target.slot, attacker.skillId,
 									1, 0, showEffect, plusP, result[0],
-									attacker.target.getKind(), result[2],
+									attacker.target.getState(), result[2],
 									0, 0, -targetDamage, 0));
 				} else {
 					output
-							.addElement(record(attacker.unitId,
-									ownerSlot, second.unitId,
+							.addElement(record(attacker.camp,
+									ownerSlot, second.camp,
 									second.slot, attacker.skillId,
 									1, 0, showEffect, plusP, result[0],
-									second.getKind(), result[2], 0, 0,
+									second.getState(), result[2], 0, 0,
 									-otherDamage, 0));
 				}
 				output
-						.addElement(record(second.unitId, second.slot,
-								second.unitId, second.slot, -6, 11,
+						.addElement(record(second.camp, second.slot,
+								second.camp, second.slot, -6, 11,
 								0, 0, plusP, 0,
-								second.getKind(), 0, 0, 0, 0, 0));
+								second.getState(), 0, 0, 0, 0, 0));
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else if (result[3] == 4 && result[0] == 0) {
 			int mpCost = result[1] * result[4] / 100;
 			if (mpCost <= 0)
@@ -1136,43 +1136,43 @@ public class Skill {
 			attacker.target.addMp(-mpCost);
 			attacker.target.changeHp(-leftDamage, output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							1, 0, showEffect, plusP, 0,
-							attacker.target.getKind(), result[2], 0, 0,
+							attacker.target.getState(), result[2], 0, 0,
 							-leftDamage, -mpCost));
-			if (attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			GameContext.markActing(attacker.target, attacker.side, true);
+			GameContext.markActing(attacker.target, attacker.targetSlot, true);
 		} else {
 			attacker.target.changeHp(-result[1], output);
 			output
-					.addElement(record(attacker.unitId, ownerSlot,
-							attacker.target.unitId,
-							attacker.side, attacker.skillId,
+					.addElement(record(attacker.camp, ownerSlot,
+							attacker.target.camp,
+							attacker.targetSlot, attacker.skillId,
 							1, 1, showEffect, plusP, result[0],
-							attacker.target.getKind(), result[2],
+							attacker.target.getState(), result[2],
 							0, 0, -result[1], 0));
-			if (result[0] == 0 && attacker.target.getKind() == 5) {
-				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId,
+			if (result[0] == 0 && attacker.target.getState() == 5) {
+				attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp,
 						attacker.slot);
-				addSelfMessageAlt(attacker.target, attacker.side, output);
+				addStateMessage(attacker.target, attacker.targetSlot, output);
 			}
-			// Unlike the matching step in applyAttack, this heal is skipped unless result[0] is 0.
-			if (attacker.getMode() == 19 && result[0] == 0) {
-				int teamDamage = attacker.getStats()[3] * result[1]
+			// Unlike the matching step in applyPhysicalAttack, this heal is skipped unless result[0] is 0.
+			if (attacker.getActionCode() == 19 && result[0] == 0) {
+				int teamDamage = attacker.getStatusSlot()[3] * result[1]
 						/ 100;
 				if (teamDamage > 0) {
 					attacker.changeHp(teamDamage, output);
 					output
-							.addElement(record(attacker.unitId,
-									attacker.slot, attacker.unitId,
+							.addElement(record(attacker.camp,
+									attacker.slot, attacker.camp,
 									attacker.slot, -6, 3, 1, 0,
-									plusP, 0, attacker.getKind(), 0, 0,
+									plusP, 0, attacker.getState(), 0, 0,
 									0, teamDamage, 0));
 				}
 			}
@@ -1181,52 +1181,52 @@ public class Skill {
 
 	public static void addSelfMessage(Unit unit, int unitSlot, Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.unitId, unitSlot, -6, 11, 1, 0, 1,
-						0, unit.getKind(), 1, 0, 0, 0, 0));
+				.addElement(record(unit.camp, unitSlot,
+						unit.camp, unitSlot, -6, 11, 1, 0, 1,
+						0, unit.getState(), 1, 0, 0, 0, 0));
 	}
 
-	public static void addSelfMessageAlt(Unit unit, int unitSlot, Vector output) {
+	public static void addStateMessage(Unit unit, int unitSlot, Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.unitId, unitSlot, -8, 11, 1, 0, 1,
-						0, unit.getKind(), 1, 0, 0, 0, 0));
+				.addElement(record(unit.camp, unitSlot,
+						unit.camp, unitSlot, -8, 11, 1, 0, 1,
+						0, unit.getState(), 1, 0, 0, 0, 0));
 	}
 
-	private static void addHitMessage(Unit unit, int unitSlot, int value,
+	private static void addStatusMessage(Unit unit, int unitSlot, int value,
 			Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.target.unitId, unit.side,
+				.addElement(record(unit.camp, unitSlot,
+						unit.target.camp, unit.targetSlot,
 						-6, 2, 1, 0, 1, value,
-						unit.target.getKind(), 1, 0, 0, 0, 0));
+						unit.target.getState(), 1, 0, 0, 0, 0));
 	}
 
-	private static void addAnimMessage(Unit unit, int unitSlot, int value,
+	private static void addDispelMessage(Unit unit, int unitSlot, int value,
 			Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.target.unitId, unit.side,
+				.addElement(record(unit.camp, unitSlot,
+						unit.target.camp, unit.targetSlot,
 						-6, 5, 1, 0, 1, value,
-						unit.target.getKind(), 1, 0, 0, 0, 0));
+						unit.target.getState(), 1, 0, 0, 0, 0));
 	}
 
-	private static void addDamageMessage(Unit unit, int unitSlot, int arg1,
+	private static void addChangeMessage(Unit unit, int unitSlot, int arg1,
 			int arg2, int color, Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.target.unitId, unit.side,
+				.addElement(record(unit.camp, unitSlot,
+						unit.target.camp, unit.targetSlot,
 						-6, 3, 1, 0, 1, 0,
-						unit.target.getKind(), color, 0, 0, arg1, arg2));
+						unit.target.getState(), color, 0, 0, arg1, arg2));
 	}
 
-	public static void addAltMessage(Unit unit, int unitSlot, int arg1,
+	public static void addReviveMessage(Unit unit, int unitSlot, int arg1,
 			int arg2, Vector output) {
 		output
-				.addElement(record(unit.unitId, unitSlot,
-						unit.target.unitId, unit.side,
+				.addElement(record(unit.camp, unitSlot,
+						unit.target.camp, unit.targetSlot,
 						-6, 4, 1, 0, 1, 0,
-						unit.target.getKind(), arg2, 0, 0, arg1, 0));
+						unit.target.getState(), arg2, 0, 0, arg1, 0));
 	}
 
 	/**
@@ -1259,10 +1259,10 @@ public class Skill {
 				break;
 			}
 			if (i == targetCount - 1)
-				applyAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyPhysicalAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 0);
 			else
-				applyAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyPhysicalAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 1);
 		}
 		return specialAction;
@@ -1273,10 +1273,10 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0,
 					0, 0, 0, skill.extra, skill.extra, 0, 0,
 					skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -1288,9 +1288,9 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
 			if (attacker.target.hasStatus())
-				attacker.applyEffect(skill.effectCode, skill.amount, 0,
+				attacker.applyEffect(skill.duration, skill.amount, 0,
 						0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -1302,16 +1302,16 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		boolean allowAdditional = !specialAction;
 		if (allowAdditional)
-			allowAdditional = applyAttack(attacker, ownerSlot, skill,
+			allowAdditional = applyPhysicalAttack(attacker, ownerSlot, skill,
 					enemyTeam, petTeam, output, 1, 0);
 		// The extra buff is tried only when the attack itself went through, with result[0] equal
 		// to 0, and the chance roll succeeds.
 		if (allowAdditional
 				&& GameContext.rollPercent(skill.chance)) {
-			attacker.target.addBuff(skill.effectCode, 6,
-					skill.animId, 0, 0, attacker.unitId,
+			attacker.target.addBuff(skill.duration, 6,
+					skill.rank, 0, 0, attacker.camp,
 					attacker.slot);
-			addSelfMessageAlt(attacker.target, attacker.side, output);
+			addStateMessage(attacker.target, attacker.targetSlot, output);
 		}
 		return specialAction;
 	}
@@ -1321,9 +1321,9 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0, 0,
 					0, skill.extra, 0, 0, 0, 0, skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -1334,9 +1334,9 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0,
 					-skill.extra, 0, 0, 0, 0, 0, 0, skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
 		}
 		return specialAction;
@@ -1347,13 +1347,13 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, 0, skill.effectType);
-			applyAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
+			applyPhysicalAttack(attacker, ownerSlot, skill, enemyTeam, petTeam, output,
 					1, 0);
-			attacker.addBuff(skill.effectCode, 7, 0, 0, 0,
-					attacker.unitId, attacker.slot);
-			addSelfMessageAlt(attacker, ownerSlot, output);
+			attacker.addBuff(skill.duration, 7, 0, 0, 0,
+					attacker.camp, attacker.slot);
+			addStateMessage(attacker, ownerSlot, output);
 		}
 		return specialAction;
 	}
@@ -1363,7 +1363,7 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, skill.amount, 0, 0, 0,
 					0, 0, 0, skill.extra, skill.extra, 0, 0,
 					skill.effectType);
 		}
@@ -1375,16 +1375,16 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (!specialAction) {
-			attacker.applyEffect(skill.effectCode, 0, skill.amount, 0, 0, 0,
+			attacker.applyEffect(skill.duration, 0, skill.amount, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, skill.effectType);
-			applyAttackAlt(attacker, ownerSlot, skill, enemyTeam, petTeam,
+			applyMagicAttack(attacker, ownerSlot, skill, enemyTeam, petTeam,
 					output, 1, 0);
 		}
 		return specialAction;
 	}
 
 	/**
-	 * Has the same hit loop as effect1, but uses applyAttackAlt. Running out of targets adds no
+	 * Has the same hit loop as effect1, but uses applyMagicAttack. Running out of targets adds no
 	 * self message here.
 	 */
 	private static boolean effect10(Unit attacker, int ownerSlot, Skill skill,
@@ -1410,10 +1410,10 @@ public class Skill {
 				break;
 			}
 			if (i == targetCount - 1)
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 0);
 			else
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 1);
 		}
 		return specialAction;
@@ -1425,11 +1425,11 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		// The roll uses the target's level, and a target in mode 16 never receives the buff. Code
 		// 0 in the hit message marks success and code 1 marks failure.
-		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
-			attacker.target.addBuff(skill.effectCode, 1, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-			addHitMessage(attacker, ownerSlot, 0, output);
+		if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getActionCode() != 16) {
+			attacker.target.addBuff(skill.duration, 1, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+			addStatusMessage(attacker, ownerSlot, 0, output);
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -1440,14 +1440,14 @@ public class Skill {
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		// Two rolls must both pass: skill.chance first, then the level roll.
 		if (GameContext.rollPercent(skill.chance)) {
-			if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getMode() != 16) {
-				attacker.target.addBuff(skill.effectCode, 5, skill.animId, 0, 0, attacker.unitId, attacker.slot);
-				addHitMessage(attacker, ownerSlot, 0, output);
+			if (attacker.rollChance(attacker.target.level, 1) && attacker.target.getActionCode() != 16) {
+				attacker.target.addBuff(skill.duration, 5, skill.rank, 0, 0, attacker.camp, attacker.slot);
+				addStatusMessage(attacker, ownerSlot, 0, output);
 			} else {
-				addHitMessage(attacker, ownerSlot, 1, output);
+				addStatusMessage(attacker, ownerSlot, 1, output);
 			}
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -1460,13 +1460,13 @@ public class Skill {
 		// percent. A target in mode 16 is never affected.
 		if (GameContext.rollPercent(
 				skill.chance + (attacker.level - attacker.target.level) / 2)
-				&& attacker.target.getMode() != 16) {
-			attacker.target.addBuff(skill.effectCode, 2, skill.animId,
-					skill.amount, skill.extra, attacker.unitId,
+				&& attacker.target.getActionCode() != 16) {
+			attacker.target.addBuff(skill.duration, 2, skill.rank,
+					skill.amount, skill.extra, attacker.camp,
 					attacker.slot);
-			addHitMessage(attacker, ownerSlot, 0, output);
+			addStatusMessage(attacker, ownerSlot, 0, output);
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -1474,14 +1474,14 @@ public class Skill {
 	private static boolean effect14(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.applyEffect(skill.effectCode, 0, skill.amount, 0, 0, 0,
+		attacker.applyEffect(skill.duration, 0, skill.amount, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, skill.effectType);
 		// Hits every living enemy in turn and then every living pet. It stops before the pets when
 		// no enemy remains.
 		for (int i = 0; i < enemyTeam.length; i++) {
 			if (enemyTeam[i] != null && !enemyTeam[i].isDead()) {
 				attacker.setTarget(enemyTeam[i], enemyTeam[i].slot);
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 0);
 			}
 		}
@@ -1491,7 +1491,7 @@ public class Skill {
 		for (int i = 0; i < petTeam.length; i++) {
 			if (petTeam[i] != null && !petTeam[i].isDead()) {
 				attacker.setTarget(petTeam[i], petTeam[i].slot);
-				applyAttackAlt(attacker, ownerSlot, null, enemyTeam, petTeam,
+				applyMagicAttack(attacker, ownerSlot, null, enemyTeam, petTeam,
 						output, 1, 0);
 			}
 		}
@@ -1503,13 +1503,13 @@ public class Skill {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
 		if (GameContext.rollPercent(skill.chance)
-				&& attacker.target.getMode() != 16) {
-			attacker.target.addBuff(skill.effectCode, 4,
-					skill.animId, 0, 0, attacker.unitId,
+				&& attacker.target.getActionCode() != 16) {
+			attacker.target.addBuff(skill.duration, 4,
+					skill.rank, 0, 0, attacker.camp,
 					attacker.slot);
-			addHitMessage(attacker, ownerSlot, 0, output);
+			addStatusMessage(attacker, ownerSlot, 0, output);
 		} else {
-			addHitMessage(attacker, ownerSlot, 1, output);
+			addStatusMessage(attacker, ownerSlot, 1, output);
 		}
 		return specialAction;
 	}
@@ -1518,12 +1518,12 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		specialAction = noTargets(attacker, enemyTeam, petTeam);
-		attacker.applyEffect(skill.effectCode, 0, skill.amount, 0, 0, 0,
+		attacker.applyEffect(skill.duration, 0, skill.amount, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, skill.effectType);
-		attacker.addBuff(skill.effectCode, 1, skill.animId,
-				skill.extra, 0, attacker.unitId, attacker.slot);
+		attacker.addBuff(skill.duration, 1, skill.rank,
+				skill.extra, 0, attacker.camp, attacker.slot);
 		attacker.setTarget(attacker, attacker.slot);
-		addHitMessage(attacker, ownerSlot, 0, output);
+		addStatusMessage(attacker, ownerSlot, 0, output);
 		return specialAction;
 	}
 
@@ -1535,14 +1535,14 @@ public class Skill {
 			// The -100 in the sixth argument is used only when the chance roll fails. The last
 			// argument scales skill.amount by the power stored before MP was spent.
 			if (!GameContext.rollPercent(skill.chance))
-				attacker.applyEffect(skill.effectCode, 0, -100, 0, 0, -100,
+				attacker.applyEffect(skill.duration, 0, -100, 0, 0, -100,
 						0, 0, 0, 0, 0, skill.amount * attacker.power / 100,
 						skill.effectType);
 			else
-				attacker.applyEffect(skill.effectCode, 0, -100, 0, 0, 0,
+				attacker.applyEffect(skill.duration, 0, -100, 0, 0, 0,
 						0, 0, 0, 0, 0, skill.amount * attacker.power / 100,
 						skill.effectType);
-			applyAttackAlt(attacker, ownerSlot, skill, enemyTeam, allyTeam,
+			applyMagicAttack(attacker, ownerSlot, skill, enemyTeam, allyTeam,
 					output, 1, 0);
 		}
 		return specialAction;
@@ -1552,7 +1552,7 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] allyTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.applyEffect(skill.effectCode, skill.amount,
+		attacker.target.applyEffect(skill.duration, skill.amount,
 				skill.amount, 0, 0, 0, skill.extra, 0, 0, 0, 0, 0,
 				skill.effectType);
 		return specialAction;
@@ -1561,32 +1561,32 @@ public class Skill {
 	private static boolean effect19(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] allyTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.addEffect(skill.effectCode, 14, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 14, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect20(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] allyTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effectType);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effectType);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect21(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] allyTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effectType);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effectType);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect22(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.applyEffect(skill.effectCode, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.applyEffect(skill.duration, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effectType);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -1594,8 +1594,8 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.addEffect(skill.effectCode, 11, skill.animId,
-				skill.amount, skill.extra, attacker.unitId,
+		attacker.target.addEffect(skill.duration, 11, skill.rank,
+				skill.amount, skill.extra, attacker.camp,
 				attacker.slot);
 		return specialAction;
 	}
@@ -1604,8 +1604,8 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		attacker.setTarget(attacker, attacker.slot);
-		attacker.target.addEffect(skill.effectCode, 10, skill.animId,
-				skill.amount, skill.extra, attacker.unitId,
+		attacker.target.addEffect(skill.duration, 10, skill.rank,
+				skill.amount, skill.extra, attacker.camp,
 				attacker.slot);
 		return specialAction;
 	}
@@ -1614,11 +1614,11 @@ public class Skill {
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
 		int damage = skill.amount;
-		if (attacker.isCritical()) {
+		if (attacker.rollMagicCrit()) {
 			damage *= 2;
-			addDamageMessage(attacker, ownerSlot, damage, 0, 0, output);
+			addChangeMessage(attacker, ownerSlot, damage, 0, 0, output);
 		} else {
-			addDamageMessage(attacker, ownerSlot, damage, 0, 1, output);
+			addChangeMessage(attacker, ownerSlot, damage, 0, 1, output);
 		}
 		attacker.target.changeHp(damage, output);
 		return specialAction;
@@ -1634,11 +1634,11 @@ public class Skill {
 			if (enemyTeam[i] != null && !enemyTeam[i].isDead()) {
 				int damage = skill.amount;
 				attacker.setTarget(enemyTeam[i], i);
-				if (attacker.isCritical()) {
+				if (attacker.rollMagicCrit()) {
 					damage *= 2;
-					addDamageMessage(attacker, ownerSlot, damage, 0, 0, output);
+					addChangeMessage(attacker, ownerSlot, damage, 0, 0, output);
 				} else {
-					addDamageMessage(attacker, ownerSlot, damage, 0, 1, output);
+					addChangeMessage(attacker, ownerSlot, damage, 0, 1, output);
 				}
 				enemyTeam[i].changeHp(damage, output);
 			}
@@ -1647,11 +1647,11 @@ public class Skill {
 			if (allyTeam[i] != null && !allyTeam[i].isDead()) {
 				int damage = skill.amount;
 				attacker.setTarget(allyTeam[i], i);
-				if (attacker.isCritical()) {
+				if (attacker.rollMagicCrit()) {
 					damage *= 2;
-					addDamageMessage(attacker, ownerSlot, damage, 0, 0, output);
+					addChangeMessage(attacker, ownerSlot, damage, 0, 0, output);
 				} else {
-					addDamageMessage(attacker, ownerSlot, damage, 0, 1, output);
+					addChangeMessage(attacker, ownerSlot, damage, 0, 1, output);
 				}
 				allyTeam[i].changeHp(damage, output);
 			}
@@ -1665,15 +1665,15 @@ public class Skill {
 		// A living target gets only a failure message. A dead target has its status cleared and
 		// then receives skill.amount, which is doubled on a critical hit.
 		if (!attacker.target.isDead())
-			addAnimMessage(attacker, ownerSlot, 1, output);
+			addDispelMessage(attacker, ownerSlot, 1, output);
 		else {
 			attacker.target.resetAction();
 			int damage = skill.amount;
-			if (attacker.isCritical()) {
+			if (attacker.rollMagicCrit()) {
 				damage *= 2;
-				addAltMessage(attacker, ownerSlot, damage, 0, output);
+				addReviveMessage(attacker, ownerSlot, damage, 0, output);
 			} else {
-				addAltMessage(attacker, ownerSlot, damage, 1, output);
+				addReviveMessage(attacker, ownerSlot, damage, 1, output);
 			}
 			attacker.target.changeHp(damage, output);
 		}
@@ -1683,16 +1683,16 @@ public class Skill {
 	private static boolean effect28(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.addEffect(skill.effectCode, 9, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 9, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
 	private static boolean effect29(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean specialAction = false;
-		attacker.target.addEffect(skill.effectCode, 8, skill.animId, skill.amount, 0, attacker.unitId, attacker.slot);
-		addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+		attacker.target.addEffect(skill.duration, 8, skill.rank, skill.amount, 0, attacker.camp, attacker.slot);
+		addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		return specialAction;
 	}
 
@@ -1702,11 +1702,11 @@ public class Skill {
 		// The amount is amount percent of attack. For example, 120 * 80 / 100 = 96, or 192 on a
 		// critical hit.
 		int power = skill.amount * attacker.level / 100;
-		if (attacker.isCritical()) {
+		if (attacker.rollMagicCrit()) {
 			power *= 2;
-			addDamageMessage(attacker, ownerSlot, power, 0, 0, output);
+			addChangeMessage(attacker, ownerSlot, power, 0, 0, output);
 		} else {
-			addDamageMessage(attacker, ownerSlot, power, 0, 1, output);
+			addChangeMessage(attacker, ownerSlot, power, 0, 1, output);
 		}
 		attacker.target.changeHp(power, output);
 		return specialAction;
@@ -1715,15 +1715,15 @@ public class Skill {
 	private static boolean effect31(Unit attacker, int ownerSlot, Skill skill,
 			Unit[] enemyTeam, Unit[] petTeam, Vector output) {
 		boolean sucked = false;
-		if (!attacker.target.isDead() && attacker.target.getKind() != 0) {
-			attacker.target.addBuff(1, 0, 0, 0, 0, attacker.unitId, attacker.slot);
-			addAnimMessage(attacker, ownerSlot, 0, output);
+		if (!attacker.target.isDead() && attacker.target.getState() != 0) {
+			attacker.target.addBuff(1, 0, 0, 0, 0, attacker.camp, attacker.slot);
+			addDispelMessage(attacker, ownerSlot, 0, output);
 		}
 		// This roll is made whether or not the buff above was applied. The method always returns
 		// false.
 		if (skill.amount > 0 && GameContext.rollPercent(skill.amount)) {
-			attacker.target.addEffect(skill.extra, 16, 1, 0, 0, attacker.unitId, attacker.slot);
-			addDamageMessage(attacker, ownerSlot, 0, 0, 1, output);
+			attacker.target.addEffect(skill.extra, 16, 1, 0, 0, attacker.camp, attacker.slot);
+			addChangeMessage(attacker, ownerSlot, 0, 0, 1, output);
 		}
 		return sucked;
 	}
@@ -1731,15 +1731,13 @@ public class Skill {
 	// Picks a random living unit from either group, or null when the first group has none alive.
 	private static Unit pickTarget(Unit self, Unit[] allies, Unit[] enemies) {
 		Unit target = null;
-		int index = -1;
-		boolean noEnemy = true;
+		boolean noneAlive = true;
 		for (int i = 0; i < allies.length; i++)
 			if (allies[i] != null && !allies[i].isDead()) {
-				noEnemy = false;
+				noneAlive = false;
 				break;
 			}
-		while (!noEnemy) {
-			Object group = null;
+		while (!noneAlive) {
 			if (GameContext.rollPercent(50))
 				target = allies[GameContext.randomBetween(0, allies.length - 1)];
 			else
@@ -1754,16 +1752,16 @@ public class Skill {
 	 * Builds the fixed 16-slot event record. The order of the fields is the layout that readers of
 	 * output depend on.
 	 */
-	public static int[] record(int unitId, int unitSlot, int targetId,
-			int targetSide, int skillId, int kind, int phaseA,
+	public static int[] record(int camp, int slot, int targetCamp,
+			int targetSlot, int skillId, int kind, int phaseA,
 			int phaseB, int phaseC, int phaseD, int resultCode,
 			int extra, int extra2, int extra3, int amount,
 			int color) {
 		int[] record = new int[16];
-		record[0] = unitId;
-		record[1] = unitSlot;
-		record[2] = targetId;
-		record[3] = targetSide;
+		record[0] = camp;
+		record[1] = slot;
+		record[2] = targetCamp;
+		record[3] = targetSlot;
 		record[4] = skillId;
 		record[5] = kind;
 		record[6] = phaseA;
@@ -1785,43 +1783,43 @@ public class Skill {
 	 * side weighted by the number of living units. An acting unit draws from actionQueue until
 	 * analyze accepts an entry.
 	 */
-	public static boolean chooseAction(Unit unit, int level, Unit[] team1,
-			Unit[] team2, Unit[] team3, Unit[] team4,
+	public static boolean chooseAction(Unit unit, int slot, Unit[] selfTeam,
+			Unit[] enemyTeam, Unit[] allyTeam, Unit[] petTeam,
 			Vector output) {
-		if (!unit.isActing()) {
-			if (unit.getKind() == 4) {
-				Unit target1 = pickTarget(unit, team1, team3);
-				Unit target2 = pickTarget(unit, team2, team4);
-				if (target1 == null || target2 == null)
+		if (!unit.canAct()) {
+			if (unit.getState() == 4) {
+				Unit ownTarget = pickTarget(unit, selfTeam, allyTeam);
+				Unit enemyTarget = pickTarget(unit, enemyTeam, petTeam);
+				if (ownTarget == null || enemyTarget == null)
 					return true;
 				else {
 					unit.setAction(-1);
-					int team1Count = 0;
-					int team2Count = 0;
-					for (int i = 0; i < team1.length; i++)
-						if (team1[i] != null && !team1[i].isDead())
-							team1Count++;
-					for (int i = 0; i < team3.length; i++)
-						if (team3[i] != null && !team3[i].isDead())
-							team1Count++;
-					for (int i = 0; i < team2.length; i++)
-						if (team2[i] != null && !team2[i].isDead())
-							team2Count++;
-					for (int i = 0; i < team4.length; i++)
-						if (team4[i] != null && !team4[i].isDead())
-							team2Count++;
-					// The chance of choosing team1/team3 is proportional to their living count.
+					int ownCount = 0;
+					int enemyCount = 0;
+					for (int i = 0; i < selfTeam.length; i++)
+						if (selfTeam[i] != null && !selfTeam[i].isDead())
+							ownCount++;
+					for (int i = 0; i < allyTeam.length; i++)
+						if (allyTeam[i] != null && !allyTeam[i].isDead())
+							ownCount++;
+					for (int i = 0; i < enemyTeam.length; i++)
+						if (enemyTeam[i] != null && !enemyTeam[i].isDead())
+							enemyCount++;
+					for (int i = 0; i < petTeam.length; i++)
+						if (petTeam[i] != null && !petTeam[i].isDead())
+							enemyCount++;
+					// The chance of choosing selfTeam/allyTeam is proportional to their living count.
 					// For example, 3 living against 1 gives 3 * 100 / 4 = 75 percent. Both counts
 					// are at least 1 here, because the two pickTarget checks above succeeded.
 					if (GameContext.rollPercent(
-							team1Count * 100 / (team1Count + team2Count)))
-						retarget(unit, team1, team3);
+							ownCount * 100 / (ownCount + enemyCount)))
+						retarget(unit, selfTeam, allyTeam);
 					else
-						retarget(unit, team2, team4);
+						retarget(unit, enemyTeam, petTeam);
 				}
 				return false;
 			} else {
-				if (pickTarget(unit, team2, team4) == null)
+				if (pickTarget(unit, enemyTeam, petTeam) == null)
 					return true;
 				else
 					unit.setAction(-4);
@@ -1850,11 +1848,11 @@ public class Skill {
 		boolean special = false;
 		switch (unit.skillId) {
 		case -1:
-			error = retarget(unit, team2, team4);
+			error = retarget(unit, enemyTeam, petTeam);
 			special = true;
 			break;
 		case -2:
-			error = retarget(unit, team2, team4);
+			error = retarget(unit, enemyTeam, petTeam);
 			special = true;
 			break;
 		case -3:
@@ -1876,7 +1874,7 @@ public class Skill {
 				if (skill.extra == 0) {
 					unit.setTarget(null, -1);
 				} else {
-					error = retarget(unit, team2, team4);
+					error = retarget(unit, enemyTeam, petTeam);
 				}
 				break;
 			case 2:
@@ -1885,19 +1883,19 @@ public class Skill {
 			case 5:
 			case 6:
 			case 7:
-				error = retarget(unit, team2, team4);
+				error = retarget(unit, enemyTeam, petTeam);
 				break;
 			case 8:
 				unit.setTarget(null, -1);
 				break;
 			case 9:
-				error = retarget(unit, team2, team4);
+				error = retarget(unit, enemyTeam, petTeam);
 				break;
 			case 10:
 				if (skill.extra == 0) {
 					unit.setTarget(null, -1);
 				} else {
-					error = retarget(unit, team2, team4);
+					error = retarget(unit, enemyTeam, petTeam);
 				}
 				break;
 			case 11:
@@ -1905,7 +1903,7 @@ public class Skill {
 			case 13:
 			case 14:
 			case 15:
-				error = retarget(unit, team2, team4);
+				error = retarget(unit, enemyTeam, petTeam);
 				break;
 			case 16:
 			case 17:
@@ -1919,25 +1917,25 @@ public class Skill {
 			case 23:
 			case 24:
 			case 25:
-				retarget(unit, team1, team3);
+				retarget(unit, selfTeam, allyTeam);
 				break;
 			case 26:
 				unit.setTarget(null, -1);
 				break;
 			case 27:
 				// A dead ally is the target. With none, a living ally only gets the failure message.
-				for (int i = 0; i < team1.length + team3.length; i++) {
-					Unit ally = i < team1.length ? team1[i] : team3[i - team1.length];
+				for (int i = 0; i < selfTeam.length + allyTeam.length; i++) {
+					Unit ally = i < selfTeam.length ? selfTeam[i] : allyTeam[i - selfTeam.length];
 					if (unit.target == null && ally != null && ally.isDead())
 						unit.setTarget(ally, ally.slot);
 				}
-				retarget(unit, team1, team3);
+				retarget(unit, selfTeam, allyTeam);
 				break;
 			case 28:
 			case 29:
 			case 30:
 			case 31:
-				retarget(unit, team1, team3);
+				retarget(unit, selfTeam, allyTeam);
 				break;
 			case 32:
 			case 33:
@@ -1948,7 +1946,7 @@ public class Skill {
 			case 39:
 			case 40:
 			case 47:
-				error = retarget(unit, team2, team4);
+				error = retarget(unit, enemyTeam, petTeam);
 				break;
 			case 35:
 			case 41:
@@ -1963,7 +1961,7 @@ public class Skill {
 			case 49:
 			case 50:
 			case 51:
-				retarget(unit, team1, team3);
+				retarget(unit, selfTeam, allyTeam);
 				break;
 			}
 		}
@@ -1976,11 +1974,11 @@ public class Skill {
 	 * args[6]), with a minimum of 1. For example, attack 90 and args[3] 20 give -18. It returns
 	 * true when there is no living opponent.
 	 */
-	public static boolean chooseReaction(Unit unit, int level, Unit[] team1,
-			Unit[] team2, Unit[] team3, Unit[] team4,
+	public static boolean chooseReaction(Unit unit, int slot, Unit[] selfTeam,
+			Unit[] enemyTeam, Unit[] allyTeam, Unit[] petTeam,
 			Vector output) {
-		if (unit.getKind() == 1) {
-			int[] args = unit.getSkillArgs();
+		if (unit.getState() == 1) {
+			int[] args = unit.getActionSlot();
 			Unit source = Skill.unitAt(args[5], args[6]);
 			int damage = source.level * args[3] / 100;
 			if (damage <= 0) {
@@ -1990,16 +1988,16 @@ public class Skill {
 			}
 			unit.changeHp(damage, output);
 			output
-					.addElement(record(unit.unitId, level,
-							unit.unitId, level, -7, 11, 1, 0, 1,
-							0, unit.getKind(), 1, damage, 0, 0, 0));
+					.addElement(record(unit.camp, slot,
+							unit.camp, slot, -7, 11, 1, 0, 1,
+							0, unit.getState(), 1, damage, 0, 0, 0));
 			if (unit.isBlocked()) {
-				if (pickTarget(unit, team1, team3) == null)
+				if (pickTarget(unit, selfTeam, allyTeam) == null)
 					return true;
 				return false;
 			}
-		} else if (unit.getKind() == 3) {
-			int[] args = unit.getSkillArgs();
+		} else if (unit.getState() == 3) {
+			int[] args = unit.getActionSlot();
 			Unit source = Skill.unitAt(args[5], args[6]);
 			int damage = source.level * args[3] / 100;
 			if (damage <= 0) {
@@ -2009,11 +2007,11 @@ public class Skill {
 			}
 			unit.addMp(damage);
 			output
-					.addElement(record(unit.unitId, level,
-							unit.unitId, level, -7, 11, 1, 0, 1,
-							0, unit.getKind(), 1, 0, damage, 0, 0));
+					.addElement(record(unit.camp, slot,
+							unit.camp, slot, -7, 11, 1, 0, 1,
+							0, unit.getState(), 1, 0, damage, 0, 0));
 		}
-		Unit target = pickTarget(unit, team2, team4);
+		Unit target = pickTarget(unit, enemyTeam, petTeam);
 		if (target == null)
 			return true;
 		else
@@ -2025,24 +2023,24 @@ public class Skill {
 	 * and a new one is set only when the caster has none.
 	 */
 	private static boolean retarget(Unit caster, Unit[] teamA, Unit[] teamB) {
-		boolean flag = false;
+		boolean none = false;
 		Unit newTarget = pickTarget(caster, teamA, teamB);
 		if (newTarget != null) {
 			if (caster.target == null) {
 				caster.setTarget(newTarget, newTarget.slot);
 			}
 		} else {
-			flag = true;
+			none = true;
 		}
-		return flag;
+		return none;
 	}
 
 	private static boolean noTargets(Unit unit, Unit[] teamA, Unit[] teamB) {
-		boolean flag = false;
+		boolean none = false;
 		Unit target = pickTarget(unit, teamA, teamB);
 		if (target == null)
-			flag = true;
-		return flag;
+			none = true;
+		return none;
 	}
 
 	/**
@@ -2062,7 +2060,7 @@ public class Skill {
 		} else {
 			name = skill.name;
 			if (needId)
-				name = new StringBuffer().append(name).append(skill.animId)
+				name = new StringBuffer().append(name).append(skill.rank)
 						.toString();
 			if (unit != null)
 				switch (type) {
@@ -2082,8 +2080,8 @@ public class Skill {
 
 	/**
 	 * Rates whether the unit can use a skill now and what kind of target it needs. A unit that is
-	 * not acting always gets result[0] = 1 and result[3] = 9. For a real skill, result[1] is the
-	 * cost from getCost, and result[0] becomes 1 whenever that cost is positive or MP falls short.
+	 * not able to act always gets result[0] = 1 and result[3] = 9. For a real skill, result[1] is
+	 * the cooldown from getCooldown, and result[0] becomes 1 whenever it is positive or MP falls short.
 	 * result[2] is how much MP is missing when getPower exceeds the unit's MP. result[3] is a target
 	 * code per effectType, and it has to stay in line with the targeting switch in chooseAction.
 	 */
@@ -2092,7 +2090,7 @@ public class Skill {
 		Skill skill;
 		boolean special = false;
 		result[0] = 0;
-		if (!unit.isActing()) {
+		if (!unit.canAct()) {
 			result[0] = 1;
 			result[1] = 0;
 			result[2] = 0;
@@ -2124,10 +2122,10 @@ public class Skill {
 			}
 			if (!special) {
 				skill = Skill.byId(skillId);
-				int mpCost = unit.getCost(skillId);
-				if (mpCost > 0) {
+				int cooldown = unit.getCooldown(skillId);
+				if (cooldown > 0) {
 					result[0] = 1;
-					result[1] = mpCost;
+					result[1] = cooldown;
 				} else {
 					result[1] = 0;
 				}

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Unit {
-   public byte unitId;
+   public byte camp;
    public int slot;
    public int[] stats = new int[17]; // indexed like statNames; 15 and 16 hold max hp and max mp
    public static final String[] statNames = new String[] { "\u529b\u91cf", "\u654f\u6377", "\u4f53\u529b", "\u667a\u529b", "\u653b\u51fb", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u653b", "\u9b54\u9632", "\u547d\u4e2d", "\u9b54\u547d", "\u95ea\u8eb2", "\u66b4\u51fb", "\u9b54\u66b4", "\u751f\u547d", "\u9b54\u6cd5" };
@@ -37,8 +37,8 @@ public abstract class Unit {
    public short[] skillIds;
    public int skillId;         // used by getRangeLimit
    public Unit target;
-   public LogEntry listener;
-   public int        side;   // -1 when there is no target
+   public Item item;
+   public int        targetSlot;   // -1 when there is no target
    public int        targetPriority;
    public String label = "";
    /**
@@ -51,8 +51,8 @@ public abstract class Unit {
    private static Integer statusKey = new Integer(1);
    private int nextEffectKey = 2;
    private Hashtable cooldowns = new Hashtable();
-   public static final byte[][] frameTableA = new byte[][] { new byte[] { 16, 16, 17, 17, 16, 16, 17, 17 }, new byte[] { 14, 14, 15, 15 }, new byte[] { 17, 20, 21, 19, 18, 16, 16 }, new byte[] { 7, 7, 6, 6 }, new byte[] { 0, 0, 1, 1 }, new byte[] { 4, 4, 5, 5 }, new byte[] { 14, 14, 15, 15 }, new byte[] { 13, 13, 12, 12 }, new byte[] { 2, 2, 3, 3 }, new byte[] { 10, 10, 11, 11 }, new byte[] { 8, 8, 9, 9 } };
-   public static final byte[][] frameTableB = frameTableA;
+   public static final byte[][] effectFramesLeft = new byte[][] { new byte[] { 16, 16, 17, 17, 16, 16, 17, 17 }, new byte[] { 14, 14, 15, 15 }, new byte[] { 17, 20, 21, 19, 18, 16, 16 }, new byte[] { 7, 7, 6, 6 }, new byte[] { 0, 0, 1, 1 }, new byte[] { 4, 4, 5, 5 }, new byte[] { 14, 14, 15, 15 }, new byte[] { 13, 13, 12, 12 }, new byte[] { 2, 2, 3, 3 }, new byte[] { 10, 10, 11, 11 }, new byte[] { 8, 8, 9, 9 } };
+   public static final byte[][] effectFramesRight = effectFramesLeft;
    public byte[] animSequence;
    public short animStartX;
    public short animStartY;
@@ -82,8 +82,8 @@ public abstract class Unit {
    private boolean skipStep = false;
    public byte statusIcon = 0;
 
-   public void recomputeStats(byte unitId, int level, int stamina, int strength, int intelligence, int agility, long experience, int hp, int mp) {
-      this.unitId = unitId;
+   public void recomputeStats(byte camp, int level, int stamina, int strength, int intelligence, int agility, long experience, int hp, int mp) {
+      this.camp = camp;
       this.level = (short)level;
       this.stats[0] = (short)strength;
       this.stats[1] = (short)agility;
@@ -96,7 +96,7 @@ public abstract class Unit {
       this.addEffect(1, 0, 0, 0, 0, 0, 0);
       this.addBuff(1, 0, 0, 0, 0, 0, 0);
       if(this instanceof Player) {
-         // Player units start facing 2, others 3. Facing 2 selects frameTableA.
+         // Player units start facing 2, others 3. Facing 2 selects effectFramesLeft.
          this.facing = 2;
       }
 
@@ -105,9 +105,9 @@ public abstract class Unit {
    public abstract SpriteSheet getBehavior();
 
    public void refreshStats() {
-      // Arguments are reordered to match setup's parameters: stats[2] is stamina, stats[0]
+      // Arguments are reordered to match recomputeStats's parameters: stats[2] is stamina, stats[0]
       // strength, stats[3] intelligence and stats[1] agility.
-      this.recomputeStats(this.unitId, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.experience, this.hp, this.mp);
+      this.recomputeStats(this.camp, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.experience, this.hp, this.mp);
    }
 
    /**
@@ -137,7 +137,7 @@ public abstract class Unit {
       // an effect of the same type replaces the existing one
       while(keys.hasMoreElements()) {
          Integer key = (Integer)keys.nextElement();
-         int[] existing = (int[])((int[])this.effects.get(key));
+         int[] existing = (int[])this.effects.get(key);
          // The length check keeps the two 7-element slots out of the type comparison. Only the
          // first matching entry is replaced.
          if(!key.equals(statusKey) && !key.equals(actionKey) && existing.length > 12 && existing[12] == effectType) {
@@ -158,7 +158,7 @@ public abstract class Unit {
    }
 
    public void addEffect(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
-      int[] current = (int[])((int[])this.effects.get(statusKey));
+      int[] current = (int[])this.effects.get(statusKey);
       // A weaker status of the same type is ignored, and the stronger one keeps its remaining
       // duration. A different type always replaces it.
       if(current != null && current[1] == type && current[2] > power) {
@@ -178,8 +178,8 @@ public abstract class Unit {
    }
 
    public void addBuff(int duration, int type, int power, int chance, int amount, int extraA, int extraB) {
-      int[] current = (int[])((int[])this.effects.get(actionKey));
-      // Action types 12, 13 and 15 lock the action slot. No setAction call replaces them until
+      int[] current = (int[])this.effects.get(actionKey);
+      // Action types 12, 13 and 15 lock the action slot. No addBuff call replaces them until
       // resetAction or clearEffects writes the slot directly.
       if(current != null && (current[1] == 12 || current[1] == 13 || current[1] == 15)) {
          this.recalcEffects();
@@ -193,7 +193,7 @@ public abstract class Unit {
    }
 
    /**
-    * Writes the slot directly, so this also clears a 12, 13 or 15 lock that setAction refuses to
+    * Writes the slot directly, so this also clears a 12, 13 or 15 lock that addBuff refuses to
     * override.
     */
    public void resetAction() {
@@ -218,7 +218,7 @@ public abstract class Unit {
 
       while(keys.hasMoreElements()) {
          Integer key = (Integer)keys.nextElement();
-         int[] effect = (int[])((int[])this.effects.get(key));
+         int[] effect = (int[])this.effects.get(key);
          // The action slot's type becomes state and the status slot's type becomes actionCode.
          // Every other entry is summed field by field, so bonuses from different effect types
          // stack.
@@ -244,7 +244,7 @@ public abstract class Unit {
    }
 
    public boolean hasStatus() {
-      return this.getMode() != 0;
+      return this.getActionCode() != 0;
    }
 
    public void tickEffects(Vector log, int slot) {
@@ -254,11 +254,11 @@ public abstract class Unit {
 
       while(keys.hasMoreElements()) {
          Integer key = (Integer)keys.nextElement();
-         int[] effect = (int[])((int[])this.effects.get(key));
+         int[] effect = (int[])this.effects.get(key);
          int remaining = effect[0] - 1;
          // Durations count down by one per tick, so an entry at duration 1 expires on this tick.
          // The status and action slots are reset to type 0 in place rather than removed, so
-         // getStats and getSkillArgs keep returning arrays.
+         // getStatusSlot and getActionSlot keep returning arrays.
          if(remaining <= 0) {
             if(key.equals(statusKey)) {
                effect[0] = 1;
@@ -292,10 +292,10 @@ public abstract class Unit {
          this.effects.remove(key);
       }
 
-      // Recalculated before onExpire, so the callback already sees state back at 0.
+      // Recalculated before addStateMessage, so the message already sees state back at 0.
       this.recalcEffects();
       if(actionEnded) {
-         Skill.addSelfMessageAlt(this, slot, log);
+         Skill.addStateMessage(this, slot, log);
       }
 
    }
@@ -304,8 +304,8 @@ public abstract class Unit {
       // Max hp comes from stamina and level. For stamina 10 at level 4: isqrt(400) = 20, and
       // 10*6*50/40+50 = 125. Max mp uses intelligence with factor 3, so intelligence 10 gives
       // 1500/40+50 = 87.
-      this.stats[15] = this.stats[2] * 6 * ((int)isqrt((long)(this.level * 100)) + 30) / 40 + 50;
-      this.stats[16] = this.stats[3] * 3 * ((int)isqrt((long)(this.level * 100)) + 30) / 40 + 50;
+      this.stats[15] = this.stats[2] * 6 * ((int)isqrt(this.level * 100) + 30) / 40 + 50;
+      this.stats[16] = this.stats[3] * 3 * ((int)isqrt(this.level * 100) + 30) / 40 + 50;
       if(this.hp > this.stats[15]) {
          this.hp = this.stats[15];
       }
@@ -315,21 +315,21 @@ public abstract class Unit {
       }
 
       // Camp 1 units are always refilled to the new maxima, whatever hp and mp were passed in.
-      if(this.unitId == 1) {
+      if(this.camp == 1) {
          this.hp = this.stats[15];
          this.mp = this.stats[16];
       }
 
       this.displayHp = this.hp;
       this.displayMp = this.mp;
-      // Attack range comes from strength. With strength 10 at level 4 (multiplier 50), unitId 0 gets
+      // Attack range comes from strength. With strength 10 at level 4 (multiplier 50), camp 0 gets
       // a minimum of 10*50*8/10/40+15 = 25 and a maximum of 10*50/40+20 = 32. Other camps get +0
       // and +1 instead.
-      this.stats[4] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.unitId == 0?15:0);
-      this.stats[5] = this.stats[0] * ((int)isqrt((long)(this.level * 100)) + 30) / 40 + (this.unitId == 0?20:1);
+      this.stats[4] = this.stats[0] * ((int)isqrt(this.level * 100) + 30) * 8 / 10 / 40 + (this.camp == 0?15:0);
+      this.stats[5] = this.stats[0] * ((int)isqrt(this.level * 100) + 30) / 40 + (this.camp == 0?20:1);
       this.stats[6] = 0;
-      this.stats[7] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 6 / 10 / 40 + (this.unitId == 0?15:0);
-      this.stats[8] = this.stats[3] * ((int)isqrt((long)(this.level * 100)) + 30) * 8 / 10 / 40 + (this.unitId == 0?20:1);
+      this.stats[7] = this.stats[3] * ((int)isqrt(this.level * 100) + 30) * 6 / 10 / 40 + (this.camp == 0?15:0);
+      this.stats[8] = this.stats[3] * ((int)isqrt(this.level * 100) + 30) * 8 / 10 / 40 + (this.camp == 0?20:1);
       this.stats[9] = 0;
       this.stats[10] = 0;
       this.stats[11] = 0;
@@ -340,18 +340,18 @@ public abstract class Unit {
       this.stats[14] = 5 + this.stats[3] / 20;
    }
 
-   public void setTarget(Unit target, int lane) {
-      this.setTarget(target, lane, 0);
+   public void setTarget(Unit target, int slot) {
+      this.setTarget(target, slot, 0);
    }
 
-   public void setTarget(Unit target, int lane, int priority) {
+   public void setTarget(Unit target, int slot, int priority) {
       this.target = target;
-      this.side = lane;
+      this.targetSlot = slot;
       this.targetPriority = priority;
    }
 
-   public void setListener(LogEntry listener) {
-      this.listener = listener;
+   public void setItem(Item item) {
+      this.item = item;
    }
 
    public void setAction(int skillId) {
@@ -359,38 +359,38 @@ public abstract class Unit {
    }
 
    /**
-    * Targeting is cleared before cooldowns tick and castSkill runs.
+    * Targeting is cleared before cooldowns tick and tryAutoRevive runs.
     */
    public void finishAction(Vector log, int slot) {
       this.skillId = 0;
       this.target = null;
-      this.side = -1;
+      this.targetSlot = -1;
       this.targetPriority = 0;
       this.power = 0;
       this.tickCooldowns();
-      this.castSkill(log);
+      this.tryAutoRevive(log);
    }
 
-   public void castSkill(Vector log) {
+   public void tryAutoRevive(Vector log) {
       if(this.isDead()) {
-         // Runs only when frozen and actionCode is 17. On a roll of status[3] percent, hp is set
+         // Runs only when dead and actionCode is 17. On a roll of status[3] percent, hp is set
          // to status[4] percent of max, doubled on a counter roll; 40 percent of 125 is 50. The
          // status is cleared whether or not the roll succeeds.
-         if(this.getMode() == 17) {
-            int[] status = this.getStats();
+         if(this.getActionCode() == 17) {
+            int[] status = this.getStatusSlot();
             int chance = status[3];
             int percent = status[4];
             if(GameContext.rollPercent(chance)) {
-               // resetAction lifts the frozen lock that setAction would keep.
+               // resetAction lifts the death lock that addBuff would keep.
                this.resetAction();
                int amount = this.stats[15] * percent / 100;
-               // Targets itself only for applyDamage; the targeting is cleared again afterwards.
+               // Targets itself only for addReviveMessage; the targeting is cleared again afterwards.
                this.setTarget(this, this.slot);
-               if(this.isCritical()) {
+               if(this.rollMagicCrit()) {
                   amount *= 2;
-                  Skill.addAltMessage(this, this.slot, amount, 0, log);
+                  Skill.addReviveMessage(this, this.slot, amount, 0, log);
                } else {
-                  Skill.addAltMessage(this, this.slot, amount, 1, log);
+                  Skill.addReviveMessage(this, this.slot, amount, 1, log);
                }
 
                this.hp = amount;
@@ -399,7 +399,7 @@ public abstract class Unit {
                }
 
                this.target = null;
-               this.side = -1;
+               this.targetSlot = -1;
                this.targetPriority = 0;
             }
 
@@ -435,7 +435,7 @@ public abstract class Unit {
       this.cooldowns.put(new Integer(skill.id), new Integer(skill.cooldown));
    }
 
-   public int getCost(int skillId) {
+   public int getCooldown(int skillId) {
       Skill skill = Skill.byId(skillId);
       Integer key = new Integer(skill.id);
       Integer cooldown = (Integer)this.cooldowns.get(key);
@@ -445,10 +445,10 @@ public abstract class Unit {
    }
 
    /**
-    * Escape chance grows as hp falls: max 125 at hp 25 gives 125/25+4 = 9 percent, capped at 30.
+    * Capture chance grows as hp falls: max 125 at hp 25 gives 125/25+4 = 9 percent, capped at 30.
     * Zero hp counts as 1 to avoid dividing by zero.
     */
-   public boolean isEvading() {
+   public boolean tryCapture() {
       int currentHp = this.hp;
       if(currentHp == 0) {
          currentHp = 1;
@@ -459,17 +459,17 @@ public abstract class Unit {
          chance = 30;
       }
 
-      boolean escaped;
+      boolean caught;
       if(GameContext.rollPercent(chance)) {
-         // Type 15 is one of the locked action types, so the escape state survives later setAction
+         // Type 15 is one of the locked action types, so the caught state survives later addBuff
          // calls.
          this.addBuff(1, 15, 0, 0, 0, 0, 0);
-         escaped = true;
+         caught = true;
       } else {
-         escaped = false;
+         caught = false;
       }
 
-      return escaped;
+      return caught;
    }
 
    public boolean hasSpecialEffect() {
@@ -478,7 +478,7 @@ public abstract class Unit {
 
       while(keys.hasMoreElements()) {
          Integer key = (Integer)keys.nextElement();
-         int[] effect = (int[])((int[])this.effects.get(key));
+         int[] effect = (int[])this.effects.get(key);
          if(!key.equals(actionKey) && !key.equals(statusKey) && effect[12] == 3) {
             found = true;
             break;
@@ -493,14 +493,14 @@ public abstract class Unit {
     * hit and 0 for a doubled one. [3] is a reaction code 1 to 4 taken from the target's
     * actionCode. [4] to [7] are fields 3 to 6 of the target's status.
     */
-   public int[] getSkillStats(int attackType) {
+   public int[] computeAttack(int attackType) {
       int[] result = new int[8];
-      boolean hit = this.tryHit(this.target.getCritRate(), attackType);
+      boolean hit = this.tryHit(this.target.getDodgeRate(), attackType);
       if(hit) {
-         int targetActionCode = this.target.getMode();
-         int targetState = this.target.getKind();
-         int[] targetStatus = this.target.getStats();
-         int[] targetAction = this.target.getSkillArgs();
+         int targetActionCode = this.target.getActionCode();
+         int targetState = this.target.getState();
+         int[] targetStatus = this.target.getStatusSlot();
+         int[] targetAction = this.target.getActionSlot();
          // Physical attacks react to codes 9, 11, 14 and 18; other attack types react to 8, 10, 14
          // and 18.
          if(attackType == 0) {
@@ -552,7 +552,7 @@ public abstract class Unit {
          switch(attackType) {
          case 0:
             result[0] = 0;
-            damage = this.calcPhysicalDamage(this.target.getPhysicalAttack());
+            damage = this.calcPhysicalDamage(this.target.getDefense());
             result[1] = damage[0];
             result[2] = damage[1];
             if(targetActionCode != 9 && targetActionCode != 11 && targetActionCode != 14 && targetActionCode != 18) {
@@ -569,7 +569,7 @@ public abstract class Unit {
             break;
          case 1:
             result[0] = 0;
-            damage = this.calcMagicDamage(this.target.getMagicAttack());
+            damage = this.calcMagicDamage(this.target.getMagicDefense());
             result[1] = damage[0];
             result[2] = damage[1];
             if(targetActionCode != 8 && targetActionCode != 10 && targetActionCode != 14 && targetActionCode != 18) {
@@ -607,57 +607,57 @@ public abstract class Unit {
       return result;
    }
 
-   public int getKind() {
+   public int getState() {
       return this.state;
    }
 
-   public int getMode() {
+   public int getActionCode() {
       return this.actionCode;
    }
 
-   public int[] getSkillArgs() {
-      return (int[])((int[])this.effects.get(actionKey));
+   public int[] getActionSlot() {
+      return (int[])this.effects.get(actionKey);
    }
 
-   public int[] getStats() {
-      return (int[])((int[])this.effects.get(statusKey));
+   public int[] getStatusSlot() {
+      return (int[])this.effects.get(statusKey);
    }
 
-   public int getMagicAttack() {
+   public int getMagicDefense() {
       return (this.stats[9] + this.bonusMove) * (100 + this.defensePctBonus) / 100;
    }
 
-   public int getPhysicalAttack() {
+   public int getDefense() {
       return (this.stats[6] + this.bonusMove) * (100 + this.attackPctBonus) / 100;
    }
 
-   public int getCritRate() {
+   public int getDodgeRate() {
       return this.stats[12];
    }
 
-   public int getDodgeRate() {
+   public int getHitRate() {
       return this.stats[10];
    }
 
-   public int getBlockRate() {
+   public int getMagicHitRate() {
       return this.stats[11];
    }
 
-   public int getHitChance() {
+   public int getCritRate() {
       // speedBonus is in tenths: stats[13] of 5 with speedBonus 15 gives (50+15)/10 = 6.
       return (this.stats[13] * 10 + this.speedBonus) / 10;
    }
 
-   public int getCounterRate() {
+   public int getMagicCritRate() {
       return (this.stats[14] * 10 + this.speedBonus) / 10;
    }
 
-   public boolean rollHit() {
-      return GameContext.rollPercent(this.getHitChance());
+   public boolean rollCrit() {
+      return GameContext.rollPercent(this.getCritRate());
    }
 
-   public boolean isCritical() {
-      return GameContext.rollPercent(this.getCounterRate());
+   public boolean rollMagicCrit() {
+      return GameContext.rollPercent(this.getMagicCritRate());
    }
 
    /**
@@ -718,14 +718,14 @@ public abstract class Unit {
       // Reduction grows with the square root of defense per level and is capped at 75 percent. For
       // defense 10 at level 4: 6000/4 = 1500, isqrt gives 38, so 62 percent passes. level must be
       // nonzero.
-      int reduction = (int)isqrt((long)(6 * defense * 100 / this.level));
+      int reduction = (int)isqrt(6 * defense * 100 / this.level);
       if(reduction > 75) {
          reduction = 75;
       }
 
       damage = damage * (100 - reduction) / 100;
-      // Doubling here uses rollHit (getHitChance), while the magic version uses isCritical.
-      if(this.rollHit()) {
+      // Doubling here uses rollCrit (getCritRate), while the magic version uses rollMagicCrit.
+      if(this.rollCrit()) {
          damage *= 2;
          normal = false;
       }
@@ -737,13 +737,13 @@ public abstract class Unit {
       int base = GameContext.randomBetween(this.stats[7], this.stats[8]);
       boolean normal = true;
       int damage = base * (100 + this.magBonusPct) / 100;
-      int reduction = (int)isqrt((long)(6 * defense * 100 / this.level));
+      int reduction = (int)isqrt(6 * defense * 100 / this.level);
       if(reduction > 75) {
          reduction = 75;
       }
 
       damage = damage * (100 - reduction) / 100;
-      if(this.isCritical()) {
+      if(this.rollMagicCrit()) {
          damage *= 2;
          normal = false;
       }
@@ -780,30 +780,30 @@ public abstract class Unit {
    }
 
    public boolean tryHit(int targetEvade, int attackType) {
-      int chance = this.getStat(targetEvade, attackType);
+      int chance = this.calcHitChance(targetEvade, attackType);
       boolean hit = GameContext.rollPercent(chance);
       return hit;
    }
 
-   public int getStat(int targetEvade, int attackType) {
+   public int calcHitChance(int targetEvade, int attackType) {
       // sign and diff give the absolute agility gap. A gap under 5 gives isqrt(4+diff)-2 = 0, so
       // the last term only moves the chance from a gap of 5 upward.
       int sign = this.target.stats[1] - this.stats[1] >= 0?1:-1;
       int diff = (this.target.stats[1] - this.stats[1]) * sign;
       // Example: a target with agility 50 at level 10, 12 points faster than the attacker, gives
       // 95 - 400/110 - 2*(isqrt(16)-2) = 95-3-4 = 88.
-      int chance = 95 - this.target.stats[1] * 8 / (100 + this.target.level) - 2 * sign * ((int)isqrt((long)(4 + diff)) - 2);
+      int chance = 95 - this.target.stats[1] * 8 / (100 + this.target.level) - 2 * sign * ((int)isqrt(4 + diff) - 2);
       switch(attackType) {
       case 0:
-         chance += this.getDodgeRate();
+         chance += this.getHitRate();
          break;
       case 1:
-         chance += this.getBlockRate();
+         chance += this.getMagicHitRate();
       }
 
-      chance -= this.target.getCritRate();
+      chance -= this.target.getDodgeRate();
       // Capped at 100 both before and after the flat bonuses, with no lower bound. A negative
-      // chance is passed to GameContext.roll as it is.
+      // chance is passed to GameContext.rollPercent as it is.
       if(chance > 100) {
          chance = 100;
       }
@@ -837,11 +837,11 @@ public abstract class Unit {
       return this.state == 12 || this.state == 13 || this.state == 15;
    }
 
-   public boolean isSilenced() {
+   public boolean hasEscaped() {
       return this.state == 13;
    }
 
-   public boolean isConfused() {
+   public boolean isCaught() {
       return this.state == 15;
    }
 
@@ -884,7 +884,7 @@ public abstract class Unit {
 
    public void applyStatMods(int attackMin, int attackMax, int defense, int magicMin, int magicMax, int magicDefense, int dodge, int hit, int crit, int magicCrit, int maxHp, int maxMp) {
       // recalcStats overwrites indices 4 to 16, so these modifiers must be applied again after
-      // every recalculation (setup and reset).
+      // every recalculation (recomputeStats and refreshStats).
       this.stats[4] += attackMin;
       this.stats[5] += attackMax;
       this.stats[6] += defense;
@@ -903,7 +903,7 @@ public abstract class Unit {
    /**
     * States 2, 4 to 7, 12, 13 and 15 block acting. Any state outside 0 to 15 is allowed.
     */
-   public boolean isActing() {
+   public boolean canAct() {
       boolean result = true;
       switch(this.state) {
       case 0:
@@ -971,7 +971,7 @@ public abstract class Unit {
       this.animFrame = this.frames[this.cycleIndex];
    }
 
-   public void setFrameSet(byte[] hitFrames) {
+   public void setHitFrames(byte[] hitFrames) {
       this.hitFrames = hitFrames;
       this.hitIndex = -1;
       this.hitFrame = -1;
@@ -987,7 +987,7 @@ public abstract class Unit {
 
       graphics.setFont(Screen.font);
       int color = 16776960;
-      if(this.unitId == 1) {
+      if(this.camp == 1) {
          color = 13369344;
       }
 
@@ -995,7 +995,7 @@ public abstract class Unit {
          y = Screen.minTextY;
       }
 
-      GameContext.drawText(graphics, this.name, x, y, 36, color);
+      GameContext.drawText(graphics, this.name, x, y, Graphics.BOTTOM | Graphics.LEFT, color);
    }
 
    public void drawOverlay(Graphics graphics) {
@@ -1005,7 +1005,7 @@ public abstract class Unit {
       }
 
       for(int index = 0; index < this.floatingTexts.size(); ++index) {
-         Object[] entry = (Object[])((Object[])this.floatingTexts.elementAt(index));
+         Object[] entry = (Object[])this.floatingTexts.elementAt(index);
          String text = (String)entry[0];
          short offset = ((Short)entry[1]).shortValue();
          // A new entry sits at offset 0 and stays hidden until floatTimer is 0. floatTimer counts
@@ -1024,7 +1024,7 @@ public abstract class Unit {
             }
 
             graphics.setFont(Screen.font);
-            GameContext.drawText(graphics, text, x, (short)(this.posY - GameContext.focusUnit.getFrameHeight(0) + 10) + offset, 36, color);
+            GameContext.drawText(graphics, text, x, (short)(this.posY - GameContext.focusUnit.getFrameHeight(0) + 10) + offset, Graphics.BOTTOM | Graphics.LEFT, color);
             // Offsets move one pixel up per draw, and entries are dropped once the magnitude
             // passes FLOAT_TEXT_LIFE.
             short nextOffset = (short)(offset - 1);
@@ -1040,7 +1040,7 @@ public abstract class Unit {
 
       // Walks backward so removing an entry does not skip the next one.
       for(int index = this.floatingTexts.size() - 1; index >= 0; --index) {
-         if(Math.abs(((Short)((Object[])((Object[])this.floatingTexts.elementAt(index)))[1]).shortValue()) > FLOAT_TEXT_LIFE) {
+         if(Math.abs(((Short)((Object[])this.floatingTexts.elementAt(index))[1]).shortValue()) > FLOAT_TEXT_LIFE) {
             this.floatingTexts.removeElementAt(index);
             this.floatTimer = 0;
          }
@@ -1113,7 +1113,7 @@ public abstract class Unit {
             this.animStartY = (short)y;
          }
 
-         GameContext.spriteSheet.drawFrame(graphics, this.animSequence[step], x, y, 20);
+         GameContext.spriteSheet.drawFrame(graphics, this.animSequence[step], x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.statusIcon != 0) {
@@ -1129,7 +1129,7 @@ public abstract class Unit {
                y += 2;
             }
 
-            GameContext.spriteSheet.drawFrame(graphics, icons[this.statusIcon - 1], x, y, 36);
+            GameContext.spriteSheet.drawFrame(graphics, icons[this.statusIcon - 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -1147,7 +1147,7 @@ public abstract class Unit {
 
    public abstract short getSlotY(int slot);
 
-   public abstract void setState(int state);
+   public abstract void playAnimation(int animation);
 
    public abstract void playAction(int action, boolean once);
 
@@ -1255,9 +1255,9 @@ public abstract class Unit {
    public byte[][] getFrameTable() {
       byte[][] table;
       if(this.facing == 2) {
-         table = frameTableA;
+         table = effectFramesLeft;
       } else {
-         table = frameTableB;
+         table = effectFramesRight;
       }
 
       return table;
@@ -1310,14 +1310,14 @@ public abstract class Unit {
       if(this.actionQueue.size() == 0) {
          return true;
       } else {
-         Object[] action = (Object[])((Object[])this.actionQueue.elementAt(0));
+         Object[] action = (Object[])this.actionQueue.elementAt(0);
          byte type = ((Byte)action[0]).byteValue();
          switch(type) {
          // Attack types 0 and 1 are rewritten in place into a type 6 step with subtype 0 or 1, so
          // the next call runs it through runAction. Its args are then: victim, miss flag, text or
          // damage, color, mp damage, mp color, and the icon taken from action[6].
          case 0: {
-            this.setState(0);
+            this.playAnimation(0);
             Unit victim = (Unit)action[1];
             Object[] step = new Object[9];
             step[0] = new Byte((byte)6);
@@ -1344,7 +1344,7 @@ public abstract class Unit {
             break;
          }
          case 1: {
-            this.setState(0);
+            this.playAnimation(0);
             Unit victim = (Unit)action[1];
             Object[] step = new Object[9];
             step[0] = new Byte((byte)6);
@@ -1371,15 +1371,15 @@ public abstract class Unit {
             break;
          }
          case 2:
-            this.setState(1);
+            this.playAnimation(1);
             if(this.approachTarget((Unit)action[1])) {
                this.actionQueue.removeElementAt(0);
             }
             break;
          case 3:
-            this.setState(4);
+            this.playAnimation(4);
             if(this.moveToSlot()) {
-               this.setState(0);
+               this.playAnimation(0);
                this.actionQueue.removeElementAt(0);
             }
             break;
@@ -1396,7 +1396,7 @@ public abstract class Unit {
          // Becomes subtype 12 with args text, color, hp change, icon, mp color and mp change.
          // Actions with only 5 elements get zero mp fields.
          case 7: {
-            this.setState(3);
+            this.playAnimation(3);
             Object[] step = new Object[8];
             step[0] = new Byte((byte)6);
             step[1] = new Byte((byte)12);
@@ -1417,12 +1417,12 @@ public abstract class Unit {
             break;
          }
          case 8: {
-            this.setState(1);
+            this.playAnimation(1);
             int destX = ((Integer)action[1]).intValue();
             int destY = ((Integer)action[2]).intValue();
             this.moveTo(destX, destY);
             if(this.posX == destX && this.posY == destY) {
-               this.setState(0);
+               this.playAnimation(0);
                this.actionQueue.removeElementAt(0);
             }
             break;
@@ -1459,7 +1459,7 @@ public abstract class Unit {
          }
 
          if(this.actionStep == 0) {
-            this.setState(2);
+            this.playAnimation(2);
             if(this.hitFrames != null) {
                this.hitIndex = 0;
                this.hitFrame = this.hitFrames[this.hitIndex];
@@ -1476,8 +1476,8 @@ public abstract class Unit {
                   victim.enqueueAction(makeAction((byte)7, new Object[]{String.valueOf(Math.abs(damage)), args[3], new Integer(damage), args[6], args[5], new Integer(mpDamage)}));
                }
             }
-         } else if(this.unitId == 1 && this.actionStep > 5 || (this.unitId == 3 || this.unitId == 4) && this.actionStep > 5 || this.hitFrames != null && this.hitIndex == this.hitFrames.length - 1) {
-            if(this.unitId == 1 && this.actionStep > 5 || (this.unitId == 3 || this.unitId == 4) && this.actionStep > 5) {
+         } else if(this.camp == 1 && this.actionStep > 5 || (this.camp == 3 || this.camp == 4) && this.actionStep > 5 || this.hitFrames != null && this.hitIndex == this.hitFrames.length - 1) {
+            if(this.camp == 1 && this.actionStep > 5 || (this.camp == 3 || this.camp == 4) && this.actionStep > 5) {
                if(((Integer)args[1]).intValue() == 1) {
                   victim.addFloatingText((String)args[2], ((Integer)args[3]).intValue());
                } else {
@@ -1492,7 +1492,7 @@ public abstract class Unit {
             this.clearAnim();
             this.resetHitFrame();
             this.popAction();
-            this.setState(0);
+            this.playAnimation(0);
          }
          break;
       }
@@ -1509,7 +1509,7 @@ public abstract class Unit {
          }
 
          if(this.actionStep == 0) {
-            this.setState(2);
+            this.playAnimation(2);
             // The projectile starts at the caster's front edge, centred vertically on the frame
             // height.
             this.setAnimSequence(1, (short)(this.posX + (this.facing == 2?-frameWidth:this.getWidth())), (short)(this.posY - this.getHeight() + frameHeight + (this.getHeight() - frameHeight) / 2));
@@ -1582,7 +1582,7 @@ public abstract class Unit {
             this.popAction();
             this.hidden = false;
             this.visible = true;
-            this.setState(0);
+            this.playAnimation(0);
             this.animFrame = 0;
          }
          break;

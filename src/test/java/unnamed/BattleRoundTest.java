@@ -25,7 +25,7 @@ public class BattleRoundTest {
 		for (int i = 0; i < 22; i++)
 			System.arraycopy(new byte[]{ 0, 0, 16, 24, 16, 1, 8, 12, 16, 24 }, 0, data, 2 + i * 10, 10);
 		sheet = SpriteSheet.readSpriteSheet(null, new DataInputStream(new ByteArrayInputStream(data)), true);
-		SpriteSheet[][] slots = { GameContext.defaultSheets, GameContext.walkSheets, GameContext.mountImages, GameContext.weaponImages };
+		SpriteSheet[][] slots = { GameContext.defaultSheets, GameContext.walkSheets, GameContext.bodySheets, GameContext.weaponSheets };
 		for (int i = 0; i < slots.length; i++)
 			slots[i][0] = slots[i][1] = sheet;
 		GameContext.spriteSheet = GameContext.fallbackSheet = sheet;
@@ -98,14 +98,14 @@ public class BattleRoundTest {
 	public void aMeleeHitBecomesApproachStrikeReturnAndAKnockBack() {
 		Player player = new Player(sheet, (short)0, (short)0);
 		player.recomputeStats((byte)0, 5, 10, 10, 10, 10, 0L, 100, 100);
-		player.setTitleIndex((byte)1);
+		player.setActionSlot((byte)1);
 		Actor monster = new Actor();
-		monster.frame = sheet;
+		monster.sheet = sheet;
 		monster.recomputeStats((byte)1, 5, 10, 10, 10, 10, 0L, 0, 0);
-		monster.setDirection((byte)1);
+		monster.setActionSlot((byte)1);
 		Skill.selfUnits = new Unit[]{ player };
 		Skill.enemyUnits = new Unit[]{ monster };
-		GameContext.animate(Skill.record(1, 0, 0, 0, -1, 0, 0, 0, 0, 0, player.getKind(), 0, 0, 0, -12, 0));
+		GameContext.animate(Skill.record(1, 0, 0, 0, -1, 0, 0, 0, 0, 0, player.getState(), 0, 0, 0, -12, 0));
 		byte[] types = { 2, 0, 3 };
 		for (int i = 0; i < types.length; i++)
 			assertEquals(types[i], ((Byte)((Object[])monster.actionQueue.elementAt(i))[0]).byteValue());

@@ -15,8 +15,8 @@ public class BattleTest {
 	private Actor monster;
 	private Vector log = new Vector();
 
-	private static void skill(DataOutputStream o, int category, int effectType, int id, int animId,
-			int amount, int effectCode, int value, int cooldown, int chance) throws IOException {
+	private static void skill(DataOutputStream o, int category, int effectType, int id, int rank,
+			int amount, int duration, int value, int cooldown, int chance) throws IOException {
 		o.writeByte(category);
 		o.writeUTF("S" + id);
 		o.writeByte(effectType);
@@ -26,10 +26,10 @@ public class BattleTest {
 		o.writeByte(0);
 		o.writeByte(1);//levels
 		o.writeShort(id);
-		o.writeByte(animId);
+		o.writeByte(rank);
 		o.writeInt(amount);
 		o.writeInt(0);//extra
-		o.writeByte(effectCode);
+		o.writeByte(duration);
 		o.writeShort(value);
 		o.writeByte(cooldown);
 		o.writeByte(chance);
@@ -111,13 +111,13 @@ public class BattleTest {
 		assertEquals(8, record(0)[5]);
 		assertEquals("状态攻击", Skill.MODE_NAMES[record(1)[5]]);
 		assertEquals(0, record(1)[9]);
-		assertEquals(2, monster.getKind());
-		assertFalse(monster.isActing());
+		assertEquals(2, monster.getState());
+		assertFalse(monster.canAct());
 		monster.tickEffects(log, 0);
-		assertEquals(2, monster.getKind());
+		assertEquals(2, monster.getState());
 		monster.tickEffects(log, 0);
-		assertEquals(0, monster.getKind());
-		assertTrue(monster.isActing());
+		assertEquals(0, monster.getState());
+		assertTrue(monster.canAct());
 		assertEquals(-8, record(2)[4]);
 	}
 
@@ -179,11 +179,11 @@ public class BattleTest {
 	@Test
 	public void cooldownTicksDownWithEachFinishedAction() {
 		player.finishSkill(Skill.byId(101));
-		assertEquals(2, player.getCost(101));
+		assertEquals(2, player.getCooldown(101));
 		player.finishAction(log, 0);
-		assertEquals(1, player.getCost(101));
+		assertEquals(1, player.getCooldown(101));
 		assertNull(player.target);
 		player.finishAction(log, 0);
-		assertEquals(0, player.getCost(101));
+		assertEquals(0, player.getCooldown(101));
 	}
 }

@@ -154,7 +154,7 @@ public class PlayerTest {
 
 	@Test
 	public void loadEquipsItemsWithTheirBonuses() {
-		LogEntry blade = player.equipment[2];
+		Item blade = player.equipment[2];
 		assertEquals(1, blade.serial);
 		assertEquals(6, blade.bonusOf((byte)3));
 		assertEquals(1, blade.quality);
@@ -170,14 +170,14 @@ public class PlayerTest {
 	public void loadFillsBagListsAndGameTables() {
 		assertEquals(2, player.buffList.size());
 		// special items share the bag list
-		LogEntry key = new LogEntry((byte)2);
+		Item key = new Item((byte)2);
 		key.itemId = 7;
 		assertEquals("Key", player.findItem(key, false).name);
-		LogEntry potion = player.findItem(bagItem(9, 0), false);
+		Item potion = player.findItem(bagItem(9, 0), false);
 		assertEquals(3, potion.count);
 		assertArrayEquals(new int[]{0, 50}, potion.extra);
-		assertEquals("Letter", ((LogEntry)player.titleList.elementAt(0)).name);
-		assertEquals(2, ((LogEntry)player.itemList.elementAt(0)).serial);
+		assertEquals("Letter", ((Item)player.titleList.elementAt(0)).name);
+		assertEquals(2, ((Item)player.itemList.elementAt(0)).serial);
 		Object[] entry = (Object[])GameContext.records.get(new Integer(77));
 		assertEquals(new Short((short)4), entry[0]);
 		assertEquals("door", entry[1]);
@@ -258,8 +258,8 @@ public class PlayerTest {
 		assertEquals(strength, player.stats[0]);
 	}
 
-	private static LogEntry bagItem(int id, int count) {
-		LogEntry item = new LogEntry((byte)0);
+	private static Item bagItem(int id, int count) {
+		Item item = new Item((byte)0);
 		item.itemId = id;
 		item.count = (short)count;
 		return item;
@@ -268,7 +268,7 @@ public class PlayerTest {
 	@Test
 	public void addItemStacksByIdAndRemovesAtZero() {
 		player.addItem(bagItem(5, 2));
-		LogEntry stack = player.findItem(bagItem(5, 0), false);
+		Item stack = player.findItem(bagItem(5, 0), false);
 		player.addItem(bagItem(5, 3));
 		assertSame(stack, player.findItem(bagItem(5, 0), false));
 		assertEquals(5, stack.count);
@@ -278,12 +278,12 @@ public class PlayerTest {
 
 	@Test
 	public void addItemKeepsEquipmentApartBySerial() {
-		LogEntry first = new LogEntry((byte)3);
+		Item first = new Item((byte)3);
 		first.itemId = 301;
 		first.serial = 3;
 		player.addItem(first);
 		assertEquals(2, player.itemList.size());
-		LogEntry gone = new LogEntry((byte)3);
+		Item gone = new Item((byte)3);
 		gone.itemId = 301;
 		gone.serial = 2;
 		gone.count = -1;
@@ -291,7 +291,7 @@ public class PlayerTest {
 		assertEquals(1, player.itemList.size());
 		assertSame(first, player.itemList.elementAt(0));
 		// worn equipment is found by serial too
-		LogEntry worn = new LogEntry((byte)3);
+		Item worn = new Item((byte)3);
 		worn.itemId = 300;
 		worn.serial = 1;
 		assertSame(player.equipment[2], player.findItem(worn, false));
@@ -299,11 +299,11 @@ public class PlayerTest {
 
 	@Test
 	public void undoItemTakesBackGoldAndItems() {
-		LogEntry gold = new LogEntry((byte)99);
+		Item gold = new Item((byte)99);
 		gold.value = 400;
 		player.undoItem(gold);
 		assertEquals(600, player.gold);
-		LogEntry potions = bagItem(9, 2);
+		Item potions = bagItem(9, 2);
 		player.undoItem(potions);
 		assertEquals(1, player.findItem(potions, false).count);
 		assertEquals(2, potions.count);

@@ -4,7 +4,7 @@ package unnamed;
  * One item: a bag item (category 0), quest item (1), special item (2), equipment (3), gold (99) or
  * an empty equipment slot (-1).
  */
-public class LogEntry {
+public class Item {
 	public byte category;
 	public int itemId;
 	public int serial;
@@ -26,12 +26,12 @@ public class LogEntry {
 	public short[][] bonuses = new short[0][];//{type, value}
 	private int[] change = new int[2];
 
-	public LogEntry(byte category){
+	public Item(byte category){
 		this.category = category;
 	}
 
-	public static LogEntry emptySlot(byte slot){
-		LogEntry item = new LogEntry((byte)-1);
+	public static Item emptySlot(byte slot){
+		Item item = new Item((byte)-1);
 		item.slot = slot;
 		return item;
 	}
@@ -55,7 +55,7 @@ public class LogEntry {
 	/**
 	 * Orders by grade, then by enhancement, then by the required level.
 	 */
-	public int compareTo(LogEntry other){
+	public int compareTo(Item other){
 		if(grade != other.grade)
 			return grade - other.grade;
 		if(enhance != other.enhance)
@@ -64,10 +64,10 @@ public class LogEntry {
 	}
 
 	/**
-	 * Uses the item on a unit in battle: extra says what it restores and how much. getPosition
+	 * Uses the item on a unit in battle: extra says what it restores and how much. getChange
 	 * then returns the change.
 	 */
-	public void attachTo(Unit unit){
+	public void useOn(Unit unit){
 		int hp = unit.hp;
 		int mp = unit.mp;
 		if(extra != null){
@@ -80,9 +80,9 @@ public class LogEntry {
 	}
 
 	/**
-	 * {hp change, mp change} of the last attachTo.
+	 * {hp change, mp change} of the last useOn.
 	 */
-	public int[] getPosition(){
+	public int[] getChange(){
 		return change;
 	}
 }
