@@ -123,17 +123,17 @@ public class World{
 	private static byte[] buildRecord() throws IOException{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bos);
-		o.writeByte(5);//level
-		shorts(o, 0);//gender: male
+		o.writeByte(5);//gender
+		shorts(o, 0);//look: male
 		o.writeByte(0);//birth count
-		shorts(o, 5);//base attack, the level the stats are computed at
+		shorts(o, 5);//player level, the level the stats are computed at
 		ints(o, 100, 300, 250, 12);//max energy, max health, gold, honor
 		shorts(o, 12, 10, 14, 8);//strength, agility, stamina, intelligence
 		o.writeLong(120L);//experience
 		ints(o, 150, 70);//hp, mp
-		shorts(o, 3);//attribute points
-		o.writeByte(60);//loyalty
-		o.writeLong(5L << 32 | 4 << 24 | 3 << 16 | 2 << 8 | 1);//extra stat 5, stat bytes 1..4
+		shorts(o, 3);//attribute
+		o.writeByte(60);//attribute points
+		o.writeLong(5L << 32 | 4 << 24 | 3 << 16 | 2 << 8 | 1);//battle skill points 5, stat bytes 1..4
 		shorts(o, 2, SKILL_STRIKE, SKILL_GAZE);
 		shorts(o, 10, 5, 0, 0, 0, 0, 0, 0);//proficiencies
 		shorts(o, 2);//equipment worn

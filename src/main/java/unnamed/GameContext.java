@@ -763,7 +763,7 @@ public class GameContext extends Canvas implements Runnable {
 	}
 
 	public static Item usableItem(){
-		Vector bag = localPlayer.buffList;
+		Vector bag = localPlayer.bagItems;
 		for(int i = 0; bag != null && i < bag.size(); i++){
 			Item item = (Item)bag.elementAt(i);
 			if(item.category == 0 && item.extra != null && item.count > 0)

@@ -30,10 +30,10 @@ public class Player extends Unit
    public byte			direction;
 
    public String		title						= "";
-   public byte			level;
-   public short			gender;
+   public byte			gender;
+   public short			look;
    public byte			birthCount;
-   public short			baseAttack;
+   public short			playerLevel;
 
    public int			maxEnergy;
    public int			maxHealth;
@@ -45,20 +45,20 @@ public class Player extends Unit
    public Follower		pet;
    public Hashtable		petTable;
    public short			skillPoints;
-   public byte				loyalty;
+   public byte				attributePoints;
    public byte[]			statBytes;
-   public byte				extraStat;
-   public short[]			statBonus					= new short[8];
+   public byte				battleSkillPoints;
+   public short[]			craftSkills					= new short[8];
    public int				sightRange					= 100;
    public String		nickname					= "";
    public String		honorTitle					= "";
    public String		rankTitle					= "";
    public byte			serverFlag;
-   public static final int expColors[] =
+   public static final int hpBarColors[] =
    {
       0xFFDCDC, 0xFF1919, 0xCB0325
    };
-   public static final int honorColors[] =
+   public static final int mpBarColors[] =
    {
       0xC9F6FF, 0x378BFF, 0x20346A
    };
@@ -67,7 +67,7 @@ public class Player extends Unit
       "没有公会", "会员", "精英", "副会长", "会长", "禁闭中"
    };
 
-   public static String factionName(int i)
+   public static String guildName(int i)
    {
 
       int index = 0;
@@ -103,16 +103,16 @@ public class Player extends Unit
    {
       40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285
    };
-   public short[] equipBonus = new short[4];
+   public short[] baseStats = new short[4];
    public int[]		statBackup;
    public int			targetId					= -1;
    public short[][]	rankTable;
 
-   public Vector		buffList;
+   public Vector		bagItems;
 
-   public Vector		titleList;
+   public Vector		questItems;
 
-   public Vector		itemList;
+   public Vector		equipmentItems;
 
    public Item[]	equipment					= new Item[9];
 
@@ -226,7 +226,7 @@ public class Player extends Unit
 
       public void draw(Graphics g, int x, int y)
       {
-         Player.buffRenderer.drawFrame(g, this.iconIndex, x, y, 20);
+         Player.buffRenderer.drawFrame(g, this.iconIndex, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -313,12 +313,12 @@ public class Player extends Unit
    {
       int dX = 0;
       int dY = 0;
-      int finalX = posX + getWidth() / 2;
-      int finalY = posY;
+      int fromX = posX + getWidth() / 2;
+      int fromY = posY;
       int stepX = 5;
       int stepY = stepX;
-      int distanceX = Math.abs(x - finalX);
-      int distanceY = Math.abs(y - finalY);
+      int distanceX = Math.abs(x - fromX);
+      int distanceY = Math.abs(y - fromY);
       if (distanceX >= distanceY && distanceX != 0)
       {
          // Scales the minor axis so the step follows the straight line. The 10000 factor keeps
@@ -334,38 +334,38 @@ public class Player extends Unit
          stepX = Math.abs(distanceX);
       if (Math.abs(distanceY) < stepY)
          stepY = Math.abs(distanceY);
-      if (x - finalX < 0)
+      if (x - fromX < 0)
          stepX = -stepX;
-      if (y - finalY < 0)
+      if (y - fromY < 0)
          stepY = -stepY;
       shiftPosition(stepX, stepY);
       // The direction is picked from the distance measured before this step's shift, because
-      // finalX and finalY were captured earlier.
-      dX = x - finalX;
-      dY = y - finalY;
-      byte oldDirection = direction;
+      // fromX and fromY were captured earlier.
+      dX = x - fromX;
+      dY = y - fromY;
+      byte newDirection = direction;
       if (Math.abs(dX) > Math.abs(dY))
       {
          if (dX > 0)
          {
-            oldDirection = (byte) 3;
+            newDirection = 3;
          }
          else if (dX < 0)
          {
-            oldDirection = (byte) 2;
+            newDirection = 2;
          }
       }
       else if (dY > 0)
       {
-         oldDirection = (byte) 1;
+         newDirection = 1;
       }
       else if (dY < 0)
       {
-         oldDirection = (byte) 0;
+         newDirection = 0;
       }
-      if (oldDirection != direction)
+      if (newDirection != direction)
       {
-         direction = oldDirection;
+         direction = newDirection;
          this.animFrame = 0;
       }
       // Returns true only when both step components were zero, meaning the position was already on
@@ -385,10 +385,10 @@ public class Player extends Unit
       {
          if (this.buffSlots[i] == null || this.buffSlots[i].skillId != skillId)
             continue;
-         // Kinds 8..11 add to equipBonus. Undoing them here mirrors applyBuff. Higher kinds are
+         // Kinds 8..11 add to baseStats. Undoing them here mirrors applyBuff. Higher kinds are
          // rebuilt from scratch by recalcStats, so they need no explicit undo.
          if (this.buffSlots[i].kind <= 11) {
-            this.equipBonus[this.buffSlots[i].kind - 8] -= this.buffSlots[i].amount;
+            this.baseStats[this.buffSlots[i].kind - 8] -= this.buffSlots[i].amount;
          }
          this.buffSlots[i] = null;
          this.compactBuffs();
@@ -440,18 +440,16 @@ public class Player extends Unit
 
    public void applyBuff(Buff buff)
    {
-      boolean someoneChangedStats = false;
       switch (buff.kind)
       {
          case 8:
          case 9:
          case 10:
          case 11:
-            // Kinds 8..11 map to equipBonus[0..3]. The cases with 13 and above write straight into
+            // Kinds 8..11 map to baseStats[0..3]. The cases with 13 and above write straight into
             // stats, so they must be reapplied after every recalcStats. This is why recalcStats
             // loops over kinds above 11.
-            this.equipBonus[buff.kind - 8] += buff.amount;
-            someoneChangedStats = true;
+            this.baseStats[buff.kind - 8] += buff.amount;
             break;
          case 13:
             this.stats[15] += buff.amount;
@@ -519,11 +517,11 @@ public class Player extends Unit
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
       try
       {
-         level = dis.readByte();
-         gender = dis.readShort();
-         sprite = GameContext.currentSheet(GameContext.genderSlot(gender, false));
+         gender = dis.readByte();
+         look = dis.readShort();
+         sprite = GameContext.currentSheet(GameContext.genderSlot(look, false));
          birthCount = dis.readByte();
-         baseAttack = dis.readShort();
+         playerLevel = dis.readShort();
          maxEnergy = dis.readInt();
          maxHealth = dis.readInt();
          gold = dis.readInt();
@@ -536,33 +534,33 @@ public class Player extends Unit
          int hp = dis.readInt();
          int mp = dis.readInt();
          attribute = dis.readShort();
-         equipBonus[0] = bonus0;
-         equipBonus[1] = bonus1;
-         equipBonus[2] = bonus2;
-         equipBonus[3] = bonus3;
+         baseStats[0] = bonus0;
+         baseStats[1] = bonus1;
+         baseStats[2] = bonus2;
+         baseStats[3] = bonus3;
          // The first recompute uses only base values and bonuses. Equipment is applied afterwards
          // by the overload at the end of the load.
-         recomputeStats((byte) 0, baseAttack, bonus2, bonus0, bonus3, bonus1, baseValue, hp, mp);
-         loyalty = dis.readByte();
+         recomputeStats((byte) 0, playerLevel, bonus2, bonus0, bonus3, bonus1, baseValue, hp, mp);
+         attributePoints = dis.readByte();
          statBytes = new byte[4];
-         // one long packs the extra stat and the four stat bytes
+         // one long packs the battle skill points and the four stat bytes
          long packed = dis.readLong();
-         // Bits 32..39 hold extraStat and the low four bytes hold statBytes[3..0], for example
-         // 0x0102030405 gives extraStat 1 and statBytes {5,4,3,2}.
-         extraStat = (byte) (int) (packed >> 32 & 0xFFL);
-         statBytes[3] = (byte) (int) (packed >> 24 & 0xFFL);
-         statBytes[2] = (byte) (int) (packed >> 16 & 0xFFL);
-         statBytes[1] = (byte) (int) (packed >> 8 & 0xFFL);
-         statBytes[0] = (byte) (int) (packed & 0xFFL);
+         // Bits 32..39 hold battleSkillPoints and the low four bytes hold statBytes[3..0], for example
+         // 0x0102030405 gives battleSkillPoints 1 and statBytes {5,4,3,2}.
+         battleSkillPoints = (byte) (packed >> 32 & 0xFFL);
+         statBytes[3] = (byte) (packed >> 24 & 0xFFL);
+         statBytes[2] = (byte) (packed >> 16 & 0xFFL);
+         statBytes[1] = (byte) (packed >> 8 & 0xFFL);
+         statBytes[0] = (byte) (packed & 0xFFL);
          short skillCount = dis.readShort();
          skillIds = new short[skillCount];
          for (int i = 0; i < skillCount; i++)
          {
             skillIds[i] = dis.readShort();
          }
-         for (int i = 0; i < statBonus.length; i++)
+         for (int i = 0; i < craftSkills.length; i++)
          {
-            statBonus[i] = dis.readShort();
+            craftSkills[i] = dis.readShort();
          }
          short equipCount = dis.readShort();
          for (int i = 0; i < equipCount; i++)
@@ -582,9 +580,9 @@ public class Player extends Unit
          }
          recomputeStats(equipment, false, hp, mp);
          // The three lists must exist before the read* calls, because addItem appends into them.
-         buffList = new Vector();
-         titleList = new Vector();
-         itemList = new Vector();
+         bagItems = new Vector();
+         questItems = new Vector();
+         equipmentItems = new Vector();
          readItems(dis, false);
          readSpecialItems(dis, false);
          readQuestItems(dis, false);
@@ -618,7 +616,7 @@ public class Player extends Unit
          nickname = dis.readUTF();
          serverFlag = dis.readByte();
          petTable = new Hashtable();
-         skillPoints = (short) dis.readByte();
+         skillPoints = dis.readByte();
          readPets(dis);
          int activePetId = dis.readInt();
          Follower activePet = (Follower) petTable.get(new Integer(activePetId));
@@ -659,25 +657,25 @@ public class Player extends Unit
    public Vector readActions(DataInputStream dis) throws IOException
    {
       byte numActions = dis.readByte();
-      Vector statModifiedActions = new Vector();
+      Vector records = new Vector();
       boolean recalculateStats = false;
       // Each action reports at most one pet, so the batch's action count bounds the pet updates.
-      int tempFollowerIds[] = new int[numActions];
-      int followerCount = 0;
+      int petIds[] = new int[numActions];
+      int petCount = 0;
       for (int action = 0; action < numActions; action++)
       {
          byte actionType = dis.readByte();
          switch (actionType)
          {
             case 1:
-               level = (byte) dis.readInt();
-               // Action 1 also copies the level into gender, which changes the sprite slot that
+               gender = (byte) dis.readInt();
+               // Action 1 also copies the gender into look, which changes the sprite slot that
                // genderSlot uses.
-               gender = (short) level;
+               look = gender;
                break;
 
             case 2:
-               gender = (short) dis.readInt();
+               look = (short) dis.readInt();
                reloadSprite();
                break;
 
@@ -687,14 +685,14 @@ public class Player extends Unit
 
             case 4:
             {
-               int attrLow = dis.readInt();
-               int statModifier[] = new int[2];
-               statModifier[0] = 4;
+               int newLevel = dis.readInt();
+               int record[] = new int[2];
+               record[0] = 4;
                // Records are {stat code, delta}. Here the delta is computed against the old value
-               // before baseAttack is overwritten, so the assignment must stay after it.
-               statModifier[1] = attrLow - baseAttack;
-               statModifiedActions.addElement(statModifier);
-               baseAttack = (short) attrLow;
+               // before playerLevel is overwritten, so the assignment must stay after it.
+               record[1] = newLevel - playerLevel;
+               records.addElement(record);
+               playerLevel = (short) newLevel;
                break;
             }
 
@@ -705,10 +703,10 @@ public class Player extends Unit
             case 6:
             {
                int gold = dis.readInt();
-               int statModifier2[] = new int[2];
-               statModifier2[0] = 6;
-               statModifier2[1] = gold;
-               statModifiedActions.addElement(statModifier2);
+               int record[] = new int[2];
+               record[0] = 6;
+               record[1] = gold;
+               records.addElement(record);
                this.gold += gold;
                break;
             }
@@ -718,41 +716,41 @@ public class Player extends Unit
                int honor = dis.readInt();
                this.honor += honor;
 
-               int statModifier3[] = new int[2];
-               statModifier3[0] = 21;
-               statModifier3[1] = honor;
-               statModifiedActions.addElement(statModifier3);
+               int record[] = new int[2];
+               record[0] = 21;
+               record[1] = honor;
+               records.addElement(record);
                break;
             }
 
             case 8:
             {
-               int itemType8 = dis.readInt();
-               equipBonus[0] = (short) itemType8;
+               int value = dis.readInt();
+               baseStats[0] = (short) value;
                recalculateStats = true;
                break;
             }
 
             case 9:
             {
-               int itemType9 = dis.readInt();
-               equipBonus[1] = (short) itemType9;
+               int value = dis.readInt();
+               baseStats[1] = (short) value;
                recalculateStats = true;
                break;
             }
 
             case 10:
             {
-               int itemType10 = dis.readInt();
-               equipBonus[2] = (short) itemType10;
+               int value = dis.readInt();
+               baseStats[2] = (short) value;
                recalculateStats = true;
                break;
             }
 
             case 11:
             {
-               int itemType11 = dis.readInt();
-               equipBonus[3] = (short) itemType11;
+               int value = dis.readInt();
+               baseStats[3] = (short) value;
                recalculateStats = true;
                break;
             }
@@ -779,12 +777,12 @@ public class Player extends Unit
 
             case 15:
             {
-               int newLoyalty = dis.readInt();
-               int statModifier4[] = new int[2];
-               statModifier4[0] = 7;
-               statModifier4[1] = newLoyalty - loyalty;
-               statModifiedActions.addElement(statModifier4);
-               loyalty = (byte) newLoyalty;
+               int points = dis.readInt();
+               int record[] = new int[2];
+               record[0] = 7;
+               record[1] = points - attributePoints;
+               records.addElement(record);
+               attributePoints = (byte) points;
 
                break;
             }
@@ -806,10 +804,10 @@ public class Player extends Unit
             case 25:
             {
                int exp = dis.readInt();
-               int statModifier5[] = new int[2];
-               statModifier5[0] = 5;
-               statModifier5[1] = exp;
-               statModifiedActions.addElement(statModifier5);
+               int record[] = new int[2];
+               record[0] = 5;
+               record[1] = exp;
+               records.addElement(record);
                break;
             }
 
@@ -823,14 +821,14 @@ public class Player extends Unit
 
             case 28:
             {
-               int mood = dis.readInt();
+               int points = dis.readInt();
 
-               int statModifier6[] = new int[2];
-               statModifier6[0] = 8;
-               statModifier6[1] = mood - extraStat;
-               statModifiedActions.addElement(statModifier6);
+               int record[] = new int[2];
+               record[0] = 8;
+               record[1] = points - battleSkillPoints;
+               records.addElement(record);
 
-               extraStat = (byte) mood;
+               battleSkillPoints = (byte) points;
                break;
             }
 
@@ -843,23 +841,23 @@ public class Player extends Unit
             case 35:
             case 36:
             {
-               int magicChange = dis.readInt();
-               int magicIndex = actionType - 29;
+               int proficiency = dis.readInt();
+               int craft = actionType - 29;
 
-               int statModifier7[] = new int[2];
-               statModifier7[0] = 9 + magicIndex;
+               int record[] = new int[2];
+               record[0] = 9 + craft;
                // The reported change is the new value minus the old one. When the old value was
                // negative the whole new value is reported, and when the new value is negative the
                // difference is raised by one.
-               statModifier7[1] = magicChange - statBonus[magicIndex];
-               statModifiedActions.addElement(statModifier7);
+               record[1] = proficiency - craftSkills[craft];
+               records.addElement(record);
 
-               if (statBonus[magicIndex] < 0) {
-                  statModifier7[1] = magicChange;
-               } else if (magicChange < 0) {
-                  statModifier7[1]++;
+               if (craftSkills[craft] < 0) {
+                  record[1] = proficiency;
+               } else if (proficiency < 0) {
+                  record[1]++;
                }
-               statBonus[magicIndex] = (short) magicChange;
+               craftSkills[craft] = (short) proficiency;
                break;
             }
 
@@ -891,10 +889,10 @@ public class Player extends Unit
             {
                // Pet actions report the pet id when its stats need refreshing. Refreshing is
                // deferred until every action has been read.
-               int updatedId = applyPetAction(actionType, dis, statModifiedActions);
+               int updatedId = applyPetAction(actionType, dis, records);
                if (updatedId != -1) {
-                  tempFollowerIds[followerCount] = updatedId;
-                  followerCount++;
+                  petIds[petCount] = updatedId;
+                  petCount++;
                }
                break;
             }
@@ -924,12 +922,12 @@ public class Player extends Unit
 
             case 61:
                rankTitle = dis.readUTF();
-               statModifiedActions.addElement("荣誉：" + rankTitle);
+               records.addElement("荣誉：" + rankTitle);
                break;
 
             case 62:
                honorTitle = dis.readUTF();
-               statModifiedActions.addElement("称号：" + honorTitle);
+               records.addElement("称号：" + honorTitle);
                break;
 
             case 63:
@@ -956,20 +954,20 @@ public class Player extends Unit
             case 100:
             {
                dis.readInt();
-               int statModifier17[] = new int[2];
-               statModifier17[0] = 17;
-               statModifier17[1] = 0;
-               statModifiedActions.addElement(statModifier17);
+               int record[] = new int[2];
+               record[0] = 17;
+               record[1] = 0;
+               records.addElement(record);
             }
                break;
 
             case 101:
             {
                dis.readInt();
-               int statModifier20[] = new int[2];
-               statModifier20[0] = 20;
-               statModifier20[1] = 0;
-               statModifiedActions.addElement(statModifier20);
+               int record[] = new int[2];
+               record[0] = 20;
+               record[1] = 0;
+               records.addElement(record);
             }
                break;
 
@@ -982,11 +980,11 @@ public class Player extends Unit
       {
          recalcStats();
       }
-      for (int i = 0; i < followerCount; i++)
+      for (int i = 0; i < petCount; i++)
       {
-         findPet(tempFollowerIds[i]).refreshStats();
+         findPet(petIds[i]).refreshStats();
       }
-      return statModifiedActions;
+      return records;
    }
 
    public int getStat(int which)
@@ -1032,20 +1030,20 @@ public class Player extends Unit
          case 12:
          {
             // stats against a dummy opponent of the same level
-            Unit petLeft = new Actor();
-            int attrLow = this.baseAttack;
-            int attrHigh = baseAttack + baseAttack / 4;
-            petLeft.recomputeStats((byte) 0, attrLow, attrHigh, attrHigh, attrHigh, attrHigh, 0L, 0, 0);
-            setTarget(petLeft, 0);
+            Unit dummy = new Actor();
+            int dummyLevel = this.playerLevel;
+            int dummyStat = playerLevel + playerLevel / 4;
+            dummy.recomputeStats((byte) 0, dummyLevel, dummyStat, dummyStat, dummyStat, dummyStat, 0L, 0, 0);
+            setTarget(dummy, 0);
             if (which == 10) {
                result = calcHitChance(0, 0);
             } else if (which == 11) {
                result = calcHitChance(0, 1);
             } else {
-               petLeft.setTarget(this, 0);
+               dummy.setTarget(this, 0);
                // The result is the complement of the dummy's two percentages, halved. For example,
                // 30 and 40 give (200 - 70) / 2 = 65.
-               result = (200 - (petLeft.calcHitChance(0, 0) + petLeft.calcHitChance(0, 1))) / 2;
+               result = (200 - (dummy.calcHitChance(0, 0) + dummy.calcHitChance(0, 1))) / 2;
             }
             target = null;
             targetSlot = -1;
@@ -1082,13 +1080,13 @@ public class Player extends Unit
                   item.extra[0] = dis.readByte();
                   item.extra[1] = dis.readInt();
                }
-               item.count = (short) dis.readByte();
+               item.count = dis.readByte();
                break;
             }
             case 1:
                item = new Item((byte) 1);
                item.name = dis.readUTF();
-               item.count = (short) dis.readByte();
+               item.count = dis.readByte();
                break;
             case 2:
             {
@@ -1099,7 +1097,7 @@ public class Player extends Unit
                byte flags = dis.readByte();
                item.hasExtra = (flags & 1) != 0;
                item.bound = (flags & 0x80) != 0;
-               item.count = (short) dis.readByte();
+               item.count = dis.readByte();
                break;
             }
             case 3:
@@ -1124,7 +1122,7 @@ public class Player extends Unit
                short[][] bonuses = new short[bonusCount][2];
                for (int i = 0; i < bonusCount; i++)
                {
-                  bonuses[i][0] = (short) dis.readByte();
+                  bonuses[i][0] = dis.readByte();
                   bonuses[i][1] = dis.readShort();
                }
                item.setBonuses(bonuses);
@@ -1150,11 +1148,11 @@ public class Player extends Unit
       return item;
    }
 
-   public Vector readItems(DataInputStream dis, boolean flag) throws IOException
+   public Vector readItems(DataInputStream dis, boolean byteCount) throws IOException
    {
-      // With the flag set, the count is one signed byte, and a negative count reads nothing.
+      // With byteCount set, the count is one signed byte, and a negative count reads nothing.
       // Without it, the count is a short.
-      short listSize = (flag) ? (short) dis.readByte() : dis.readShort();
+      short listSize = byteCount ? dis.readByte() : dis.readShort();
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
@@ -1171,9 +1169,9 @@ public class Player extends Unit
       return result;
    }
 
-   public Vector readSpecialItems(DataInputStream dis, boolean flag) throws IOException
+   public Vector readSpecialItems(DataInputStream dis, boolean byteCount) throws IOException
    {
-      short listSize = (flag) ? (short) dis.readByte() : dis.readShort();
+      short listSize = byteCount ? dis.readByte() : dis.readShort();
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
@@ -1187,9 +1185,9 @@ public class Player extends Unit
       return result;
    }
 
-   public Vector readQuestItems(DataInputStream dis, boolean flag) throws IOException
+   public Vector readQuestItems(DataInputStream dis, boolean byteCount) throws IOException
    {
-      short listSize = (flag) ? (short) dis.readByte() : dis.readShort();
+      short listSize = byteCount ? dis.readByte() : dis.readShort();
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
@@ -1203,14 +1201,13 @@ public class Player extends Unit
       return result;
    }
 
-   public Vector readEquipList(DataInputStream dis, boolean flag) throws IOException
+   public Vector readEquipList(DataInputStream dis, boolean byteCount) throws IOException
    {
-      short listSize = (flag) ? (short) dis.readByte() : dis.readShort();
+      short listSize = byteCount ? dis.readByte() : dis.readShort();
       Vector result = new Vector(listSize);
       for (int index = 0; index < listSize; index++)
       {
-         Item item = null;
-         item = readItem(dis, (byte) 3);
+         Item item = readItem(dis, (byte) 3);
          addItem(item);
          result.addElement(item);
       }
@@ -1278,10 +1275,10 @@ public class Player extends Unit
          {
             int addExp = dis.readInt();
             pet.exp += addExp;
-            int br[] = new int[2];
-            br[0] = 19;
-            br[1] = pet.exp;
-            records.addElement(br);
+            int record[] = new int[2];
+            record[0] = 19;
+            record[1] = pet.exp;
+            records.addElement(record);
 
             updatedId = id;
 
@@ -1305,16 +1302,16 @@ public class Player extends Unit
          {
             int loyaltyDelta = dis.readInt();
 
-            // Fight and mount eligibility are sampled before and after the loyalty change, so only
-            // a transition to ineligible shows a message and ends battle.
-            boolean didFight = pet.canFollow();
-            boolean didMount = pet.canJoinBattle();
+            // Follow and battle eligibility are sampled before and after the loyalty change, so
+            // only a transition to ineligible shows a message and ends battle.
+            boolean couldFollow = pet.canFollow();
+            boolean couldJoin = pet.canJoinBattle();
             byte oldLoyalty = pet.loyalty();
 
             pet.loyaltyPoints += loyaltyDelta;
 
-            boolean doesFight = pet.canFollow();
-            boolean doesMount = pet.canJoinBattle();
+            boolean canFollow = pet.canFollow();
+            boolean canJoin = pet.canJoinBattle();
             byte newLoyalty = pet.loyalty();
 
 
@@ -1325,13 +1322,13 @@ public class Player extends Unit
                   + "\n";
 
             }
-            if (didFight && ! doesFight)
+            if (couldFollow && ! canFollow)
             {
                message += pet.name + " 无法跟随和战斗了";
 
                GameContext.inBattle = false;
             }
-            if (didMount && ! doesMount)
+            if (couldJoin && ! canJoin)
             {
                message += pet.name + " 无法参加战斗了";
                GameContext.inBattle = false;
@@ -1346,8 +1343,8 @@ public class Player extends Unit
 
          case 45:
          {
-            int attrValue = dis.readInt();
-            pet.stats[1] += attrValue;
+            int delta = dis.readInt();
+            pet.stats[1] += delta;
 
             updatedId = id;
 
@@ -1356,8 +1353,8 @@ public class Player extends Unit
 
          case 46:
          {
-            int typeValue = dis.readInt();
-            pet.stats[0] += typeValue;
+            int delta = dis.readInt();
+            pet.stats[0] += delta;
 
             updatedId = id;
 
@@ -1403,9 +1400,9 @@ public class Player extends Unit
          {
             int amount = dis.readInt();
             pet.level += amount;
-            int lr[] = new int[2];
-            lr[0] = 18;
-            lr[1] = 1;
+            int record[] = new int[2];
+            record[0] = 18;
+            record[1] = 1;
 
             // merge with an existing level-up record
             boolean levelUp = false;
@@ -1416,17 +1413,17 @@ public class Player extends Unit
                Object o = records.elementAt(i);
                if (o instanceof int[])
                {
-                  int i2[] = (int[]) o;
-                  if (i2[0] == 18)
+                  int existing[] = (int[]) o;
+                  if (existing[0] == 18)
                   {
-                     i2[1] += 1;
+                     existing[1] += 1;
                      levelUp = true;
                      break;
                   }
                }
             }
             if (! levelUp)
-               records.addElement(lr);
+               records.addElement(record);
             break;
          }
 
@@ -1490,13 +1487,13 @@ public class Player extends Unit
 
    public void sortItems() {
       // Sorts the list in place by itemId, ascending.
-      for (int i = 0; i < buffList.size(); i++) {
-         for (int j = i; j < buffList.size(); j++) {
-            Item item1 = (Item) buffList.elementAt(i);
-            Item item2 = (Item) buffList.elementAt(j);
+      for (int i = 0; i < bagItems.size(); i++) {
+         for (int j = i; j < bagItems.size(); j++) {
+            Item item1 = (Item) bagItems.elementAt(i);
+            Item item2 = (Item) bagItems.elementAt(j);
             if (item1.itemId > item2.itemId) {
-               buffList.setElementAt(item2, i);
-               buffList.setElementAt(item1, j);
+               bagItems.setElementAt(item2, i);
+               bagItems.setElementAt(item1, j);
             }
          }
       }
@@ -1509,13 +1506,13 @@ public class Player extends Unit
          // Categories 0 and 2 share the same list, so findItem and countItems treat them as one.
          // countItems skips 2 to avoid counting it twice.
          case 0:
-            return buffList;
+            return bagItems;
          case 1:
-            return titleList;
+            return questItems;
          case 2:
-            return buffList;
+            return bagItems;
          case 3:
-            return itemList;
+            return equipmentItems;
          default:
             return null;
       }
@@ -1547,8 +1544,8 @@ public class Player extends Unit
       switch (item.category)
       {
          case 0:
-            for (int i = 0; i < buffList.size(); i++) {
-               Item test = (Item) buffList.elementAt(i);
+            for (int i = 0; i < bagItems.size(); i++) {
+               Item test = (Item) bagItems.elementAt(i);
                if (test.itemId == item.itemId
                   && (! exact || test.count >= item.count))
                {
@@ -1557,8 +1554,8 @@ public class Player extends Unit
             }
             break;
          case 1:
-            for (int i = 0; i < titleList.size(); i++) {
-               Item test = (Item) titleList.elementAt(i);
+            for (int i = 0; i < questItems.size(); i++) {
+               Item test = (Item) questItems.elementAt(i);
                if (test.name.equals(item.name)
                   && (! exact || test.count >= item.count))
                {
@@ -1567,8 +1564,8 @@ public class Player extends Unit
             }
             break;
          case 2:
-            for (int i = 0; i < buffList.size(); i++) {
-               Item test = (Item) buffList.elementAt(i);
+            for (int i = 0; i < bagItems.size(); i++) {
+               Item test = (Item) bagItems.elementAt(i);
                if (test.itemId == item.itemId
                   && (! exact || test.count >= item.count))
                {
@@ -1577,8 +1574,8 @@ public class Player extends Unit
             }
             break;
          case 3:
-            for (int i = 0; i < itemList.size(); i++) {
-               Item test = (Item) itemList.elementAt(i);
+            for (int i = 0; i < equipmentItems.size(); i++) {
+               Item test = (Item) equipmentItems.elementAt(i);
                if (test.itemId == item.itemId
                   && test.serial == item.serial)
                {
@@ -1629,17 +1626,17 @@ public class Player extends Unit
       int i = skillMap.size() - 1;
       for (Enumeration e = skillMap.keys(); e.hasMoreElements();) {
          Integer key = (Integer) e.nextElement();
-         Skill sid = (Skill) skillMap.get(key);
+         Skill skill = (Skill) skillMap.get(key);
          rankTable[i][0] = (short) key.intValue();
-         rankTable[i][1] = (short) sid.rank;
+         rankTable[i][1] = skill.rank;
          rankTable[i][2] = rankTable[i][1];
          rankTable[i][3] = (short) (i + 1);
-         rankTable[i][4] = sid.element;
+         rankTable[i][4] = skill.element;
          i--;
       }
    }
 
-   public void recomputeStats(Item[] equipment, boolean asAddition,
+   public void recomputeStats(Item[] equipment, boolean subtract,
       int hp, int mp)
    {
       int[] totals = new int[4];
@@ -1652,25 +1649,25 @@ public class Player extends Unit
       getStat(15);
       getStat(16);
 
-      // With asAddition set, dir is -1, which subtracts the equipment bonuses.
-      int dir = 1;
-      if (asAddition)
+      // With subtract set, sign is -1, which subtracts the equipment bonuses.
+      int sign = 1;
+      if (subtract)
       {
-         dir = - 1;
+         sign = - 1;
       }
       for (int i = 0; i < equipment.length; i++) {
          Item item = equipment[i];
          if (item != null && item.category != -1
             && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4))
          {
-            totals[0] += item.bonusOf((byte) 1) * dir;
-            totals[1] += item.bonusOf((byte) 2) * dir;
-            totals[2] += item.bonusOf((byte) 3) * dir;
-            totals[3] += item.bonusOf((byte) 4) * dir;
+            totals[0] += item.bonusOf((byte) 1) * sign;
+            totals[1] += item.bonusOf((byte) 2) * sign;
+            totals[2] += item.bonusOf((byte) 3) * sign;
+            totals[3] += item.bonusOf((byte) 4) * sign;
          }
       }
       // This overwrites stats, so the per-item additions below must come after it.
-      recomputeStats(camp, baseAttack,
+      recomputeStats(camp, playerLevel,
          totals[0], totals[2], totals[1], totals[3], experience,
          hp, mp);
       for (int i = 0; i < equipment.length; i++) {
@@ -1678,21 +1675,21 @@ public class Player extends Unit
          if (item != null && item.category != -1
             && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4))
          {
-            stats[4] += item.bonusOf((byte) 22) * dir;
-            stats[5] += item.bonusOf((byte) 21) * dir;
+            stats[4] += item.bonusOf((byte) 22) * sign;
+            stats[5] += item.bonusOf((byte) 21) * sign;
             bonusLuck += 0;
-            bonusMove += item.bonusOf((byte) 20) * dir;
-            stats[4] += item.bonusOf((byte) 5) * dir;
-            stats[5] += item.bonusOf((byte) 5) * dir;
-            stats[7] += item.bonusOf((byte) 6) * dir;
-            stats[8] += item.bonusOf((byte) 6) * dir;
-            stats[6] += item.bonusOf((byte) 7) * dir;
-            stats[9] += item.bonusOf((byte) 8) * dir;
-            stats[10] += item.bonusOf((byte) 9) * dir;
-            stats[11] += item.bonusOf((byte) 9) * dir;
-            stats[12] += item.bonusOf((byte) 10) * dir;
-            stats[13] += item.bonusOf((byte) 11) * dir;
-            stats[14] += item.bonusOf((byte) 12) * dir;
+            bonusMove += item.bonusOf((byte) 20) * sign;
+            stats[4] += item.bonusOf((byte) 5) * sign;
+            stats[5] += item.bonusOf((byte) 5) * sign;
+            stats[7] += item.bonusOf((byte) 6) * sign;
+            stats[8] += item.bonusOf((byte) 6) * sign;
+            stats[6] += item.bonusOf((byte) 7) * sign;
+            stats[9] += item.bonusOf((byte) 8) * sign;
+            stats[10] += item.bonusOf((byte) 9) * sign;
+            stats[11] += item.bonusOf((byte) 9) * sign;
+            stats[12] += item.bonusOf((byte) 10) * sign;
+            stats[13] += item.bonusOf((byte) 11) * sign;
+            stats[14] += item.bonusOf((byte) 12) * sign;
          }
       }
 
@@ -1702,13 +1699,13 @@ public class Player extends Unit
    public Item[] itemsOfType(byte craftType)
    {
       Vector temp = new Vector();
-      for (int i = 0; i < itemList.size(); i++) {
-         Item item = (Item) itemList.elementAt(i);
+      for (int i = 0; i < equipmentItems.size(); i++) {
+         Item item = (Item) equipmentItems.elementAt(i);
          if (item.slot != craftType) {
             continue;
          }
          // Only items whose minimum level is at or below the player's level are returned.
-         if (item.minLevel <= baseAttack) {
+         if (item.minLevel <= playerLevel) {
             temp.addElement(item);
          }
       }
@@ -1769,8 +1766,8 @@ public class Player extends Unit
       super.posY = getSlotY(index);
    }
 
-   public static void loadImages(int gender) {
-      int key = GameContext.genderSlot(gender, true);
+   public static void loadImages(int look) {
+      int key = GameContext.genderSlot(look, true);
       if (GameContext.bodySheets[key] == null) {
          if (key == 0) {
             GameContext.bodySheets[key] = GameContext.loadSpriteData("da_male");
@@ -1807,10 +1804,10 @@ public class Player extends Unit
       }
    }
 
-   private void applyImages(int gender)
+   private void applyImages(int look)
    {
-		loadImages(gender);
-		int key = GameContext.genderSlot(gender, true);
+		loadImages(look);
+		int key = GameContext.genderSlot(look, true);
 		this.sprite = GameContext.bodySheets[key];
 		this.weaponSprite = GameContext.weaponSheets[key];
    }
@@ -1835,7 +1832,7 @@ public class Player extends Unit
       if ((newState == 4 && this.moveState != 4))
       {
          GameContext.busy = false;
-         applyImages(gender);
+         applyImages(look);
          setFrames(attackFrames[attackType]);
          if (this.equipment == null) {
             setHitFrames(hitFrames[0]);
@@ -1856,7 +1853,7 @@ public class Player extends Unit
          // stays 4.
          if (newState == 5 && GameContext.menuState >= 0) return;
          clearPending();
-         int slot = GameContext.genderSlot(gender, false);
+         int slot = GameContext.genderSlot(look, false);
          sprite = GameContext.currentSheet(slot);
          setFrames(walkFrames[direction]);
          animFrame = 0;
@@ -1870,7 +1867,7 @@ public class Player extends Unit
 
    public void reloadSprite()
    {
-      int slot = GameContext.genderSlot(gender, false);
+      int slot = GameContext.genderSlot(look, false);
       this.sprite = GameContext.currentSheet(slot);
       GameContext.pendingSnapshot = null;
    }
@@ -1961,7 +1958,7 @@ public class Player extends Unit
       return (short) (10 + 70 * (actionSlot));
    }
 
-   private void keepInBounds(GameContext gc)
+   private void walk(GameContext gc)
    {
       int x = 0;
       int y = 0;
@@ -1984,144 +1981,144 @@ public class Player extends Unit
             y = 0;
             break;
       }
-      int pa;
+      int free;
       // Moves up to 5 pixels in the facing direction, using a collision box one tile high that
       // ends at posY.
-      pa = (short) gc.passableDistance(x + this.posX, y + this.posY - GameContext.tileHeight, this
+      free = gc.passableDistance(x + this.posX, y + this.posY - GameContext.tileHeight, this
          .getWidth(), GameContext.tileHeight, this.direction, 5, this.posX,
          this.posY - GameContext.tileHeight);
-      if (pa == 0)
+      if (free == 0)
       {
          // blocked ahead: try to slide sideways toward the freer side
          x = 0;
          y = 0;
-         byte dir2 = this.direction;
-         byte dir3 = this.direction;
-         int x1 = 0;
-         int y1 = 0;
-         int x2 = 0;
-         int y2 = 0;
-         int pa1 = 0;
-         int pa2 = 0;
+         byte sideA = this.direction;
+         byte sideB = this.direction;
+         int ax = 0;
+         int ay = 0;
+         int bx = 0;
+         int by = 0;
+         int freeA = 0;
+         int freeB = 0;
          int step = 15;
          switch (this.direction)
          {
             case 0:
-               dir2 = 2;
+               sideA = 2;
                break;
             case 1:
-               dir2 = 2;
+               sideA = 2;
                break;
             case 2:
-               dir2 = 0;
+               sideA = 0;
                break;
             case 3:
-               dir2 = 0;
+               sideA = 0;
                break;
          }
-         switch (dir2)
+         switch (sideA)
          {
             case 0:
-               x1 = 0;
-               y1 = -step;
+               ax = 0;
+               ay = -step;
                break;
             case 1:
-               x1 = 0;
-               y1 = step;
+               ax = 0;
+               ay = step;
                break;
             case 2:
-               x1 = -step;
-               y1 = 0;
+               ax = -step;
+               ay = 0;
                break;
             case 3:
-               x1 = step;
-               y1 = 0;
+               ax = step;
+               ay = 0;
                break;
          }
-         pa1 = (short) gc.passableDistance(x1 + this.posX, y1 + this.posY - GameContext.tileHeight, this.getWidth(), GameContext.tileHeight, dir2, step, this.posX, this.posY - GameContext.tileHeight);
+         freeA = gc.passableDistance(ax + this.posX, ay + this.posY - GameContext.tileHeight, this.getWidth(), GameContext.tileHeight, sideA, step, this.posX, this.posY - GameContext.tileHeight);
 
          switch (this.direction)
          {
             case 0:
-               dir3 = 3;
+               sideB = 3;
                break;
             case 1:
-               dir3 = 3;
+               sideB = 3;
                break;
             case 2:
-               dir3 = 1;
+               sideB = 1;
                break;
             case 3:
-               dir3 = 1;
+               sideB = 1;
                break;
          }
-         switch (dir3)
+         switch (sideB)
          {
             case 0:
-               x2 = 0;
-               y2 = -step;
+               bx = 0;
+               by = -step;
                break;
             case 1:
-               x2 = 0;
-               y2 = step;
+               bx = 0;
+               by = step;
                break;
             case 2:
-               x2 = -step;
-               y2 = 0;
+               bx = -step;
+               by = 0;
                break;
             case 3:
-               x2 = step;
-               y2 = 0;
+               bx = step;
+               by = 0;
                break;
          }
-         pa2 = (short) gc.passableDistance(x2 + this.posX, y2 + this.posY - GameContext.tileHeight, this.getWidth(), GameContext.tileHeight, dir3, step, this.posX, this.posY - GameContext.tileHeight);
+         freeB = gc.passableDistance(bx + this.posX, by + this.posY - GameContext.tileHeight, this.getWidth(), GameContext.tileHeight, sideB, step, this.posX, this.posY - GameContext.tileHeight);
 
          // When both sides are equally free, the player does not move.
-         if (pa1 != pa2)
+         if (freeA != freeB)
          {
-            if (pa1 > pa2)
+            if (freeA > freeB)
             {
                // A side slide is limited to 2 pixels per tick.
-               pa = (short) Math.min(pa1, 2);
-               switch (dir2)
+               free = Math.min(freeA, 2);
+               switch (sideA)
                {
                   case 0:
                      x = 0;
-                     y = -pa;
+                     y = -free;
                      break;
                   case 1:
                      x = 0;
-                     y = pa;
+                     y = free;
                      break;
                   case 2:
-                     x = -pa;
+                     x = -free;
                      y = 0;
                      break;
                   case 3:
-                     x = pa;
+                     x = free;
                      y = 0;
                      break;
                }
             }
             else
             {
-               pa = (short) Math.min(pa2, 2);
-               switch (dir3)
+               free = Math.min(freeB, 2);
+               switch (sideB)
                {
                   case 0:
                      x = 0;
-                     y = -pa;
+                     y = -free;
                      break;
                   case 1:
                      x = 0;
-                     y = pa;
+                     y = free;
                      break;
                   case 2:
-                     x = -pa;
+                     x = -free;
                      y = 0;
                      break;
                   case 3:
-                     x = pa;
+                     x = free;
                      y = 0;
                      break;
                }
@@ -2135,18 +2132,18 @@ public class Player extends Unit
          {
             case 0:
                x = 0;
-               y = -pa;
+               y = -free;
                break;
             case 1:
                x = 0;
-               y = pa;
+               y = free;
                break;
             case 2:
-               x = -pa;
+               x = -free;
                y = 0;
                break;
             case 3:
-               x = pa;
+               x = free;
                y = 0;
                break;
          }
@@ -2177,7 +2174,7 @@ public class Player extends Unit
       return point;
    }
    
-   public int[] getTargetPoint()
+   public int[] getPetPosition()
    {
       int point[] = new int[]
       {
@@ -2235,19 +2232,19 @@ public class Player extends Unit
          }
          // The bars are 42 pixels wide at full value. A zero maximum in stats 15 or 16 would cause
          // division by zero.
-         int er = this.hp * 42 / this.getStat(15);
-         int hr = this.mp * 42 / this.getStat(16);
+         int hpWidth = this.hp * 42 / this.getStat(15);
+         int mpWidth = this.mp * 42 / this.getStat(16);
          if (GameContext.viewMode != 1) {
-            if (er != 0) {
+            if (hpWidth != 0) {
                for (int i = 0; i < 3; i++) {
-                  g.setColor(expColors[i]);
-                  g.drawLine(68 - dx, 3 + i, 68 - dx + er, 3 + i);
+                  g.setColor(hpBarColors[i]);
+                  g.drawLine(68 - dx, 3 + i, 68 - dx + hpWidth, 3 + i);
                }
             }
-            if (hr != 0) {
+            if (mpWidth != 0) {
                for (int i = 0; i < 3; i++) {
-                  g.setColor(honorColors[i]);
-                  g.drawLine(68 - dx, 9 + i, 68 - dx + hr, 9 + i);
+                  g.setColor(mpBarColors[i]);
+                  g.drawLine(68 - dx, 9 + i, 68 - dx + mpWidth, 9 + i);
                }
             }
          }
@@ -2270,10 +2267,10 @@ public class Player extends Unit
                   this.buffSlots[i].draw(g, buffOffsets[i] + 20 - dx, 14);
                }
             }
-            int dw = String.valueOf(this.baseAttack).length()
+            int digitsWidth = String.valueOf(this.playerLevel).length()
                * GameContext.digitSheet.getFrameWidth(0);
-            int x = 49 - dx + (GameContext.digitSheet.getFrameWidth(0) * 3 - dw) / 2;
-            Screen.drawNumber(g, this.baseAttack, x, 4);
+            int x = 49 - dx + (GameContext.digitSheet.getFrameWidth(0) * 3 - digitsWidth) / 2;
+            Screen.drawNumber(g, this.playerLevel, x, 4);
             g.setColor(0xFFFFFF);
             // This divides by maxHealth, so it must not be zero.
             g.fillRect(47 - dx, 16, this.maxEnergy * 19 / this.maxHealth, 1);
@@ -2288,27 +2285,27 @@ public class Player extends Unit
 
          if (hidden)
          {
-            GameContext.fallbackSheet.drawFrame(g, this.animFrame, super.posX, super.posY, 36);
+            GameContext.fallbackSheet.drawFrame(g, this.animFrame, super.posX, super.posY, Graphics.BOTTOM | Graphics.LEFT);
          }
          else
          {
-            sprite.drawFrame(g, animFrame, super.posX + getFrameWidth(0), super.posY, 40);
+            sprite.drawFrame(g, animFrame, super.posX + getFrameWidth(0), super.posY, Graphics.BOTTOM | Graphics.RIGHT);
             if (hitIndex != -1)
             {
-               short[] frame = sprite.regions[this.animFrame];
+               short[] bodyRegion = sprite.regions[this.animFrame];
 
-               short[] weFa = weaponSprite.regions[hitFrame];
+               short[] weaponRegion = weaponSprite.regions[hitFrame];
                int dx = 0;
                int dy = 0;
-               if (frame != null && weFa != null)
+               if (bodyRegion != null && weaponRegion != null)
                {
                   // The weapon frame is placed relative to the body frame's offsets, and it is
                   // skipped when either frame is null.
-                  dx = (super.posX + getFrameWidth(0) - getWidth()) + frame[0]
-                     + frame[2];
-                  dy = (super.posY - getHeight()) + frame[1] - weFa[1];
+                  dx = (super.posX + getFrameWidth(0) - getWidth()) + bodyRegion[0]
+                     + bodyRegion[2];
+                  dy = (super.posY - getHeight()) + bodyRegion[1] - weaponRegion[1];
                }
-               weaponSprite.drawFrame(g, hitFrame, dx, dy, 24);
+               weaponSprite.drawFrame(g, hitFrame, dx, dy, Graphics.TOP | Graphics.RIGHT);
             }
          }
          drawSprite(g);
@@ -2316,21 +2313,20 @@ public class Player extends Unit
       else
       {
 
-         int listLeftBottomX = 0;
-         int listLeftBottomY = posY - GameContext.cameraY - sprite.getFrameHeight(0);
-         int guildLength = (guildFlag != 0) ? Screen.font.stringWidth(name) + GameContext.guildIconGap
+         int nameY = posY - GameContext.cameraY - sprite.getFrameHeight(0);
+         int nameWidth = (guildFlag != 0) ? Screen.font.stringWidth(name) + GameContext.guildIconGap
             : Screen.font.stringWidth(name);
-         int rightAlign = (posX - GameContext.cameraX)
-            - (guildLength - sprite.getFrameWidth(0)) / 2;
+         int nameX = (posX - GameContext.cameraX)
+            - (nameWidth - sprite.getFrameWidth(0)) / 2;
 
          if (guildFlag != 0)
          {
-            g.drawImage(GameContext.guildIcon, rightAlign, listLeftBottomY, 36);
-            rightAlign += GameContext.guildIconGap;
+            g.drawImage(GameContext.guildIcon, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT);
+            nameX += GameContext.guildIconGap;
          }
          g.setFont(Screen.font);
-         GameContext.drawText(g, name, rightAlign, listLeftBottomY,
-            36, (nameColor == 0) ? 0xffff00 : nameColor);
+         GameContext.drawText(g, name, nameX, nameY,
+            Graphics.BOTTOM | Graphics.LEFT, (nameColor == 0) ? 0xffff00 : nameColor);
 
          String title = "";
          if (GameContext.nameMode == 0)
@@ -2353,26 +2349,26 @@ public class Player extends Unit
 
          if (! title.equals(""))
          {
-            listLeftBottomY -= Screen.lineHeight - 2;
+            nameY -= Screen.lineHeight - 2;
 
             GameContext.drawText(g, title, (posX - GameContext.cameraX)
                - (Screen.font.stringWidth(title) - sprite.getFrameWidth(0)) / 2,
-               listLeftBottomY,
-               36,
+               nameY,
+               Graphics.BOTTOM | Graphics.LEFT,
                (nameColor == 0) ? 0xffff00 : nameColor);
-            guildLength = Screen.font.stringWidth(title);
-            rightAlign = (posX - GameContext.cameraX)
-               - (guildLength - sprite.getFrameWidth(0)) / 2;
+            nameWidth = Screen.font.stringWidth(title);
+            nameX = (posX - GameContext.cameraX)
+               - (nameWidth - sprite.getFrameWidth(0)) / 2;
          }
 
-         sprite.drawFrame(g, animFrame, posX - camX, posY - camY, 36);
+         sprite.drawFrame(g, animFrame, posX - camX, posY - camY, Graphics.BOTTOM | Graphics.LEFT);
 
          if (GameContext.showNames)
          {
             // The marker bobs 2 pixels every three ticks.
-            int py = (int) (listLeftBottomY - (Screen.font.getHeight() + 6) + GameContext.tick / 3L % 2L * 2L);
-            Screen.drawIcon(g, (byte) 3, rightAlign
-               + (guildLength - 6) / 2, py);
+            int markerY = (int) (nameY - (Screen.font.getHeight() + 6) + GameContext.tick / 3L % 2L * 2L);
+            Screen.drawIcon(g, (byte) 3, nameX
+               + (nameWidth - 6) / 2, markerY);
 
          }
       }
@@ -2390,14 +2386,14 @@ public class Player extends Unit
       }
       else
       {
-         // Mode 1 saves only the four bonuses and loyalty, which is the layout restoreStats reads.
+         // Mode 1 saves only the four base stats and the attribute points, which is the layout restoreStats reads.
          // Restoring after a mode 0 save would use the wrong fields.
          statBackup = new int[5];
-         statBackup[0] = equipBonus[0];
-         statBackup[1] = equipBonus[1];
-         statBackup[2] = equipBonus[2];
-         statBackup[3] = equipBonus[3];
-         statBackup[4] = loyalty;
+         statBackup[0] = baseStats[0];
+         statBackup[1] = baseStats[1];
+         statBackup[2] = baseStats[2];
+         statBackup[3] = baseStats[3];
+         statBackup[4] = attributePoints;
       }
    }
 
@@ -2406,17 +2402,17 @@ public class Player extends Unit
       boolean changed = false;
       for (int i = 0; i < 4; i++)
       {
-         if (equipBonus[i] != statBackup[i])
+         if (baseStats[i] != statBackup[i])
          {
             changed = true;
             break;
          }
       }
-      equipBonus[0] = (short) statBackup[0];
-      equipBonus[1] = (short) statBackup[1];
-      equipBonus[2] = (short) statBackup[2];
-      equipBonus[3] = (short) statBackup[3];
-      loyalty = (byte) statBackup[4];
+      baseStats[0] = (short) statBackup[0];
+      baseStats[1] = (short) statBackup[1];
+      baseStats[2] = (short) statBackup[2];
+      baseStats[3] = (short) statBackup[3];
+      attributePoints = (byte) statBackup[4];
       clearStatBackup();
       if (changed)
       {
@@ -2449,11 +2445,11 @@ public class Player extends Unit
             // Items worn now go back to the bag and the saved ones are removed from it, before the
             // old equipment array is put back.
             if (equipment[i].category != -1)
-               itemList.addElement(equipment[i]);
+               equipmentItems.addElement(equipment[i]);
          }
          for (int i = 0; i < equipmentBackup.length; i++)
          {
-            itemList.removeElement(equipmentBackup[i]);
+            equipmentItems.removeElement(equipmentBackup[i]);
          }
          System.arraycopy(equipmentBackup, 0, equipment, 0, equipment.length);
          equipmentBackup = null;
@@ -2488,7 +2484,7 @@ public class Player extends Unit
       switch (moveState)
       {
          case 1:
-            keepInBounds(gc);
+            walk(gc);
             break;
          case 4:
 
@@ -2520,7 +2516,7 @@ public class Player extends Unit
       }
       if (pet != null && moveState != 4)
       {
-         int[] target = getTargetPoint();
+         int[] target = getPetPosition();
          int dist_x = pet.posX - target[0];
          int dist_y = pet.posY - target[1];
          // the pet teleports when it falls more than a screen behind
@@ -2643,7 +2639,7 @@ public class Player extends Unit
    {
       int hp = this.hp;
       int mp = this.mp;
-      recomputeStats((byte) 0, baseAttack, equipBonus[2], equipBonus[0], equipBonus[3], equipBonus[1], experience, this.hp, this.mp);
+      recomputeStats((byte) 0, playerLevel, baseStats[2], baseStats[0], baseStats[3], baseStats[1], experience, this.hp, this.mp);
       bonusMove = 0;
       recomputeStats(equipment, false, this.hp, this.mp);
       for (int i = 0; i < buffSlots.length; i++)

@@ -1060,7 +1060,7 @@ public abstract class Unit {
          graphics.fillRect(barX, barY, 20, 3);
          if(hpWidth != 0) {
             for(int line = 0; line < 3; ++line) {
-               graphics.setColor(Player.expColors[line]);
+               graphics.setColor(Player.hpBarColors[line]);
                graphics.drawLine(barX, barY + line, barX + hpWidth, barY + line);
             }
          }
@@ -1072,7 +1072,7 @@ public abstract class Unit {
          graphics.fillRect(barX, barY + 4, 20, 3);
          if(mpWidth != 0) {
             for(int line = 0; line < 3; ++line) {
-               graphics.setColor(Player.honorColors[line]);
+               graphics.setColor(Player.mpBarColors[line]);
                graphics.drawLine(barX, barY + 4 + line, barX + mpWidth, barY + 4 + line);
             }
          }

@@ -56,15 +56,15 @@ public class PlayerTest {
 	private static byte[] record() throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bos);
-		o.writeByte(12);//level
-		o.writeShort(1);//gender
+		o.writeByte(12);//gender
+		o.writeShort(1);//look
 		o.writeByte(0);
-		o.writeShort(10);//baseAttack
+		o.writeShort(10);//playerLevel
 		o.writeInt(500);
 		o.writeInt(600);
 		o.writeInt(1000);//gold
 		o.writeInt(5);
-		o.writeShort(10);//bonuses 0-3
+		o.writeShort(10);//baseStats 0-3
 		o.writeShort(11);
 		o.writeShort(12);
 		o.writeShort(13);
@@ -72,7 +72,7 @@ public class PlayerTest {
 		o.writeInt(100);
 		o.writeInt(50);
 		o.writeShort(2);
-		o.writeByte(4);//loyalty
+		o.writeByte(4);//attributePoints
 		o.writeLong(0x0102030405L);
 		o.writeShort(2);
 		o.writeShort(101);
@@ -143,9 +143,9 @@ public class PlayerTest {
 		assertEquals("Rex", player.pet.name);
 		assertEquals(100, player.pet.exp);
 		assertEquals(2, player.petTable.size());
-		assertEquals(12, player.level);
+		assertEquals(12, player.gender);
 		assertEquals(1000, player.gold);
-		assertEquals(1, player.extraStat);
+		assertEquals(1, player.battleSkillPoints);
 		assertArrayEquals(new byte[]{5, 4, 3, 2}, player.statBytes);
 		assertArrayEquals(new short[]{101, 201}, player.skillIds);
 		assertEquals("Hero", player.title);
@@ -161,14 +161,14 @@ public class PlayerTest {
 		assertTrue(blade.bound);
 		assertNull(blade.description);
 		assertEquals(-1, player.equipment[0].category);
-		// strength is equipBonus[0] plus the item's type-3 bonuses; defence its type 7
+		// strength is baseStats[0] plus the item's type-3 bonuses; defence its type 7
 		assertEquals(10 + 6, player.stats[0]);
 		assertEquals(4, player.stats[6]);
 	}
 
 	@Test
 	public void loadFillsBagListsAndGameTables() {
-		assertEquals(2, player.buffList.size());
+		assertEquals(2, player.bagItems.size());
 		// special items share the bag list
 		Item key = new Item((byte)2);
 		key.itemId = 7;
@@ -176,8 +176,8 @@ public class PlayerTest {
 		Item potion = player.findItem(bagItem(9, 0), false);
 		assertEquals(3, potion.count);
 		assertArrayEquals(new int[]{0, 50}, potion.extra);
-		assertEquals("Letter", ((Item)player.titleList.elementAt(0)).name);
-		assertEquals(2, ((Item)player.itemList.elementAt(0)).serial);
+		assertEquals("Letter", ((Item)player.questItems.elementAt(0)).name);
+		assertEquals(2, ((Item)player.equipmentItems.elementAt(0)).serial);
 		Object[] entry = (Object[])GameContext.records.get(new Integer(77));
 		assertEquals(new Short((short)4), entry[0]);
 		assertEquals("door", entry[1]);
@@ -212,9 +212,9 @@ public class PlayerTest {
 		o.writeUTF("Bold");
 		GameContext.inBattle = true;
 		Vector records = player.readActions(stream(bos));
-		assertEquals(13, player.level);
+		assertEquals(13, player.gender);
 		assertEquals(1250, player.gold);
-		assertEquals(14, player.baseAttack);
+		assertEquals(14, player.playerLevel);
 		assertEquals(10, player.pet.loyaltyPoints);
 		assertEquals("Rex 的忠诚度变为叛逆\nRex 无法跟随和战斗了Rex 无法参加战斗了", GameContext.message);
 		assertFalse(GameContext.inBattle);
@@ -282,14 +282,14 @@ public class PlayerTest {
 		first.itemId = 301;
 		first.serial = 3;
 		player.addItem(first);
-		assertEquals(2, player.itemList.size());
+		assertEquals(2, player.equipmentItems.size());
 		Item gone = new Item((byte)3);
 		gone.itemId = 301;
 		gone.serial = 2;
 		gone.count = -1;
 		player.addItem(gone);
-		assertEquals(1, player.itemList.size());
-		assertSame(first, player.itemList.elementAt(0));
+		assertEquals(1, player.equipmentItems.size());
+		assertSame(first, player.equipmentItems.elementAt(0));
 		// worn equipment is found by serial too
 		Item worn = new Item((byte)3);
 		worn.itemId = 300;
