@@ -44,12 +44,12 @@ public class Actor extends Unit
     this.state = other.state;
     this.actionCode = other.actionCode;
     this.bonusLuck = other.bonusLuck;
-    this.bonusMove = other.bonusMove;
+    this.bonusDefense = other.bonusDefense;
     this.physBonusPct = other.physBonusPct;
     this.magBonusPct = other.magBonusPct;
-    this.attackPctBonus = other.attackPctBonus;
-
     this.defensePctBonus = other.defensePctBonus;
+
+    this.magicDefensePctBonus = other.magicDefensePctBonus;
     this.hitBonusFlat = other.hitBonusFlat;
     this.evadeBonusFlat = other.evadeBonusFlat;
     this.speedBonus = other.speedBonus;

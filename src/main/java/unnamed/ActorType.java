@@ -82,9 +82,9 @@ public class ActorType{
 	}
 
 	public static void applyHighBits(ActorType at){
-		int difId = descriptors[at.typeIndex] >> 16 & 65535;
-		if (difId != 0){
-			GameContext.scriptVm.removeRecord((short)difId, true);
+		int recordId = descriptors[at.typeIndex] >> 16 & 65535;
+		if (recordId != 0){
+			GameContext.game.removeRecord((short)recordId, true);
 			//刷新界面
 			Screen.refresh();
 		}

@@ -25,8 +25,7 @@ import pip.iTimesMIDlet;
 public class GameContext extends Canvas implements Runnable {
 	public static final String CACHE_STORE = "sprite_cache";
 	public static Display display;
-	public static GameContext net;//the running game
-	public static GameContext scriptVm;//holds the script records
+	public static GameContext game;//the running game, which holds the script records
 	public static MessageChannel channel;
 	public static Vector actorTypes = new Vector();
 	public static int pauseCode = -1;//-1 running
@@ -53,7 +52,7 @@ public class GameContext extends Canvas implements Runnable {
 	public static SpriteSheet[] defaultSheets = new SpriteSheet[2];//0 characters, 1 monsters
 	public static SpriteSheet[] walkSheets = new SpriteSheet[2];
 	public static SpriteSheet fallbackSheet;
-	public static SpriteSheet spriteSheet;
+	public static SpriteSheet effectSheet;
 	public static SpriteSheet digitSheet;
 	public static SpriteSheet[] bodySheets = new SpriteSheet[2];
 	public static SpriteSheet[] weaponSheets = new SpriteSheet[2];
@@ -90,8 +89,7 @@ public class GameContext extends Canvas implements Runnable {
 	private boolean connectPending = true;
 
 	public GameContext(){
-		net = this;
-		scriptVm = this;
+		game = this;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -101,7 +99,7 @@ public class GameContext extends Canvas implements Runnable {
 		Screen.iconOffset = Screen.lineHeight;
 		walkSheets[0] = walkSheets[1] = defaultSheets[0] = loadSpriteData("walk");
 		defaultSheets[1] = loadSpriteData("monster");
-		spriteSheet = fallbackSheet = digitSheet = Player.buffRenderer = loadSpriteData("icons");
+		effectSheet = fallbackSheet = digitSheet = Player.buffSheet = loadSpriteData("icons");
 		try{
 			guildIcon = portrait = Image.createImage("/icon.png");
 			guildIconGap = guildIcon.getWidth() + 2;
@@ -509,8 +507,8 @@ public class GameContext extends Canvas implements Runnable {
 	/**
 	 * The slot of the walking and battle sheets for that figure: 0 male, 1 female.
 	 */
-	public static int genderSlot(int gender, boolean battle){
-		return gender & 1;
+	public static int genderSlot(int look, boolean battle){
+		return look & 1;
 	}
 
 	public static SpriteSheet currentSheet(int slot){
@@ -653,7 +651,7 @@ public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Sends the encounter request.
 	 */
-	public void sendPacket(int encounter) throws IOException{
+	public void sendEncounter(int encounter) throws IOException{
 		sendRequest((byte)15, new Object[]{ new Integer(encounter) }, true, null);
 	}
 
@@ -924,9 +922,9 @@ public class GameContext extends Canvas implements Runnable {
 				if(!unit.processNextAction())
 					idle = false;
 				if(unit instanceof Player)
-					((Player)unit).update(tick, net);
+					((Player)unit).update(tick, game);
 				else
-					((Actor)unit).update(tick, net);
+					((Actor)unit).update(tick, game);
 			}
 		if(!idle || choosing)
 			return;

@@ -187,7 +187,7 @@ public class Player extends Unit
    {
       8, 10, 11, 9, 13, 20, 17, 16, 21, 22, 14, 20, 19, 18, 23
    };
-   public static SpriteSheet buffRenderer;
+   public static SpriteSheet buffSheet;
    public Buff[]		buffSlots					= new Buff[3];
 
    public static final String statNames[] =
@@ -226,7 +226,7 @@ public class Player extends Unit
 
       public void draw(Graphics g, int x, int y)
       {
-         Player.buffRenderer.drawFrame(g, this.iconIndex, x, y, Graphics.TOP | Graphics.LEFT);
+         Player.buffSheet.drawFrame(g, this.iconIndex, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1678,7 +1678,7 @@ public class Player extends Unit
             stats[4] += item.bonusOf((byte) 22) * sign;
             stats[5] += item.bonusOf((byte) 21) * sign;
             bonusLuck += 0;
-            bonusMove += item.bonusOf((byte) 20) * sign;
+            bonusDefense += item.bonusOf((byte) 20) * sign;
             stats[4] += item.bonusOf((byte) 5) * sign;
             stats[5] += item.bonusOf((byte) 5) * sign;
             stats[7] += item.bonusOf((byte) 6) * sign;
@@ -2640,7 +2640,7 @@ public class Player extends Unit
       int hp = this.hp;
       int mp = this.mp;
       recomputeStats((byte) 0, playerLevel, baseStats[2], baseStats[0], baseStats[3], baseStats[1], experience, this.hp, this.mp);
-      bonusMove = 0;
+      bonusDefense = 0;
       recomputeStats(equipment, false, this.hp, this.mp);
       for (int i = 0; i < buffSlots.length; i++)
       {

@@ -50,7 +50,7 @@ public class Screen {
 	public void keyPressed(int gameAction){
 		if(kind == RECONNECT && gameAction == Canvas.FIRE){
 			GameContext.setScreen(null);
-			GameContext.net.connect();
+			GameContext.game.connect();
 		}
 	}
 
@@ -86,8 +86,8 @@ public class Screen {
 	}
 
 	public static void refresh(){
-		if(GameContext.net != null)
-			GameContext.net.repaint();
+		if(GameContext.game != null)
+			GameContext.game.repaint();
 	}
 
 	public static void drawNumber(Graphics g, int n, int x, int y){
@@ -99,7 +99,7 @@ public class Screen {
 	}
 
 	public static void drawIcon(Graphics g, byte icon, int x, int y){
-		GameContext.spriteSheet.drawFrame(g, icon, x, y, Graphics.TOP | Graphics.LEFT);
+		GameContext.effectSheet.drawFrame(g, icon, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static String playerName(){

@@ -188,7 +188,7 @@ public class Sprite {
 				int effectY = (posY+1)* GameContext.tileHeight-GameContext.cameraY-graphic.getFrameHeight(0);
 				if(drawName)effectY -= Screen.iconOffset;
 				effectY -= 2;
-				Player.buffRenderer.drawFrame(g, effectFrame,  effectX,effectY, Graphics.HCENTER|Graphics.BOTTOM);
+				Player.buffSheet.drawFrame(g, effectFrame,  effectX,effectY, Graphics.HCENTER|Graphics.BOTTOM);
 			}
 		}
 		
@@ -300,7 +300,7 @@ public class Sprite {
 					}else
 					if(distance<=radius*radius){
 						try{
-							GameContext.net.sendPacket(this.effect);
+							GameContext.game.sendEncounter(this.effect);
 							aiState = AI_IDLE;
 							posX = startX-getWidth()/2;
 							posY = startY;

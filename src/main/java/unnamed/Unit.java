@@ -21,12 +21,12 @@ public abstract class Unit {
    public int state;
    public int actionCode;
    public int bonusLuck;
-   public int bonusMove;
+   public int bonusDefense;
    public int physBonusPct;          // accumulated physical damage bonus % from effects
    public int magBonusPct;           // accumulated magic damage bonus % from effects
 
-   public int attackPctBonus;
    public int defensePctBonus;
+   public int magicDefensePctBonus;
    public int hitBonusFlat;
    public int evadeBonusFlat;
    public int speedBonus;
@@ -129,8 +129,8 @@ public abstract class Unit {
 
    }
 
-   public void applyEffect(int duration, int physBonus, int magBonus, int attackBonus, int defenseBonus, int hitBonus, int evadeBonus, int speed, int attack, int magic, int physFlatBonus, int magicFlatBonus, int effectType) {
-      int[] effect = new int[]{duration, physBonus, magBonus, attackBonus, defenseBonus, hitBonus, evadeBonus, speed, attack, magic, physFlatBonus, magicFlatBonus, effectType};
+   public void applyEffect(int duration, int physBonus, int magBonus, int defenseBonus, int magicDefenseBonus, int hitBonus, int evadeBonus, int speed, int attack, int magic, int physFlatBonus, int magicFlatBonus, int effectType) {
+      int[] effect = new int[]{duration, physBonus, magBonus, defenseBonus, magicDefenseBonus, hitBonus, evadeBonus, speed, attack, magic, physFlatBonus, magicFlatBonus, effectType};
       Enumeration keys = this.effects.keys();
       boolean isNew = true;
 
@@ -205,8 +205,8 @@ public abstract class Unit {
    private void recalcEffects() {
       this.physBonusPct = 0;
       this.magBonusPct = 0;
-      this.attackPctBonus = 0;
       this.defensePctBonus = 0;
+      this.magicDefensePctBonus = 0;
       this.hitBonusFlat = 0;
       this.evadeBonusFlat = 0;
       this.speedBonus = 0;
@@ -229,8 +229,8 @@ public abstract class Unit {
          } else {
             this.physBonusPct += effect[1];
             this.magBonusPct += effect[2];
-            this.attackPctBonus += effect[3];
-            this.defensePctBonus += effect[4];
+            this.defensePctBonus += effect[3];
+            this.magicDefensePctBonus += effect[4];
             this.hitBonusFlat += effect[5];
             this.evadeBonusFlat += effect[6];
             this.speedBonus += effect[7];
@@ -624,11 +624,11 @@ public abstract class Unit {
    }
 
    public int getMagicDefense() {
-      return (this.stats[9] + this.bonusMove) * (100 + this.defensePctBonus) / 100;
+      return (this.stats[9] + this.bonusDefense) * (100 + this.magicDefensePctBonus) / 100;
    }
 
    public int getDefense() {
-      return (this.stats[6] + this.bonusMove) * (100 + this.attackPctBonus) / 100;
+      return (this.stats[6] + this.bonusDefense) * (100 + this.defensePctBonus) / 100;
    }
 
    public int getDodgeRate() {
@@ -1096,7 +1096,7 @@ public abstract class Unit {
             anchor = new short[]{(short)(this.getWidth() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
          }
 
-         short[] region = GameContext.spriteSheet.regions[this.animSequence[step]];
+         short[] region = GameContext.effectSheet.regions[this.animSequence[step]];
          int x = 0;
          int y = 0;
          if(anchor != null && region != null) {
@@ -1113,15 +1113,15 @@ public abstract class Unit {
             this.animStartY = (short)y;
          }
 
-         GameContext.spriteSheet.drawFrame(graphics, this.animSequence[step], x, y, Graphics.TOP | Graphics.LEFT);
+         GameContext.effectSheet.drawFrame(graphics, this.animSequence[step], x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.statusIcon != 0) {
          byte[] icons = this.getFrameTable()[2];
          // statusIcon is a 1-based index into row 2 of the frame table; 0 means none.
          if(icons.length >= this.statusIcon && this.statusIcon > 0) {
-            int iconWidth = GameContext.spriteSheet.getFrameWidth(icons[this.statusIcon - 1]);
-            GameContext.spriteSheet.getFrameHeight(icons[this.statusIcon - 1]);
+            int iconWidth = GameContext.effectSheet.getFrameWidth(icons[this.statusIcon - 1]);
+            GameContext.effectSheet.getFrameHeight(icons[this.statusIcon - 1]);
             int x = this.posX + (this.getFrameWidth(0) - iconWidth) / 2;
             int y = this.posY - this.getFrameHeight(0) - 5;
             // bob the icon up and down
@@ -1129,7 +1129,7 @@ public abstract class Unit {
                y += 2;
             }
 
-            GameContext.spriteSheet.drawFrame(graphics, icons[this.statusIcon - 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
+            GameContext.effectSheet.drawFrame(graphics, icons[this.statusIcon - 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -1453,9 +1453,9 @@ public abstract class Unit {
       switch(type) {
       case 0: {
          Unit victim = (Unit)args[0];
-         if(GameContext.spriteSheet != null) {
-            GameContext.spriteSheet.getFrameWidth(this.getFrame(0, 0));
-            GameContext.spriteSheet.getFrameHeight(this.getFrame(0, 0));
+         if(GameContext.effectSheet != null) {
+            GameContext.effectSheet.getFrameWidth(this.getFrame(0, 0));
+            GameContext.effectSheet.getFrameHeight(this.getFrame(0, 0));
          }
 
          if(this.actionStep == 0) {
@@ -1500,12 +1500,12 @@ public abstract class Unit {
          Unit victim = (Unit)args[0];
          int frameWidth;
          int frameHeight;
-         if(GameContext.spriteSheet == null) {
+         if(GameContext.effectSheet == null) {
             frameWidth = 0;
             frameHeight = 0;
          } else {
-            frameWidth = GameContext.spriteSheet.getFrameWidth(this.getFrame(1, 0));
-            frameHeight = GameContext.spriteSheet.getFrameHeight(this.getFrame(1, 0));
+            frameWidth = GameContext.effectSheet.getFrameWidth(this.getFrame(1, 0));
+            frameHeight = GameContext.effectSheet.getFrameHeight(this.getFrame(1, 0));
          }
 
          if(this.actionStep == 0) {

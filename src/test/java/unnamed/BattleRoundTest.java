@@ -28,7 +28,7 @@ public class BattleRoundTest {
 		SpriteSheet[][] slots = { GameContext.defaultSheets, GameContext.walkSheets, GameContext.bodySheets, GameContext.weaponSheets };
 		for (int i = 0; i < slots.length; i++)
 			slots[i][0] = slots[i][1] = sheet;
-		GameContext.spriteSheet = GameContext.fallbackSheet = sheet;
+		GameContext.effectSheet = GameContext.fallbackSheet = sheet;
 	}
 
 	@Before

@@ -64,7 +64,7 @@ class GameFixture {
 
 	static void reset() throws Exception {
 		Arrays.fill(keys(), false);
-		GameContext.net = GameContext.scriptVm = null;
+		GameContext.game = null;
 		GameContext.channel = null;
 		GameContext.localPlayer = null;
 		GameContext.sprites = new Vector();

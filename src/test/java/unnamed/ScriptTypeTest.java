@@ -10,7 +10,7 @@ public class ScriptTypeTest {
 	@Before
 	public void setUp() throws Exception {
 		GameFixture.reset();
-		GameContext.net = GameContext.scriptVm = GameFixture.game();//repaint on it does nothing
+		GameContext.game = GameFixture.game();//repaint on it does nothing
 		DataPacket p = new DataPacket((byte)32);
 		p.writeByte((byte)2);
 		for (short index = 0; index <= 7; index += 7) {

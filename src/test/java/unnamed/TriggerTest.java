@@ -19,7 +19,7 @@ public class TriggerTest {
 		GameFixture.reset();
 		GameFixture.map(8, 8, new int[0]);
 		game = GameFixture.game();
-		GameContext.net = game;
+		GameContext.game = game;
 		GameContext.channel = channel;
 		SpriteSheet sheet = GameFixture.sheet(16, 24);
 		GameContext.localPlayer = new Player(sheet, (short)56, (short)32);//centre (64, 32)
