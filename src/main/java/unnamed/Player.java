@@ -526,21 +526,21 @@ public class Player extends Unit
          maxHealth = dis.readInt();
          gold = dis.readInt();
          honor = dis.readInt();
-         short bonus0 = dis.readShort();
-         short bonus1 = dis.readShort();
-         short bonus2 = dis.readShort();
-         short bonus3 = dis.readShort();
-         long baseValue = dis.readLong();
+         short strength = dis.readShort();
+         short agility = dis.readShort();
+         short stamina = dis.readShort();
+         short intelligence = dis.readShort();
+         long experience = dis.readLong();
          int hp = dis.readInt();
          int mp = dis.readInt();
          attribute = dis.readShort();
-         baseStats[0] = bonus0;
-         baseStats[1] = bonus1;
-         baseStats[2] = bonus2;
-         baseStats[3] = bonus3;
+         baseStats[0] = strength;
+         baseStats[1] = agility;
+         baseStats[2] = stamina;
+         baseStats[3] = intelligence;
          // The first recompute uses only base values and bonuses. Equipment is applied afterwards
          // by the overload at the end of the load.
-         recomputeStats((byte) 0, playerLevel, bonus2, bonus0, bonus3, bonus1, baseValue, hp, mp);
+         recomputeStats((byte) 0, playerLevel, stamina, strength, intelligence, agility, experience, hp, mp);
          attributePoints = dis.readByte();
          statBytes = new byte[4];
          // one long packs the battle skill points and the four stat bytes

@@ -1211,22 +1211,22 @@ public class Skill {
 						unit.target.getState(), 1, 0, 0, 0, 0));
 	}
 
-	private static void addChangeMessage(Unit unit, int unitSlot, int arg1,
-			int arg2, int color, Vector output) {
+	private static void addChangeMessage(Unit unit, int unitSlot, int hpAmount,
+			int mpAmount, int colorFlag, Vector output) {
 		output
 				.addElement(record(unit.camp, unitSlot,
 						unit.target.camp, unit.targetSlot,
 						-6, 3, 1, 0, 1, 0,
-						unit.target.getState(), color, 0, 0, arg1, arg2));
+						unit.target.getState(), colorFlag, 0, 0, hpAmount, mpAmount));
 	}
 
-	public static void addReviveMessage(Unit unit, int unitSlot, int arg1,
-			int arg2, Vector output) {
+	public static void addReviveMessage(Unit unit, int unitSlot, int hpAmount,
+			int colorFlag, Vector output) {
 		output
 				.addElement(record(unit.camp, unitSlot,
 						unit.target.camp, unit.targetSlot,
 						-6, 4, 1, 0, 1, 0,
-						unit.target.getState(), arg2, 0, 0, arg1, 0));
+						unit.target.getState(), colorFlag, 0, 0, hpAmount, 0));
 	}
 
 	/**
@@ -1755,8 +1755,8 @@ public class Skill {
 	public static int[] record(int camp, int slot, int targetCamp,
 			int targetSlot, int skillId, int kind, int phaseA,
 			int phaseB, int phaseC, int phaseD, int resultCode,
-			int extra, int extra2, int extra3, int amount,
-			int color) {
+			int colorFlag, int hpChange, int mpChange, int hpAmount,
+			int mpAmount) {
 		int[] record = new int[16];
 		record[0] = camp;
 		record[1] = slot;
@@ -1769,11 +1769,11 @@ public class Skill {
 		record[8] = phaseC;
 		record[9] = phaseD;
 		record[10] = resultCode;
-		record[11] = extra;
-		record[12] = extra2;
-		record[13] = extra3;
-		record[14] = amount;
-		record[15] = color;
+		record[11] = colorFlag;
+		record[12] = hpChange;
+		record[13] = mpChange;
+		record[14] = hpAmount;
+		record[15] = mpAmount;
 		return record;
 	}
 
