@@ -817,7 +817,7 @@ public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One round: the game's units choose, then every living unit acts in getRangeLimit order, and
+	 * One round: the game's units choose, then every living unit acts in getInitiative order, and
 	 * the records become the units' animation queues.
 	 */
 	public static void playRound(){
@@ -834,7 +834,7 @@ public class GameContext extends Canvas implements Runnable {
 					Skill.chooseAction(unit, unit.slot, sides[0], sides[1], sides[2], sides[3], log);
 				}
 				int at = 0;
-				while(at < order.size() && ((Unit)order.elementAt(at)).getRangeLimit() >= unit.getRangeLimit())
+				while(at < order.size() && ((Unit)order.elementAt(at)).getInitiative() >= unit.getInitiative())
 					at++;
 				order.insertElementAt(unit, at);
 			}

@@ -716,10 +716,10 @@ public class Sprite {
 	
 	public short[] getPackedIds(){
 		int id = this.ownerId;
-		short sl = (short)(id&0x1fff);
-		short sh = (short)((id&0xffff)>>13);
+		short low = (short)(id&0x1fff);
+		short high = (short)((id&0xffff)>>13);
 		short flag = (short)(id>>16);
-		return new short[]{sl, sh, flag};
+		return new short[]{low, high, flag};
 	}
 	
 	public void setSprite(SpriteSheet sheet){

@@ -35,7 +35,7 @@ public abstract class Unit {
    public int physFlat;
    public int magicFlat;
    public short[] skillIds;
-   public int skillId;         // used by getRangeLimit
+   public int skillId;         // used by getInitiative
    public Unit target;
    public Item item;
    public int        targetSlot;   // -1 when there is no target
@@ -665,7 +665,7 @@ public abstract class Unit {
     * agility stays below that gap. Kinds 0 and 4 and ids -3 and -4 take the maximum without
     * agility, since adding to it would overflow. Kind 5 and unknown ids take the minimum.
     */
-   public int getRangeLimit() {
+   public int getInitiative() {
       Skill skill = Skill.byId(this.skillId);
       int limit = 0;
       if(skill == null) {
